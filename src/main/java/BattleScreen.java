@@ -335,9 +335,9 @@ public final class BattleScreen {
      */
     private void updateLoading() {
         if (sceneId == 0) {
-            this.canvas.setCurrentState((byte) 2);
+            this.canvas.setSoundState((byte) 2);
         } else {
-            this.canvas.setCurrentState((byte) 1);
+            this.canvas.setSoundState((byte) 1);
         }
         if (GameCanvas.transitionTimer > 0) {
             GameCanvas.transitionTimer--;
@@ -460,7 +460,7 @@ public final class BattleScreen {
     }
 
     private void updatePlayerTurn2() {
-        this.canvas.setCurrentState((byte) 1);
+        this.canvas.setSoundState((byte) 1);
         if (this.bannerFrames > 0) {
             this.bannerFrames--;
         }
@@ -698,7 +698,7 @@ public final class BattleScreen {
     }
 
     private void updateDialogue() {
-        this.canvas.setCurrentState((byte) 1);
+        this.canvas.setSoundState((byte) 1);
         if (this.messageTimer > 0) {
             return;
         }
@@ -890,11 +890,11 @@ public final class BattleScreen {
         background = GameCanvas.resources.loadImage("p2");
         GameCanvas.textPanel.setSize(272, 76);
         GameCanvas.textPanel.setFont(GameCanvas.largeFont);
-        GameCanvas.textPanel.setText(GameStrings.tipTexts[this.tipIndex]);
+        GameCanvas.textPanel.setText(GameStrings.hintTexts[this.tipIndex]);
     }
 
     private void updateSelectList() {
-        this.canvas.setCurrentState((byte) 1);
+        this.canvas.setSoundState((byte) 1);
         if (this.canvas.textCursor >= GameCanvas.textPanel.getLength()) {
             background = null;
             this.state = this.previousState;
@@ -942,17 +942,17 @@ public final class BattleScreen {
     }
 
     private void updateEnemyTurn() {
-        this.canvas.setCurrentState((byte) 1);
-        if (this.canvas.confirmResult == -9) {
+        this.canvas.setSoundState((byte) 1);
+        if (this.canvas.previousState == -9) {
             if (this.menuTarget == 53) {
-                if (this.canvas.confirmAccepted) {
+                if (this.canvas.confirmYes) {
                     this.selectedIndex = BattleData.questScript(this.menuTarget);
                     this.state = 45;
                 } else {
                     this.state = this.previousState;
                 }
             } else if (this.menuTarget == 56) {
-                if (this.canvas.confirmAccepted) {
+                if (this.canvas.confirmYes) {
                     if (PlayerData.coins < BattleData.innPrice) {
                         this.showMessage(GameStrings.messageTexts[2]);
                         this.state = this.previousState;
@@ -970,8 +970,8 @@ public final class BattleScreen {
 
     private void renderSelectList(Graphics g) {
         this.renderBattleField(g);
-        if (this.canvas.confirmResult == -9) {
-            this.canvas.confirmResult = -7;
+        if (this.canvas.previousState == -9) {
+            this.canvas.previousState = -7;
             return;
         }
         if (288 > 20 + this.menuWidth) {
@@ -993,13 +993,13 @@ public final class BattleScreen {
             }
         }
         g.setClip(2, 226, 16, 12);
-        g.drawImage(GameCanvas.softKeyLeft, 2 - (GameCanvas.frameCount >> 1) % 2 * 16, 226, 20);
+        g.drawImage(GameCanvas.okIcon, 2 - (GameCanvas.frameCount >> 1) % 2 * 16, 226, 20);
         g.setClip(302, 226, 16, 12);
-        g.drawImage(GameCanvas.softKeyRight, 302 - (GameCanvas.frameCount >> 1) % 2 * 16, 226, 20);
+        g.drawImage(GameCanvas.backIcon, 302 - (GameCanvas.frameCount >> 1) % 2 * 16, 226, 20);
     }
 
     private void handleSelectKey(int keyCode) {
-        if (this.canvas.confirmResult == -9) {
+        if (this.canvas.previousState == -9) {
             return;
         }
         switch (keyCode) {
@@ -1021,12 +1021,12 @@ public final class BattleScreen {
                 }
                 if (TaskTable.tasks[this.menuTarget].state == 1) {
                     if (this.menuTarget == 53) {
-                        this.canvas.confirmType = 2;
+                        this.canvas.exitChoice = 2;
                         this.state = -9;
                         break;
                     }
                     if (this.menuTarget == 56) {
-                        this.canvas.confirmType = 3;
+                        this.canvas.exitChoice = 3;
                         this.state = -9;
                         break;
                     }
@@ -1120,7 +1120,7 @@ public final class BattleScreen {
             GameCanvas.transitionTimer--;
             if (GameCanvas.transitionTimer == 0) {
                 TaskTable.tasks[47].state = 4;
-                this.canvas.confirmType = 2;
+                this.canvas.exitChoice = 2;
                 this.state = -9;
             }
         } else if (GameCanvas.transitionTimer < 0) {
@@ -2606,13 +2606,13 @@ public final class BattleScreen {
                 }
                 break;
             case -23:
-                if (GameCanvas.soundPlayer != null) {
-                    GameCanvas.soundPlayer.release();
-                    GameCanvas.soundPlayer = null;
+                if (GameCanvas.saveStore != null) {
+                    GameCanvas.saveStore.release();
+                    GameCanvas.saveStore = null;
                 }
                 System.gc();
-                GameCanvas.soundPlayer = new SoundPlayer();
-                if (GameCanvas.soundPlayer.load(1, trigger.param)) {
+                GameCanvas.saveStore = new SaveStore();
+                if (GameCanvas.saveStore.hasRecord(1, trigger.param)) {
                     GameCanvas.soundState = 2;
                 }
                 break;
@@ -3209,7 +3209,7 @@ public final class BattleScreen {
                     if (PlayerData.boostTimer > 0) {
                         g.setClip(this.world.units[this.slotUnits[0][cell][slot]].x - this.cameraX - this.world.camera.camX - 24,
                                 this.world.units[this.slotUnits[0][cell][slot]].y - this.cameraY - this.world.camera.camY, 38, 10);
-                        g.drawImage(GameCanvas.hudImage, this.world.units[this.slotUnits[0][cell][slot]].x - this.cameraX - this.world.camera.camX - 24 - 137,
+                        g.drawImage(GameCanvas.hpMpImage, this.world.units[this.slotUnits[0][cell][slot]].x - this.cameraX - this.world.camera.camX - 24 - 137,
                                 this.world.units[this.slotUnits[0][cell][slot]].y - this.cameraY - this.world.camera.camY - GameCanvas.frameCount % 2 * 10, 20);
                         Drawing.drawNumber(g, PlayerData.boostTimer / 10, this.world.units[this.slotUnits[0][cell][slot]].x - this.cameraX - this.world.camera.camX + 16,
                                 this.world.units[this.slotUnits[0][cell][slot]].y - this.cameraY - this.world.camera.camY, 1);
@@ -3253,7 +3253,7 @@ public final class BattleScreen {
                             g.setClip(this.world.units[this.slotUnits[0][cell][slot]].x - this.cameraX - this.world.camera.camX - 16,
                                     this.world.units[this.slotUnits[0][cell][slot]].y - this.cameraY - this.world.camera.camY
                                     - this.world.units[this.slotUnits[0][cell][slot]].labelOffset - 15, 17, 9);
-                            g.drawImage(GameCanvas.hudImage, this.world.units[this.slotUnits[0][cell][slot]].x - this.cameraX - this.world.camera.camX - 16 - 175,
+                            g.drawImage(GameCanvas.hpMpImage, this.world.units[this.slotUnits[0][cell][slot]].x - this.cameraX - this.world.camera.camX - 16 - 175,
                                     this.world.units[this.slotUnits[0][cell][slot]].y - this.cameraY - this.world.camera.camY
                                     - this.world.units[this.slotUnits[0][cell][slot]].labelOffset - 15 - 11, 20);
                             Drawing.drawNumber(g, this.world.units[this.slotUnits[0][cell][slot]].level,
@@ -3349,7 +3349,7 @@ public final class BattleScreen {
         }
         if (this.world.units[this.world.playerIndex].kind != 2) {
             g.setClip(this.hudMargin, this.hudMargin, 17, 20);
-            g.drawImage(GameCanvas.hudImage, this.hudMargin, this.hudMargin, 20);
+            g.drawImage(GameCanvas.hpMpImage, this.hudMargin, this.hudMargin, 20);
             Drawing.drawNumber(g, Math.max(0, PlayerData.health[PlayerData.currentPlayer]), this.hudMargin + 19, this.hudMargin, 3);
             Drawing.drawSlash(g, this.hudMargin + 19 + 24, this.hudMargin);
             Drawing.drawNumber(g, PlayerData.maxHealth[PlayerData.currentPlayer], this.hudMargin + 19 + 32, this.hudMargin, 3);
@@ -3357,7 +3357,7 @@ public final class BattleScreen {
             Drawing.drawSlash(g, this.hudMargin + 19 + 24, this.hudMargin + 11);
             Drawing.drawNumber(g, PlayerData.maxMana[PlayerData.currentPlayer], this.hudMargin + 19 + 32, this.hudMargin + 11, 3);
             g.setClip(320 - this.hudMargin - 52, this.hudMargin, 17, 9);
-            g.drawImage(GameCanvas.hudImage, 320 - this.hudMargin - 52 - 175, this.hudMargin - 11, 20);
+            g.drawImage(GameCanvas.hpMpImage, 320 - this.hudMargin - 52 - 175, this.hudMargin - 11, 20);
             Drawing.drawNumber(g, PlayerData.levels[PlayerData.currentPlayer], 320 - this.hudMargin - 52 + 17, this.hudMargin, 2);
             g.setClip(320 - this.hudMargin - 52, this.hudMargin + 11, 52, 6);
             g.setColor(0);
@@ -3375,26 +3375,26 @@ public final class BattleScreen {
                 this.hudBarX = 320 - this.hudMargin - 20 * Math.min(3, (PlayerData.levels[PlayerData.currentPlayer] + 5) / 10);
                 g.setClip(this.hudBarX, 240 - this.hudMargin - 20, 320 - this.hudMargin - this.hudBarX, 20);
                 if (PlayerData.currentPlayer == 0) {
-                    g.drawImage(GameCanvas.hudImage, this.hudBarX - 17, 240 - this.hudMargin - 20, 20);
+                    g.drawImage(GameCanvas.hpMpImage, this.hudBarX - 17, 240 - this.hudMargin - 20, 20);
                 } else if (PlayerData.currentPlayer == 1) {
-                    g.drawImage(GameCanvas.hudImage, this.hudBarX - 77, 240 - this.hudMargin - 20, 20);
+                    g.drawImage(GameCanvas.hpMpImage, this.hudBarX - 77, 240 - this.hudMargin - 20, 20);
                 }
                 Drawing.drawCursor(g, this.hudBarX + PlayerData.skillSlot[PlayerData.currentPlayer] * 20, 240 - this.hudMargin - 20, 20, 20);
             }
             if (PlayerData.selectedSlot > -1) {
                 g.setClip(this.hudMargin, 240 - this.hudMargin - 20, 20, 20);
-                g.drawImage(GameCanvas.slotFrameImage, this.hudMargin, 240 - this.hudMargin - 20, 20);
+                g.drawImage(GameCanvas.itemBackImage, this.hudMargin, 240 - this.hudMargin - 20, 20);
                 g.setClip(this.hudMargin + 2, 240 - this.hudMargin - 20 + 2, 16, 16);
-                g.drawImage(GameCanvas.itemIconImage, this.hudMargin + 2 - (PlayerData.slotItems[PlayerData.selectedSlot] % (GameCanvas.itemIconImage.getWidth() >> 4) << 4),
-                        240 - this.hudMargin - 20 + 2 - (PlayerData.slotItems[PlayerData.selectedSlot] / (GameCanvas.itemIconImage.getWidth() >> 4) << 4), 20);
+                g.drawImage(GameCanvas.itemImage, this.hudMargin + 2 - (PlayerData.slotItems[PlayerData.selectedSlot] % (GameCanvas.itemImage.getWidth() >> 4) << 4),
+                        240 - this.hudMargin - 20 + 2 - (PlayerData.slotItems[PlayerData.selectedSlot] / (GameCanvas.itemImage.getWidth() >> 4) << 4), 20);
                 if (PlayerData.slotQuantities[PlayerData.selectedSlot] > 1) {
                     g.setClip(this.hudMargin + 12, 240 - this.hudMargin - 9, 8, 9);
-                    g.drawImage(GameCanvas.digitImage, this.hudMargin + 12 - (PlayerData.slotQuantities[PlayerData.selectedSlot] << 3), 240 - this.hudMargin - 9, 20);
+                    g.drawImage(GameCanvas.numberSmallImage, this.hudMargin + 12 - (PlayerData.slotQuantities[PlayerData.selectedSlot] << 3), 240 - this.hudMargin - 9, 20);
                 }
             }
         } else {
             g.setClip(8, 8, 17, 10);
-            g.drawImage(GameCanvas.hudImage, 8, 8, 20);
+            g.drawImage(GameCanvas.hpMpImage, 8, 8, 20);
             Drawing.drawNumber(g, this.world.units[this.world.playerIndex].hp, 27, 8, 4);
             Drawing.drawSlash(g, 59, 8);
             Drawing.drawNumber(g, this.world.units[this.world.playerIndex].maxHp, 67, 8, 4);
@@ -3444,7 +3444,7 @@ public final class BattleScreen {
         // the timer counts frames of 62 ms; shown as minutes and seconds
         Drawing.drawNumber(g, TaskTable.timer * 62 / 60000, this.hudMargin + 2, this.hudMargin + 24, 2);
         g.setClip(this.hudMargin + 18, this.hudMargin + 24, 8, 9);
-        g.drawImage(GameCanvas.digitImage, this.hudMargin + 18 - 96, this.hudMargin + 24, 20);
+        g.drawImage(GameCanvas.numberSmallImage, this.hudMargin + 18 - 96, this.hudMargin + 24, 20);
         Drawing.drawNumber(g, TaskTable.timer * 62 / 1000 % 60, this.hudMargin + 26, this.hudMargin + 24, 2);
     }
 

@@ -20,6 +20,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public boolean paused;
 	public static int frameCount;
 	public static int stateTimer;
+	public static int transitionTimer;
 	public static byte musicLevel;
 
 	public static Image background;
@@ -88,7 +89,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int loadStep;
 	public boolean fastScroll;
 
-	public int spareCounter;
+	public int textCursor;
 
 	public int spareCounterB;
 	public boolean noSleep;
@@ -1057,13 +1058,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			// In play, rows 2 and 4 first open the two-name character submenu when
-			// PlayerData.partyReady is set, with the cursor on partyIndex. A second confirm goes
+			// PlayerData.autoBattle is set, with the cursor on partyIndex. A second confirm goes
 			// to the menu screen.
 			case 4:
 				if (inGame) {
 					if (subIndex == -1) {
-						if (PlayerData.partyReady) {
-							subIndex = PlayerData.partyIndex;
+						if (PlayerData.autoBattle) {
+							subIndex = PlayerData.currentPlayer;
 						} else {
 							nextState = -8;
 							menuTarget = 2;
@@ -1093,8 +1094,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 2: // '\002'
 				if (inGame) {
 					if (subIndex == -1) {
-						if (PlayerData.partyReady) {
-							subIndex = PlayerData.partyIndex;
+						if (PlayerData.autoBattle) {
+							subIndex = PlayerData.currentPlayer;
 							
 						} else {
 							nextState = -8;
@@ -1177,11 +1178,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void checkTaskProgress() {
 		menuScreen.refresh();
-		if (TaskTable.tasks[15].status == 2 || TaskTable.tasks[15].status == 3) {
-			TaskTable.tasks[15].status = 2;
+		if (TaskTable.tasks[15].state == 2 || TaskTable.tasks[15].state == 3) {
+			TaskTable.tasks[15].state = 2;
 			for (int i = 0; i < 16; i++) {
-				if (PlayerData.inventory[i] == 49) {
-					TaskTable.tasks[15].status = 3;
+				if (PlayerData.slotItems[i] == 49) {
+					TaskTable.tasks[15].state = 3;
 					break;
 				}
 			}
@@ -1703,7 +1704,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawGame(Graphics g) {
-		game.render(g);
+		game.renderState(g);
 	}
 
 	/**
@@ -1748,7 +1749,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if (exitChoice == 2) {
 				textPanel.setText(GameStrings.hintTexts[14]);
 			} else if (exitChoice == 3) {
-				textPanel.setText((new StringBuffer()).append(GameStrings.hintTexts[20]).append("  ").append(PlayerData.gold).append("/n").append(GameStrings.hintTexts[15]).toString());
+				textPanel.setText((new StringBuffer()).append(GameStrings.hintTexts[20]).append("  ").append(PlayerData.coins).append("/n").append(GameStrings.hintTexts[15]).toString());
 			}
 		}
 		if (!inGame) {

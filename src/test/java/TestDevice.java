@@ -1,0 +1,97 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * The headless MicroEmulator device the tests run on, and helpers that drive a GameCanvas one
+ * frame at a time the way its run() loop does.
+ */
+public class TestDevice {
+    private static boolean ready;
+    public static Image screen;
+
+    public static synchronized void init() throws Exception {
+        if (!ready) {
+            System.setProperty("java.awt.headless", "true");
+            Field field = Headless.class.getDeclaredField("emulator");
+            field.setAccessible(true);
+            Common common = (Common) field.get(new Headless());
+            List args = new ArrayList();
+            args.add("--rms");
+            args.add("memory");
+            args.add("--resizableDevice");
+            args.add("320");
+            args.add("240");
+            common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+            screen = Image.createImage(320, 240);
+            ready = true;
+        }
+    }
+
+    /**
+     * A GameCanvas built as Main builds it, with no thread: the test runs its frames.
+     */
+    public static GameCanvas newCanvas() throws Exception {
+        init();
+        Main main = new Main();
+        return new GameCanvas(main, Display.getDisplay(main));
+    }
+
+    public static void frame(GameCanvas canvas) {
+        Graphics g = screen.getGraphics();
+        g.setClip(0, 0, 320, 240);
+        canvas.paint(g);
+    }
+
+    public static void frames(GameCanvas canvas, int n) {
+        for (int i = 0; i < n; i++) {
+            frame(canvas);
+        }
+    }
+
+    /**
+     * A press and release of one device key code (arrows -1..-4, fire -5, soft keys -6/-7, digits
+     * Canvas.KEY_NUM0..9), each followed by a frame.
+     */
+    public static void press(GameCanvas canvas, int code) {
+        canvas.keyPressed(code);
+        frame(canvas);
+        canvas.keyReleased(code);
+        frame(canvas);
+    }
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public static int digit(int n) {
+        return Canvas.KEY_NUM0 + n;
+    }
+
+    /**
+     * Runs frames until the canvas reaches the state, at most limit frames; returns whether it did.
+     */
+    public static boolean runUntil(GameCanvas canvas, int state, int limit) {
+        for (int i = 0; i < limit && GameCanvas.currentState != state; i++) {
+            frame(canvas);
+        }
+        return GameCanvas.currentState == state;
+    }
+
+    /**
+     * The colour of one pixel of the last frame.
+     */
+    public static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+}
