@@ -1336,11 +1336,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The background is loaded for the current chapterIndex before the index is reset to 0. The
-	 * image can therefore belong to the previous chapter until updateScroll reloads it.
+	 * The background is loaded for the current chapterIndex, at most the last chapter (3 once a
+	 * story has ended), before the index is reset to 0. The image can therefore belong to the
+	 * previous chapter until updateScroll reloads it.
 	 */
 	private void loadChapter() {
-		background = resources.loadImage((ChapterNames.names[chapterIndex]));
+		background = resources.loadImage((ChapterNames.names[Math.min(chapterIndex, 2)]));
 		if (currentState != -11) {
 			stateTimer = -12;
 			chapterIndex = 0;

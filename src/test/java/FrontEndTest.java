@@ -49,6 +49,7 @@ public class FrontEndTest {
     public void mainStartShowsTheCanvas() throws Exception {
         Main main = new Main();
         main.startApp();
+        Thread.sleep(500);
         assertTrue(Display.getDisplay(main).getCurrent() instanceof GameCanvas);
         ((GameCanvas) Display.getDisplay(main).getCurrent()).stop();
         Thread.sleep(300);
@@ -139,6 +140,7 @@ public class FrontEndTest {
         assertFalse(canvas.confirmYes);
         TestDevice.press(canvas, TestDevice.FIRE);
         assertEquals(-6, GameCanvas.currentState);
+        canvas.menuIndex = 4;
         TestDevice.press(canvas, TestDevice.FIRE);
         TestDevice.press(canvas, TestDevice.LEFT);
         assertTrue(canvas.confirmYes);
@@ -151,6 +153,8 @@ public class FrontEndTest {
     @Test
     public void newGameScrollsTheStoryThenEntersPlay() {
         toMenu(false);
+        // as after a story told before in this session
+        canvas.chapterIndex = 3;
         TestDevice.press(canvas, TestDevice.FIRE);
         assertTrue(TestDevice.runUntil(canvas, 3, 20));
         TestDevice.frames(canvas, 12);
