@@ -1,0 +1,62 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * The rules the scenes rest on: how far a box may move on the map, and unit actions that end with
+ * their animation.
+ */
+public class WorldTest {
+
+    @Test
+    public void clipMoveStopsAtWallsAndWaterByMode() {
+        World world = new World();
+        world.load(5);
+        // the river starts at column 28 (x 448): a walker stops, a flier crosses
+        int[] bank = {432, 200, 16, 24};
+        assertEquals(0, world.clipMove(bank, 1, 10, 0));
+        assertEquals(10, world.clipMove(bank, 1, 10, 1));
+        // the ship sails only on water: 2 px to the bank, then no further
+        int[] boat = {450, 200, 16, 16};
+        assertEquals(2, world.clipMove(boat, 3, 10, 2));
+        assertEquals(0, world.clipMove(bank, 2, 10, 2));
+        // the wall column 0 ends at x 16
+        int[] walker = {20, 100, 16, 16};
+        assertEquals(4, world.clipMove(walker, 3, 10, 1));
+        // the map's top edge
+        int[] top = {88, 3, 16, 16};
+        assertEquals(3, world.clipMove(top, 0, 10, 0));
+    }
+
+    @Test
+    public void attackHurtAndDeathEndWithTheirAnimation() {
+        Unit slime = new Unit();
+        slime.setup(BattleData.unitTemplate(11));
+        slime.action = 5;
+        slime.setAnimation(10);
+        int strikes = 0;
+        for (int i = 0; i < 8; i++) {
+            assertEquals(5, slime.action);
+            slime.update();
+            if (slime.bounds(51) != null) {
+                strikes++;
+            }
+        }
+        // one striking frame, then back to standing with the attack period as cooldown
+        assertEquals(1, strikes);
+        assertEquals(3, slime.action);
+        assertEquals(slime.animSpeed, slime.cooldown);
+        slime.action = 9;
+        slime.hp = 0;
+        slime.setAnimation(2);
+        for (int i = 0; i < 6; i++) {
+            slime.update();
+        }
+        assertEquals(0, slime.action);
+        // a field monster comes back after its respawn time with effect 112
+        assertTrue(slime.stunTimer > 0);
+        slime.setAnimationId((short) 112);
+        assertEquals(3, slime.action);
+        assertEquals(slime.maxHp, slime.hp);
+    }
+}
