@@ -1,0 +1,458 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Issue 5, story: the opening, people and their quests, services, travel, tips, saving and
+ * continuing, the ending; then the rules they rest on (save record, trigger conditions and modes,
+ * reward room, the timed quest).
+ */
+public class StoryTest {
+    private GameCanvas canvas;
+    private BattleScreen game;
+
+    @Before
+    public void setUp() throws Exception {
+        TestDevice.init();
+        try {
+            RecordStore.deleteRecordStore("Game");
+        } catch (Exception e) {
+        }
+        canvas = TestDevice.newCanvas();
+    }
+
+    /** Logos, the sound prompt (which reads the save record), the title, then the main menu. */
+    private void toMenu() {
+        assertTrue(TestDevice.runUntil(canvas, -3, 60));
+        TestDevice.press(canvas, TestDevice.RIGHT);
+        TestDevice.press(canvas, TestDevice.FIRE);
+        assertTrue(TestDevice.runUntil(canvas, -5, 30));
+        TestDevice.frames(canvas, 14);
+        TestDevice.press(canvas, TestDevice.FIRE);
+    }
+
+    /** New Game, skip the story page; with skip, the opening is marked seen before it loads. */
+    private void newGame(boolean skip) {
+        toMenu();
+        TestDevice.press(canvas, TestDevice.FIRE);
+        assertTrue(TestDevice.runUntil(canvas, 3, 20));
+        TestDevice.frames(canvas, 12);
+        TestDevice.press(canvas, TestDevice.SOFT_LEFT);
+        assertTrue(TestDevice.runUntil(canvas, -7, 40));
+        game = GameCanvas.game;
+        if (skip) {
+            TaskTable.tasks[1].state = 4;
+            assertTrue(until(41, 100));
+        }
+    }
+
+    /** Frames until the game is in the state; dialogues met on the way are paged with FIRE. */
+    private boolean until(int state, int limit) {
+        for (int i = 0; i < limit && (game.currentState != state || GameCanvas.currentState != -7); i++) {
+            if ((game.currentState == 45 || game.currentState == 47) && state != game.currentState && GameCanvas.currentState == -7) {
+                TestDevice.press(canvas, TestDevice.FIRE);
+            } else {
+                TestDevice.frame(canvas);
+            }
+        }
+        return game.currentState == state && GameCanvas.currentState == -7;
+    }
+
+    private Unit player() {
+        return game.world.units[game.world.playerIndex];
+    }
+
+    private Unit person(int npc) {
+        for (int i = 0; i < game.world.unitCount; i++) {
+            if (game.world.units[i].scriptId == npc) {
+                return game.world.units[i];
+            }
+        }
+        return null;
+    }
+
+    private static ScriptNode node(int action, int param, int target, int mode, int condition) {
+        ScriptNode n = new ScriptNode();
+        n.action = action;
+        n.param = param;
+        n.target = (short) target;
+        n.mode = mode;
+        n.condition = condition;
+        return n;
+    }
+
+    /** A -3 trigger: to the scene's entry, then play once its arrival script has run. */
+    private void goTo(int scene, int entry) {
+        game.runTrigger(node(-3, scene, entry, 0, 0), game.world.playerIndex, game.world.playerIndex);
+        TestDevice.frame(canvas);
+        assertTrue(until(41, 300));
+        assertEquals(scene, BattleScreen.sceneId);
+    }
+
+    /** Stands below the person, facing up, and presses FIRE: the talk trigger opens 45 or 48. */
+    private void talkTo(int npc) {
+        Unit p = person(npc);
+        player().x = p.x;
+        player().y = p.y + 26;
+        player().facing = 0;
+        TestDevice.frame(canvas);
+        TestDevice.press(canvas, TestDevice.FIRE);
+    }
+
+    /** In the quest menu (48): the row of the quest, then FIRE. */
+    private void choose(int quest) {
+        assertEquals(48, game.currentState);
+        while (game.menuTarget != quest) {
+            TestDevice.press(canvas, TestDevice.DOWN);
+        }
+        TestDevice.press(canvas, TestDevice.FIRE);
+    }
+
+    /** Pages the quest's dialogue, then FIRE on the offer/reward screen (-8) and back to play. */
+    private void confirmOffer() {
+        for (int i = 0; i < 40 && GameCanvas.currentState != -8; i++) {
+            if (game.currentState == 45) {
+                TestDevice.press(canvas, TestDevice.FIRE);
+            } else {
+                TestDevice.frame(canvas);
+            }
+        }
+        TestDevice.frames(canvas, 3);
+        assertEquals(-8, GameCanvas.currentState);
+        TestDevice.press(canvas, TestDevice.FIRE);
+        assertTrue(until(41, 40));
+    }
+
+    private int script() throws Exception {
+        java.lang.reflect.Field f = BattleScreen.class.getDeclaredField("selectedIndex");
+        f.setAccessible(true);
+        return f.getInt(game);
+    }
+
+    private int count(int item) {
+        int n = 0;
+        for (int i = 0; i < 16; i++) {
+            if (PlayerData.slotItems[i] == item) {
+                n += PlayerData.slotQuantities[i];
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void openingCutsceneShowsBarsBannerDialoguesThenPlay() throws Exception {
+        newGame(false);
+        assertTrue(until(46, 60));
+        assertEquals(0, BattleScreen.sceneId);
+        TestDevice.frames(canvas, 12);
+        assertTrue(game.interludeActive);
+        assertEquals(0, game.bannerTextIndex);
+        assertTrue(until(45, 200));
+        assertEquals(0, script());
+        // the ghost walked its path toward Heidel
+        assertTrue(person(1).y > 40);
+        assertTrue(until(41, 200));
+        assertEquals(4, TaskTable.tasks[1].state);
+        assertEquals(3, script());
+        assertEquals(0, person(1).action);
+        assertEquals(3, player().action);
+    }
+
+    @Test
+    public void talkingToAPersonOffersQuestsOrTalks() throws Exception {
+        newGame(true);
+        goTo(2, 0);
+        assertEquals(1, person(1).questMarker);
+        talkTo(1);
+        assertEquals(48, game.currentState);
+        assertEquals(2, game.menuData[0]);
+        assertEquals(7, game.menuData[1]);
+        TestDevice.press(canvas, TestDevice.FIRE);
+        assertEquals(45, game.currentState);
+        assertEquals(4, script());
+        assertTrue(until(41, 20));
+        // a person without quests talks at once
+        talkTo(5);
+        assertEquals(45, game.currentState);
+        assertEquals(97, script());
+        assertTrue(until(41, 20));
+        talkTo(2);
+        assertEquals(48, game.currentState);
+        TestDevice.press(canvas, TestDevice.SOFT_RIGHT);
+        assertEquals(41, game.currentState);
+    }
+
+    @Test
+    public void storyQuestAcceptedAndHandedInSailsToWoodland() throws Exception {
+        newGame(true);
+        goTo(2, 0);
+        talkTo(1);
+        choose(7);
+        assertEquals(5, script());
+        assertTrue(until(41, 40));
+        assertEquals(4, TaskTable.tasks[7].state);
+        talkTo(1);
+        choose(2);
+        // the offer screen: FIRE accepts, and the objective is met at once
+        confirmOffer();
+        assertEquals(3, TaskTable.tasks[2].state);
+        assertEquals(2, PlayerData.quests[0]);
+        assertEquals(0, person(2).questMarker);
+        talkTo(2);
+        choose(2);
+        assertEquals(6, script());
+        assertTrue(until(41, 300));
+        assertEquals(4, BattleScreen.sceneId);
+        assertEquals(4, TaskTable.tasks[2].state);
+        assertEquals(-1, PlayerData.quests[0]);
+    }
+
+    @Test
+    public void killQuestCountsAndRewardsCoinsAndExperience() {
+        newGame(true);
+        goTo(4, 1);
+        talkTo(2);
+        choose(21);
+        confirmOffer();
+        assertEquals(2, TaskTable.tasks[21].state);
+        Unit slime = null;
+        int index = -1;
+        for (int i = 0; i < game.world.unitCount; i++) {
+            if (game.world.units[i].kind == 11) {
+                slime = game.world.units[i];
+                index = i;
+            }
+        }
+        TaskTable.counters[0] = 9;
+        TaskTable.counters[1] = 5;
+        game.applyHpChange(index, -slime.hp);
+        assertEquals(10, TaskTable.counters[0]);
+        assertEquals(3, TaskTable.tasks[21].state);
+        int coins = PlayerData.coins;
+        // the "completed" message is shown first; people talk once no message is up
+        TestDevice.frames(canvas, 60);
+        talkTo(2);
+        choose(21);
+        confirmOffer();
+        assertEquals(4, TaskTable.tasks[21].state);
+        assertEquals(coins + 200, PlayerData.coins);
+    }
+
+    @Test
+    public void innkeeperSavesAfterTheConfirmAndRestsForGold() throws Exception {
+        newGame(true);
+        goTo(1, 0);
+        talkTo(1);
+        choose(53);
+        assertTrue(TestDevice.runUntil(canvas, -9, 5));
+        TestDevice.press(canvas, TestDevice.FIRE);
+        TestDevice.frames(canvas, 3);
+        assertEquals(45, game.currentState);
+        assertEquals(9, script());
+        assertTrue(until(41, 20));
+        assertEquals(1, GameCanvas.saveData[3]);
+        assertEquals(1, new GameRecordStore("Game").readRecord(1)[3]);
+        // a rest costs the inn's price and fills hp
+        PlayerData.coins = BattleData.innPrice + 5;
+        player().hp = 1;
+        talkTo(1);
+        choose(56);
+        assertTrue(TestDevice.runUntil(canvas, -9, 5));
+        TestDevice.press(canvas, TestDevice.LEFT);
+        TestDevice.press(canvas, TestDevice.FIRE);
+        assertTrue(until(41, 40));
+        assertEquals(5, PlayerData.coins);
+        assertEquals(player().maxHp, player().hp);
+    }
+
+    @Test
+    public void merchantOpensTheBuyAndSellScreens() {
+        newGame(true);
+        goTo(2, 0);
+        talkTo(4);
+        choose(54);
+        TestDevice.frames(canvas, 2);
+        assertEquals(-8, GameCanvas.currentState);
+        assertEquals(4, canvas.menuTarget);
+        assertEquals(1, TaskTable.tasks[54].state);
+    }
+
+    @Test
+    public void sailorAndBoatmenTravelBetweenScenes() {
+        newGame(true);
+        goTo(2, 0);
+        talkTo(2);
+        choose(50);
+        assertTrue(until(41, 300));
+        assertEquals(10, BattleScreen.sceneId);
+        talkTo(1);
+        choose(51);
+        assertTrue(until(41, 300));
+        assertEquals(2, BattleScreen.sceneId);
+        assertEquals(1, TaskTable.tasks[51].state);
+    }
+
+    @Test
+    public void tipAndMessageTilesInTown() throws Exception {
+        newGame(true);
+        goTo(2, 0);
+        // the tile by the town's entry shows the quest-marker tip until its pages are read
+        player().y = 380;
+        assertTrue(until(47, 5));
+        assertTrue(until(41, 10));
+        // the tile before the inn's door puts "Inn" on the message bar
+        player().x = 136;
+        player().y = 200;
+        TestDevice.frames(canvas, 2);
+        java.lang.reflect.Field f = BattleScreen.class.getDeclaredField("messageQueue");
+        f.setAccessible(true);
+        assertSame(GameStrings.messageTexts[22], ((String[]) f.get(game))[0]);
+    }
+
+    @Test
+    public void continueRestoresPartyBagQuestsAndScene() throws Exception {
+        newGame(true);
+        goTo(1, 0);
+        PlayerData.coins = 777;
+        PlayerData.addItem((short) 47);
+        game.acceptQuest(14);
+        TaskTable.counters[2] = 7;
+        game.saveGameState();
+        // a new session: the menu's first row continues the saved game
+        GameCanvas.saveData = null;
+        PlayerData.hero = null;
+        canvas = TestDevice.newCanvas();
+        toMenu();
+        TestDevice.press(canvas, TestDevice.FIRE);
+        assertTrue(TestDevice.runUntil(canvas, -7, 40));
+        assertTrue(canvas.useSave);
+        game = GameCanvas.game;
+        assertTrue(until(41, 100));
+        assertEquals(1, BattleScreen.sceneId);
+        assertEquals(777, PlayerData.coins);
+        assertEquals(1, count(47));
+        assertEquals(14, PlayerData.quests[0]);
+        assertEquals(3, TaskTable.tasks[14].state);
+        assertEquals(7, TaskTable.counters[2]);
+        assertEquals(0, person(1).questMarker);
+    }
+
+    @Test
+    public void endingPlaysCreditsThenSavePromptThenTitle() throws Exception {
+        newGame(true);
+        goTo(20, -2);
+        Unit boss = null;
+        int index = -1;
+        for (int i = 0; i < game.world.unitCount; i++) {
+            if (game.world.units[i].kind == 22) {
+                boss = game.world.units[i];
+                index = i;
+            }
+        }
+        game.applyHpChange(index, -boss.hp);
+        assertTrue(until(45, 200));
+        assertEquals(56, BattleScreen.sceneId);
+        assertEquals(91, script());
+        assertTrue(until(43, 200));
+        assertTrue(TestDevice.runUntil(canvas, -9, 200));
+        assertEquals(4, TaskTable.tasks[47].state);
+        TestDevice.press(canvas, TestDevice.FIRE);
+        assertTrue(TestDevice.runUntil(canvas, -5, 20));
+        assertEquals(1, GameCanvas.saveData[3]);
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void saveRecordKeepsTaskStatesAndCounters() {
+        newGame(true);
+        TaskTable.tasks[13].state = 3;
+        TaskTable.tasks[56].state = 2;
+        TaskTable.counters[8] = 12;
+        game.saveGameState();
+        TaskTable.init();
+        assertEquals(1, TaskTable.tasks[13].state);
+        TaskTable.restore();
+        assertEquals(3, TaskTable.tasks[13].state);
+        assertEquals(2, TaskTable.tasks[56].state);
+        assertEquals(12, TaskTable.counters[8]);
+        assertEquals(4, TaskTable.tasks[0].state);
+    }
+
+    @Test
+    public void triggerConditionsNeedTheirTaskModeAndKeyAndModesRearm() {
+        newGame(true);
+        assertTrue(game.checkTriggerCondition(1, 1));
+        assertFalse(game.checkTriggerCondition(1, 2));
+        assertFalse(game.checkTriggerCondition((13 << 3) | 1, 1));
+        TaskTable.tasks[13].state = 4;
+        assertTrue(game.checkTriggerCondition((13 << 3) | 1, 1));
+        BattleScreen.attackQueued = false;
+        assertFalse(game.checkTriggerCondition(5, 1));
+        BattleScreen.attackQueued = true;
+        assertTrue(game.checkTriggerCondition(5, 1));
+        ScriptNode armed = node(22, 0, -1, 1, 1);
+        game.runTrigger(armed, 0, 0);
+        assertEquals(2, armed.mode);
+        assertEquals(4, TaskTable.tasks[22].state);
+        ScriptNode once = node(-12, 4, -1, 3, 1);
+        game.runTrigger(once, 0, 0);
+        assertEquals(0, once.mode);
+        // a quest offered through a -30 node only while it is offered
+        game.runTrigger(node(-30, 26, 0, 0, 0), 0, 0);
+        assertEquals(-8, GameCanvas.nextState);
+        assertEquals(26, canvas.menuScreen.pendingIndex);
+    }
+
+    @Test
+    public void rewardsNeedRoomAndTheLogHoldsFive() {
+        newGame(true);
+        for (int i = 0; i < 16; i++) {
+            PlayerData.slotItems[i] = (short) i;
+            PlayerData.slotQuantities[i] = 1;
+        }
+        TaskTable.tasks[19].state = 3;
+        game.newStep(19, -1);
+        assertEquals(3, TaskTable.tasks[19].state);
+        PlayerData.slotItems[15] = -1;
+        game.newStep(19, -1);
+        assertEquals(4, TaskTable.tasks[19].state);
+        assertEquals(1, count(44));
+        // kind 2: the chosen reward stacks on what the bag has
+        PlayerData.slotItems[14] = 50;
+        PlayerData.slotQuantities[14] = 7;
+        TaskTable.tasks[23].state = 3;
+        game.newStep(23, 1);
+        assertEquals(9, count(50));
+        int[] quests = {13, 14, 16, 20, 26};
+        for (int i = 0; i < 5; i++) {
+            game.acceptQuest(quests[i]);
+        }
+        assertEquals(5, PlayerData.questCount);
+        game.acceptQuest(30);
+        assertEquals(1, TaskTable.tasks[30].state);
+    }
+
+    @Test
+    public void timedQuestFailsWhenTheTimerRunsOut() {
+        newGame(true);
+        game.acceptQuest(28);
+        assertEquals(3, TaskTable.tasks[28].state);
+        assertEquals(1935, TaskTable.timer);
+        game.newStep(28, -1);
+        assertEquals(4, TaskTable.tasks[28].state);
+        assertEquals(0, TaskTable.timer);
+        game.acceptQuest(29);
+        assertEquals(1, count(57));
+        assertEquals(2903, TaskTable.timer);
+        TaskTable.timer = 2;
+        TestDevice.frames(canvas, 3);
+        assertEquals(0, TaskTable.timer);
+        assertEquals(1, TaskTable.tasks[29].state);
+        assertEquals(0, count(57));
+        assertEquals(0, PlayerData.questCount);
+    }
+}
