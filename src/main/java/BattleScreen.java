@@ -1043,6 +1043,7 @@ public final class BattleScreen {
                     this.state = 41;
                     GameCanvas.nextState = -8;
                     this.canvas.menuTarget = 7;
+                    this.canvas.menuScreen.pendingIndex = this.menuTarget;
                     break;
                 }
                 if (TaskTable.tasks[this.menuTarget].state == 3) {
@@ -1055,6 +1056,7 @@ public final class BattleScreen {
                         this.state = 41;
                         GameCanvas.nextState = -8;
                         this.canvas.menuTarget = 7;
+                        this.canvas.menuScreen.pendingIndex = this.menuTarget;
                         break;
                     }
                     this.state = this.previousState;
@@ -3076,10 +3078,10 @@ public final class BattleScreen {
                     saveGameState();
                 } else if (questIndex == 54) {
                     this.canvas.menuTarget = 4;
-                    this.state = -8;
+                    GameCanvas.nextState = -8;
                 } else if (questIndex == 55) {
                     this.canvas.menuTarget = 5;
-                    this.state = -8;
+                    GameCanvas.nextState = -8;
                 } else if (questIndex == 56) {
                     for (int player = 0; player < 2; player++) {
                         PlayerData.health[player] = PlayerData.maxHealth[player];
