@@ -88,7 +88,7 @@ public class World {
                 this.unitRecords.addElement(numbers(f));
             } else if (f[0].equals("node")) {
                 int[] n = numbers(f);
-                ScriptNode node = trigger(n, 5);
+                ScriptNode node = trigger(n, 4);
                 node.id = n[0];
                 node.x = n[1];
                 node.y = n[2];
