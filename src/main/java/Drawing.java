@@ -98,7 +98,7 @@ public class Drawing {
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
-        g.clipRect(x, y, 8, 9);
+        g.setClip(x, y, 8, 9);
         g.drawImage(GameCanvas.numberSmallImage, x - (cell << 3), y, 20);
         g.setClip(cx, cy, cw, ch);
     }

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,23 +14,11 @@ public class FrontEndTest {
 
     @Before
     public void setUp() throws Exception {
-        TestDevice.init();
-        try {
-            RecordStore.deleteRecordStore("Game");
-        } catch (Exception e) {
-        }
-        canvas = TestDevice.newCanvas();
+        canvas = TestDevice.freshCanvas();
     }
 
-    /** Logos, the sound prompt (left = Yes), loading, then the title; a key opens the menu. */
     private void toMenu(boolean sound) {
-        assertTrue(TestDevice.runUntil(canvas, -3, 60));
-        TestDevice.press(canvas, sound ? TestDevice.LEFT : TestDevice.RIGHT);
-        TestDevice.press(canvas, TestDevice.FIRE);
-        assertTrue(TestDevice.runUntil(canvas, -5, 30));
-        TestDevice.frames(canvas, 14);
-        TestDevice.press(canvas, TestDevice.FIRE);
-        assertEquals(-6, GameCanvas.currentState);
+        TestDevice.toMenu(canvas, sound);
     }
 
     @Test

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,23 +12,9 @@ public class MenuTest {
 
     @Before
     public void setUp() throws Exception {
-        TestDevice.init();
-        try {
-            RecordStore.deleteRecordStore("Game");
-        } catch (Exception e) {
-        }
-        canvas = TestDevice.newCanvas();
-        assertTrue(TestDevice.runUntil(canvas, -3, 60));
-        TestDevice.press(canvas, TestDevice.RIGHT);
-        TestDevice.press(canvas, TestDevice.FIRE);
-        assertTrue(TestDevice.runUntil(canvas, -5, 30));
-        TestDevice.frames(canvas, 14);
-        TestDevice.press(canvas, TestDevice.FIRE);
-        TestDevice.press(canvas, TestDevice.FIRE);
-        assertTrue(TestDevice.runUntil(canvas, 3, 20));
-        TestDevice.frames(canvas, 12);
-        TestDevice.press(canvas, TestDevice.SOFT_LEFT);
-        assertTrue(TestDevice.runUntil(canvas, -7, 20));
+        canvas = TestDevice.freshCanvas();
+        TestDevice.toMenu(canvas, false);
+        TestDevice.skipStory(canvas);
         // the opening already seen: the scene opens in plain play
         TaskTable.tasks[1].state = 4;
         for (int i = 0; i < 100 && GameCanvas.game.currentState != 41; i++) {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,27 +14,13 @@ public class PlayTest {
 
     @Before
     public void setUp() throws Exception {
-        TestDevice.init();
-        try {
-            RecordStore.deleteRecordStore("Game");
-        } catch (Exception e) {
-        }
-        canvas = TestDevice.newCanvas();
+        canvas = TestDevice.freshCanvas();
     }
 
     /** Menu, New Game, skip the story: the game loads scene 0 and fades in. */
     private void newGame() {
-        assertTrue(TestDevice.runUntil(canvas, -3, 60));
-        TestDevice.press(canvas, TestDevice.RIGHT);
-        TestDevice.press(canvas, TestDevice.FIRE);
-        assertTrue(TestDevice.runUntil(canvas, -5, 30));
-        TestDevice.frames(canvas, 14);
-        TestDevice.press(canvas, TestDevice.FIRE);
-        TestDevice.press(canvas, TestDevice.FIRE);
-        assertTrue(TestDevice.runUntil(canvas, 3, 20));
-        TestDevice.frames(canvas, 12);
-        TestDevice.press(canvas, TestDevice.SOFT_LEFT);
-        assertTrue(TestDevice.runUntil(canvas, -7, 40));
+        TestDevice.toMenu(canvas, false);
+        TestDevice.skipStory(canvas);
         game = GameCanvas.game;
         assertTrue(playing(400));
     }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,32 +15,18 @@ public class StoryTest {
 
     @Before
     public void setUp() throws Exception {
-        TestDevice.init();
-        try {
-            RecordStore.deleteRecordStore("Game");
-        } catch (Exception e) {
-        }
-        canvas = TestDevice.newCanvas();
+        canvas = TestDevice.freshCanvas();
     }
 
     /** Logos, the sound prompt (which reads the save record), the title, then the main menu. */
     private void toMenu() {
-        assertTrue(TestDevice.runUntil(canvas, -3, 60));
-        TestDevice.press(canvas, TestDevice.RIGHT);
-        TestDevice.press(canvas, TestDevice.FIRE);
-        assertTrue(TestDevice.runUntil(canvas, -5, 30));
-        TestDevice.frames(canvas, 14);
-        TestDevice.press(canvas, TestDevice.FIRE);
+        TestDevice.toMenu(canvas, false);
     }
 
     /** New Game, skip the story page; with skip, the opening is marked seen before it loads. */
     private void newGame(boolean skip) {
         toMenu();
-        TestDevice.press(canvas, TestDevice.FIRE);
-        assertTrue(TestDevice.runUntil(canvas, 3, 20));
-        TestDevice.frames(canvas, 12);
-        TestDevice.press(canvas, TestDevice.SOFT_LEFT);
-        assertTrue(TestDevice.runUntil(canvas, -7, 40));
+        TestDevice.skipStory(canvas);
         game = GameCanvas.game;
         if (skip) {
             TaskTable.tasks[1].state = 4;

@@ -6,11 +6,14 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
+
+import static org.junit.Assert.*;
 
 /**
  * The headless MicroEmulator device the tests run on, and helpers that drive a GameCanvas one
@@ -45,6 +48,43 @@ public class TestDevice {
         init();
         Main main = new Main();
         return new GameCanvas(main, Display.getDisplay(main));
+    }
+
+    /**
+     * A GameCanvas as on a first start: no save record.
+     */
+    public static GameCanvas freshCanvas() throws Exception {
+        init();
+        try {
+            RecordStore.deleteRecordStore("Game");
+        } catch (Exception e) {
+        }
+        return newCanvas();
+    }
+
+    /**
+     * Logos, the sound prompt (left = Yes, right = No), loading and the title; a key opens the main
+     * menu.
+     */
+    public static void toMenu(GameCanvas canvas, boolean sound) {
+        assertTrue(runUntil(canvas, -3, 60));
+        press(canvas, sound ? LEFT : RIGHT);
+        press(canvas, FIRE);
+        assertTrue(runUntil(canvas, -5, 30));
+        frames(canvas, 14);
+        press(canvas, FIRE);
+        assertEquals(-6, GameCanvas.currentState);
+    }
+
+    /**
+     * From the main menu: New Game, the story skipped with the left soft key, then game state -7.
+     */
+    public static void skipStory(GameCanvas canvas) {
+        press(canvas, FIRE);
+        assertTrue(runUntil(canvas, 3, 20));
+        frames(canvas, 12);
+        press(canvas, SOFT_LEFT);
+        assertTrue(runUntil(canvas, -7, 40));
     }
 
     public static void frame(GameCanvas canvas) {
