@@ -59,4 +59,26 @@ public class WorldTest {
         assertEquals(3, slime.action);
         assertEquals(slime.maxHp, slime.hp);
     }
+
+    @Test
+    public void noEntryPointStandsOnASceneExit() {
+        int[] scenes = {0, 1, 2, 4, 5, 10, 20, 56};
+        PlayerData.hero = null;
+        for (int k = 0; k < scenes.length; k++) {
+            for (int arg = -2; arg < 5; arg++) {
+                World world = new World();
+                world.load(scenes[k]);
+                world.init(0, true);
+                world.setPlayerType(0);
+                BattleScreen.sceneArg = arg;
+                world.loadStep(1);
+                int[] body = world.units[world.playerIndex].bounds(52);
+                for (int i = 0; i < world.unitCount; i++) {
+                    if (world.units[i].trigger.action == -3) {
+                        assertEquals("scene " + scenes[k] + " entry " + arg, 0, Drawing.overlaps(body, world.units[i].bounds(52)));
+                    }
+                }
+            }
+        }
+    }
 }
