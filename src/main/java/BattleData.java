@@ -140,6 +140,11 @@ public class BattleData {
         if ((kind == 11 || kind == 13) && TaskTable.tasks[15].state == 2 && Drawing.randomInt(4) == 0) {
             return 49;
         }
+        // the far bank's monsters, where Greedy Island's food is still found: the Local Special
+        // that quests 17 and 18 want
+        if (kind >= 27 && kind <= 29 && (TaskTable.tasks[17].state == 1 || TaskTable.tasks[18].state == 1) && Drawing.randomInt(4) == 0) {
+            return 61;
+        }
         // sandworms: Annie's lost supplies (quest 30)
         if (kind == 17 && TaskTable.tasks[30].state == 2 && Drawing.randomInt(4) == 0) {
             return 56;
@@ -351,7 +356,23 @@ public class BattleData {
     }
 
     private static boolean offered(int[] q, int scene, int npc) {
-        return q[1] == scene && q[2] == npc && TaskTable.tasks[q[0]].state == 1 && TaskTable.tasks[q[3]].state == 4;
+        return q[1] == scene && q[2] == npc && TaskTable.tasks[q[0]].state == 1 && TaskTable.tasks[q[3]].state == 4 && holdsWanted(q[0]);
+    }
+
+    /**
+     * A quest with no objective ends as soon as it is taken, so one that takes an item is offered
+     * only while the bag holds that item.
+     */
+    private static boolean holdsWanted(int quest) {
+        if (GameStrings.questObjectives[quest] != "" || TaskTable.tasks[quest].consumedItem == -1) {
+            return true;
+        }
+        for (int i = 0; i < 16; i++) {
+            if (PlayerData.slotItems[i] == TaskTable.tasks[quest].consumedItem) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean handedIn(int[] q, int scene, int npc) {

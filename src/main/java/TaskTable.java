@@ -34,8 +34,8 @@ public class TaskTable {
         {1, 1, -1, -1, 0, 1, 50, 20},     // 14 Trip Preparation
         {1, 3, -1, 49, 1, 1, 0, 60},      // 15 Magic Research: a Mana Lv1 for Lante
         {1, 1, -1, -1, 0, 1, 300, 300},   // 16 Ghost Ship
-        {1, 2, -1, 61, 1, 1, 0, 100},     // 17 Delicious Memory
-        {1, 2, -1, 61, 1, -1, 0, 50},     // 18 Delicious Memory, again and again
+        {1, 3, -1, 61, 1, 1, 0, 100},     // 17 Delicious Memory: the Local Special for a gift
+        {1, 3, -1, 61, 1, -1, 0, 50},     // 18 Delicious Memory, again and again
         {1, 3, -1, -1, 0, 1, 500, 500},   // 19 Ghost Ship Captain
         {1, 1, -1, -1, 0, 1, 200, 100},   // 20 Happy Meeting
         {1, 1, -1, -1, 0, 1, 200, 150},   // 21 Protecting Woodland: 10 slimes, 5 red dragons

@@ -229,18 +229,18 @@ public class MenuTest {
 
     @Test
     public void questOfferRewardOneGivesTheChosenItem() {
-        canvas.menuScreen.pendingIndex = 18;
+        canvas.menuScreen.pendingIndex = 23;
         openFromPlay(7);
         TestDevice.press(canvas, TestDevice.FIRE);
-        assertEquals(2, TaskTable.tasks[18].state);
-        put(0, 61, 1);
-        TaskTable.tasks[18].state = 3;
+        assertEquals(3, TaskTable.tasks[23].state);
+        put(0, 63, 1);
+        TaskTable.tasks[23].state = 3;
         openFromPlay(7);
         keys(new int[] {TestDevice.RIGHT, TestDevice.FIRE});
         assertEquals(-7, GameCanvas.currentState);
-        assertEquals(49, PlayerData.slotItems[0]);
+        assertEquals(50, PlayerData.slotItems[0]);
         assertEquals(2, PlayerData.slotQuantities[0]);
-        assertEquals(1, TaskTable.tasks[18].state);
+        assertEquals(4, TaskTable.tasks[23].state);
         assertEquals(0, PlayerData.questCount);
     }
 

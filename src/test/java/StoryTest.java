@@ -440,4 +440,30 @@ public class StoryTest {
         assertEquals(0, count(57));
         assertEquals(0, PlayerData.questCount);
     }
+
+    @Test
+    public void deliciousMemoryWantsTheLocalSpecialAndGivesItsGift() {
+        newGame(true);
+        goTo(2, 0);
+        assertFalse(BattleData.hasQuestAt(2, 9));
+        PlayerData.addItem((short) 61);
+        assertTrue(BattleData.hasQuestAt(2, 9));
+        talkTo(9);
+        choose(17);
+        assertTrue(until(41, 60));
+        assertEquals(4, TaskTable.tasks[17].state);
+        assertEquals(0, count(61));
+        assertEquals(1, count(40));
+        assertEquals(1, count(41));
+    }
+
+    @Test
+    public void aQuestWithNoObjectiveHasNoRewardChoice() {
+        TaskTable.init();
+        for (int q = 0; q < GameStrings.questObjectives.length; q++) {
+            if (GameStrings.questObjectives[q] == "") {
+                assertTrue("quest " + q, TaskTable.tasks[q].kind != 2);
+            }
+        }
+    }
 }
