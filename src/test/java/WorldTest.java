@@ -81,4 +81,33 @@ public class WorldTest {
             }
         }
     }
+
+    @Test
+    public void everyTriggerTileCanBeSteppedOn() {
+        int[] scenes = {0, 1, 2, 4, 5, 10, 20, 56};
+        for (int k = 0; k < scenes.length; k++) {
+            World world = new World();
+            world.load(scenes[k]);
+            world.init(0, true);
+            world.setPlayerType(2);
+            world.loadStep(1);
+            Unit player = world.units[world.playerIndex];
+            int w = player.width();
+            int h = player.height();
+            for (int i = 0; i < world.unitCount; i++) {
+                if (world.units[i].kind != 90) {
+                    continue;
+                }
+                int[] b = world.units[i].bounds(52);
+                // a player-sized box two pixels off each side of the tile (exits, tips, messages), moving onto it
+                int[][] from = {{b[0] + (b[2] - w) / 2, b[1] - h - 1, 2}, {b[0] + (b[2] - w) / 2, b[1] + b[3] + 1, 0},
+                        {b[0] - w - 1, b[1] + (b[3] - h) / 2, 1}, {b[0] + b[2] + 1, b[1] + (b[3] - h) / 2, 3}};
+                boolean reached = false;
+                for (int d = 0; d < 4; d++) {
+                    reached |= world.clipMove(new int[] {from[d][0], from[d][1], w, h}, from[d][2], 2, player.expression) == 2;
+                }
+                assertTrue("scene " + scenes[k] + " tile at " + world.units[i].x + "," + world.units[i].y, reached);
+            }
+        }
+    }
 }
