@@ -104,6 +104,16 @@ public class Drawing {
     }
 
     /**
+     * The 16x16 icon of an item, its top-left at x, y: cells of the item image, row-major,
+     * getWidth() >> 4 to a row.
+     */
+    public static void drawItem(Graphics g, int item, int x, int y) {
+        g.setClip(x, y, 16, 16);
+        int cols = GameCanvas.itemImage.getWidth() >> 4;
+        g.drawImage(GameCanvas.itemImage, x - (item % cols << 4), y - (item / cols << 4), 20);
+    }
+
+    /**
      * The message bar across the middle of the screen with the message centred on it.
      */
     public static void drawMessage(Graphics g, String msg, Font font) {

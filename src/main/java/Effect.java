@@ -40,12 +40,7 @@ public class Effect {
         int sx = this.x - camX;
         int sy = this.y - camY;
         if (this.icon > -1) {
-            Image items = GameCanvas.itemImage;
-            if (items != null) {
-                int perRow = items.getWidth() >> 4;
-                g.setClip(sx - 8, sy - 16, 16, 16);
-                g.drawImage(items, sx - 8 - (this.icon % perRow << 4), sy - 16 - (this.icon / perRow << 4), 20);
-            }
+            Drawing.drawItem(g, this.icon, sx - 8, sy - 16);
             g.setClip(0, 0, 320, 240);
             return;
         }

@@ -239,7 +239,7 @@ public class MenuScreen {
         } else if (k == 5 || k == 10) {
             if (this.promptYes) {
                 if (this.prompt == 17) {
-                    drop(this.cursor);
+                    clearSlot(this.cursor);
                 } else {
                     this.canvas.game.removeQueuedSkill(PlayerData.quests[this.cursor]);
                     say(GameStrings.messageTexts[18]);
@@ -297,10 +297,6 @@ public class MenuScreen {
         if (PlayerData.selectedSlot == slot) {
             PlayerData.selectedSlot = -1;
         }
-    }
-
-    private void drop(int slot) {
-        clearSlot(slot);
     }
 
     /** Equips the bag item on the hero who may wear it (the active one first). */
@@ -465,23 +461,26 @@ public class MenuScreen {
         g.drawString(s, x, y, 20);
     }
 
-    private static void drawItem(Graphics g, int item, int x, int y) {
-        g.setClip(x, y, 16, 16);
-        int cols = GameCanvas.itemImage.getWidth() >> 4;
-        g.drawImage(GameCanvas.itemImage, x - (item % cols << 4), y - (item / cols << 4), 20);
-    }
-
     /** A 20x20 bag cell: frame, icon and (above 1) the count digit, as the HUD shortcut draws it. */
     private static void drawCell(Graphics g, int item, int count, int x, int y) {
         g.setClip(x, y, 20, 20);
         g.drawImage(GameCanvas.itemBackImage, x, y, 20);
         if (item > -1) {
-            drawItem(g, item, x + 2, y + 2);
+            Drawing.drawItem(g, item, x + 2, y + 2);
             if (count > 1) {
                 g.setClip(x + 12, y + 11, 8, 9);
                 g.drawImage(GameCanvas.numberSmallImage, x + 12 - (count << 3), y + 11, 20);
             }
         }
+    }
+
+    /** A full-height frame at x, w wide, with the title centred at its top in the large font. */
+    private static void drawTitledFrame(Graphics g, int x, int w, String title, int titleY) {
+        Drawing.drawFrame(g, GameCanvas.frameImage, x, 16, w, 204);
+        g.setClip(0, 0, 320, 240);
+        g.setFont(GameCanvas.largeFont);
+        Drawing.drawShadowText(g, title, x + (w >> 1), titleY, 17, TEXT, EDGE);
+        g.setFont(GameCanvas.smallFont);
     }
 
     private static void drawGold(Graphics g, int x, int y) {
@@ -513,11 +512,7 @@ public class MenuScreen {
     }
 
     private void drawStatus(Graphics g, int p, int x) {
-        Drawing.drawFrame(g, GameCanvas.frameImage, x, 16, 148, 204);
-        g.setClip(0, 0, 320, 240);
-        g.setFont(GameCanvas.largeFont);
-        Drawing.drawShadowText(g, GameStrings.characterNames[p], x + 74, 24, 17, TEXT, EDGE);
-        g.setFont(GameCanvas.smallFont);
+        drawTitledFrame(g, x, 148, GameStrings.characterNames[p], 24);
         g.setClip(x + 90, 48, 17, 9);
         g.drawImage(GameCanvas.hpMpImage, x + 90 - 175, 48 - 11, 20);
         Drawing.drawNumber(g, PlayerData.levels[p], x + 108, 48, 2);
@@ -573,11 +568,7 @@ public class MenuScreen {
     }
 
     private void drawSkills(Graphics g) {
-        Drawing.drawFrame(g, GameCanvas.frameImage, 8, 16, 304, 204);
-        g.setClip(0, 0, 320, 240);
-        g.setFont(GameCanvas.largeFont);
-        Drawing.drawShadowText(g, GameStrings.characterNames[this.hero], 160, 24, 17, TEXT, EDGE);
-        g.setFont(GameCanvas.smallFont);
+        drawTitledFrame(g, 8, 304, GameStrings.characterNames[this.hero], 24);
         int count = skillCount(this.hero);
         for (int i = 0; i < 3; i++) {
             int y = 52 + 52 * i;
@@ -601,11 +592,7 @@ public class MenuScreen {
     }
 
     private void drawEquipment(Graphics g) {
-        Drawing.drawFrame(g, GameCanvas.frameImage, 8, 16, 184, 204);
-        g.setClip(0, 0, 320, 240);
-        g.setFont(GameCanvas.largeFont);
-        Drawing.drawShadowText(g, GameStrings.characterNames[this.hero], 100, 24, 17, TEXT, EDGE);
-        g.setFont(GameCanvas.smallFont);
+        drawTitledFrame(g, 8, 184, GameStrings.characterNames[this.hero], 24);
         for (int part = 0; part < 5; part++) {
             int y = 50 + 32 * part;
             if (part == this.cursor) {
@@ -624,11 +611,7 @@ public class MenuScreen {
     }
 
     private void drawShop(Graphics g) {
-        Drawing.drawFrame(g, GameCanvas.frameImage, 8, 16, 160, 204);
-        g.setClip(0, 0, 320, 240);
-        g.setFont(GameCanvas.largeFont);
-        Drawing.drawShadowText(g, GameStrings.menuActions[4], 88, 22, 17, TEXT, EDGE);
-        g.setFont(GameCanvas.smallFont);
+        drawTitledFrame(g, 8, 160, GameStrings.menuActions[4], 22);
         // The list scrolls by whole rows so the cursor row stays inside the 7 visible ones.
         int first = Math.max(0, this.cursor - 6);
         for (int i = first; i < BattleData.shopItems.length && i < first + 7; i++) {
@@ -636,7 +619,7 @@ public class MenuScreen {
             if (i == this.cursor) {
                 row(g, 16, y, 144, 16);
             }
-            drawItem(g, BattleData.shopItems[i], 20, y);
+            Drawing.drawItem(g, BattleData.shopItems[i], 20, y);
             text(g, GameStrings.itemNames[BattleData.shopItems[i]], 40, y + 2);
         }
         Drawing.drawFrame(g, GameCanvas.frameImage, 172, 16, 140, 204);
@@ -672,11 +655,7 @@ public class MenuScreen {
     private void drawOffer(Graphics g) {
         int q = this.pendingIndex;
         Task task = TaskTable.tasks[q];
-        Drawing.drawFrame(g, GameCanvas.frameImage, 8, 16, 304, 204);
-        g.setClip(0, 0, 320, 240);
-        g.setFont(GameCanvas.largeFont);
-        Drawing.drawShadowText(g, GameStrings.questTitles[q], 160, 24, 17, TEXT, EDGE);
-        g.setFont(GameCanvas.smallFont);
+        drawTitledFrame(g, 8, 304, GameStrings.questTitles[q], 24);
         drawPanelText(g, GameStrings.questObjectives[q], 24, 48, 272, GameCanvas.smallFont);
         if (task.kind != 0) {
             String label = GameStrings.rewardLabel;

@@ -78,8 +78,7 @@ public class PlayerData {
             health[p] = maxHealth[p];
             mana[p] = maxMana[p];
         }
-        hero.hp = health[currentPlayer];
-        hero.attackType = (byte) Math.max(0, skillSlot[currentPlayer]);
+        takeHero();
     }
 
     /** After loadGameState: derives the stats the save does not hold. */
@@ -87,6 +86,11 @@ public class PlayerData {
         for (int p = 0; p < 2; p++) {
             applyStats(p);
         }
+        takeHero();
+    }
+
+    /** The hero Unit takes the active hero's hp and skill. */
+    private static void takeHero() {
         hero.hp = health[currentPlayer];
         hero.attackType = (byte) Math.max(0, skillSlot[currentPlayer]);
     }
@@ -216,8 +220,7 @@ public class PlayerData {
         } else {
             hero.expression = 0;
         }
-        hero.hp = health[currentPlayer];
-        hero.attackType = (byte) Math.max(0, skillSlot[currentPlayer]);
+        takeHero();
         applyStats(currentPlayer);
     }
 }

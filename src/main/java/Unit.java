@@ -76,7 +76,6 @@ public class Unit {
     private int attackTicks;
     private int strikeTick;
     private int respawn;
-    private int animation;
     private int overlayId;
     private int overlayTick;
     private Image art;
@@ -156,7 +155,6 @@ public class Unit {
 
     /** index = the action's base animation plus facing (BattleScreen.setUnitAction). */
     public void setAnimation(int index) {
-        this.animation = index;
         this.shotPattern = 0;
     }
 

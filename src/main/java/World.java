@@ -7,8 +7,21 @@ import javax.microedition.lcdui.Image;
 /**
  * One scene: the tile map with its walk/fly/block grid, the units (scene units sorted along the
  * map's long axis, then a 20-slot pool for shots), path nodes, script lines, the camera and the
- * five floating effects. The scene is read from the plain text file /scene<N>.txt (format in
- * /tmp/team.md: map, row, player, entry, unit, node, line, autostart records).
+ * five floating effects. The scene is read from the plain text file /scene<N>.txt: one record a
+ * line, numbers separated by spaces, '#' lines are comments; coordinates are map pixels, a unit's
+ * x, y the centre of its body.
+ * <ul>
+ * <li>map cols rows layers; then one "row" of cols characters per map row: '.' ground, '~' water
+ * (Keya flies over it, the ship sails only on it), '#' wall;</li>
+ * <li>player type: the scene's own player when BattleScreen asks for type 2 (the ship);</li>
+ * <li>entry id x y facing: entry points, sceneArg picks one, the first is the default;</li>
+ * <li>unit type x y facing scriptId [action param target mode condition]: a unit of
+ * BattleData.unitTemplate(type) with its trigger;</li>
+ * <li>node id x y next [action param target mode condition]: a path node, next is the index of
+ * the following node in file order (-1 none);</li>
+ * <li>line n action param target mode condition [id x y next]: a node of script line n;
+ * autostart n: the line that opens the scene.</li>
+ * </ul>
  */
 public class World {
     /** Grid codes: ground, water, wall. */
@@ -310,20 +323,13 @@ public class World {
     /** Draws the tiles of one layer that fall on the screen; camX, camY is the map point at the top-left. */
     public void drawLayer(Graphics g, int layer, int camX, int camY) {
         g.setClip(0, 0, 320, 240);
-        int size = 1 << this.tileShiftX;
         int firstCol = Math.max(0, camX >> this.tileShiftX);
         int firstRow = Math.max(0, camY >> this.tileShiftY);
         int lastCol = Math.min(this.mapCols - 1, camX + 319 >> this.tileShiftX);
         int lastRow = Math.min(this.mapRows - 1, camY + 239 >> this.tileShiftY);
         for (int r = firstRow; r <= lastRow; r++) {
             for (int c = firstCol; c <= lastCol; c++) {
-                Image tile = this.tiles[this.grid[r][c]];
-                if (tile != null) {
-                    g.drawImage(tile, (c << this.tileShiftX) - camX, (r << this.tileShiftY) - camY, 20);
-                } else {
-                    g.setColor(this.grid[r][c] == WATER ? 0x2050c0 : this.grid[r][c] == WALL ? 0x606060 : 0x40a040);
-                    g.fillRect((c << this.tileShiftX) - camX, (r << this.tileShiftY) - camY, size, size);
-                }
+                g.drawImage(this.tiles[this.grid[r][c]], (c << this.tileShiftX) - camX, (r << this.tileShiftY) - camY, 20);
             }
         }
     }
