@@ -17,10 +17,7 @@ public class MenuTest {
         TestDevice.skipStory(canvas);
         // the opening already seen: the scene opens in plain play
         TaskTable.tasks[1].state = 4;
-        for (int i = 0; i < 100 && GameCanvas.game.currentState != 41; i++) {
-            TestDevice.frame(canvas);
-        }
-        assertEquals(41, GameCanvas.game.currentState);
+        assertTrue(TestDevice.until(canvas, 41, 100));
         PlayerData.coins = 0;
         for (int i = 0; i < 16; i++) {
             PlayerData.slotItems[i] = -1;

@@ -27,14 +27,7 @@ public class PlayTest {
 
     /** Runs until play (state 41), reading through any cutscene dialogue on the way. */
     private boolean playing(int limit) {
-        for (int i = 0; i < limit && game.currentState != 41; i++) {
-            if (game.currentState == 45 || game.currentState == 47) {
-                TestDevice.press(canvas, TestDevice.FIRE);
-            } else {
-                TestDevice.frame(canvas);
-            }
-        }
-        return game.currentState == 41;
+        return TestDevice.until(canvas, 41, limit);
     }
 
     private Unit player() {
@@ -57,12 +50,7 @@ public class PlayTest {
     }
 
     private int find(int kind) {
-        for (int i = 0; i < game.world.unitCount; i++) {
-            if (game.world.units[i].kind == kind) {
-                return i;
-            }
-        }
-        return -1;
+        return TestDevice.find(kind);
     }
 
     /** One step of a fight: turn or walk toward the target, or strike when it is next to the hero. */

@@ -34,16 +34,8 @@ public class StoryTest {
         }
     }
 
-    /** Frames until the game is in the state; dialogues met on the way are paged with FIRE. */
     private boolean until(int state, int limit) {
-        for (int i = 0; i < limit && (game.currentState != state || GameCanvas.currentState != -7); i++) {
-            if ((game.currentState == 45 || game.currentState == 47) && state != game.currentState && GameCanvas.currentState == -7) {
-                TestDevice.press(canvas, TestDevice.FIRE);
-            } else {
-                TestDevice.frame(canvas);
-            }
-        }
-        return game.currentState == state && GameCanvas.currentState == -7;
+        return TestDevice.until(canvas, state, limit);
     }
 
     private Unit player() {
@@ -203,14 +195,8 @@ public class StoryTest {
         choose(21);
         confirmOffer();
         assertEquals(2, TaskTable.tasks[21].state);
-        Unit slime = null;
-        int index = -1;
-        for (int i = 0; i < game.world.unitCount; i++) {
-            if (game.world.units[i].kind == 11) {
-                slime = game.world.units[i];
-                index = i;
-            }
-        }
+        int index = TestDevice.find(11);
+        Unit slime = game.world.units[index];
         TaskTable.counters[0] = 9;
         TaskTable.counters[1] = 5;
         game.applyHpChange(index, -slime.hp);
@@ -329,14 +315,8 @@ public class StoryTest {
     public void endingPlaysCreditsThenSavePromptThenTitle() throws Exception {
         newGame(true);
         goTo(20, -2);
-        Unit boss = null;
-        int index = -1;
-        for (int i = 0; i < game.world.unitCount; i++) {
-            if (game.world.units[i].kind == 22) {
-                boss = game.world.units[i];
-                index = i;
-            }
-        }
+        int index = TestDevice.find(22);
+        Unit boss = game.world.units[index];
         game.applyHpChange(index, -boss.hp);
         assertTrue(until(45, 200));
         assertEquals(56, BattleScreen.sceneId);

@@ -87,6 +87,35 @@ public class TestDevice {
         assertTrue(runUntil(canvas, -7, 40));
     }
 
+    /**
+     * Frames until the game in play (-7) is in the given BattleScreen state, at most limit;
+     * dialogues and tips met on the way are paged with FIRE. Returns whether it got there.
+     */
+    public static boolean until(GameCanvas canvas, int state, int limit) {
+        BattleScreen game = GameCanvas.game;
+        for (int i = 0; i < limit && (game.currentState != state || GameCanvas.currentState != -7); i++) {
+            if ((game.currentState == 45 || game.currentState == 47) && state != game.currentState && GameCanvas.currentState == -7) {
+                press(canvas, FIRE);
+            } else {
+                frame(canvas);
+            }
+        }
+        return game.currentState == state && GameCanvas.currentState == -7;
+    }
+
+    /**
+     * The index of the first scene unit of that kind in the game's world, -1 for none.
+     */
+    public static int find(int kind) {
+        World world = GameCanvas.game.world;
+        for (int i = 0; i < world.unitCount; i++) {
+            if (world.units[i].kind == kind) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public static void frame(GameCanvas canvas) {
         Graphics g = screen.getGraphics();
         g.setClip(0, 0, 320, 240);
