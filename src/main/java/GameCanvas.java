@@ -1058,7 +1058,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			// In play, rows 2 and 4 first open the two-name character submenu when
-			// PlayerData.autoBattle is set, with the cursor on partyIndex. A second confirm goes
+			// PlayerData.autoBattle is set, with the cursor on currentPlayer. A second confirm goes
 			// to the menu screen.
 			case 4:
 				if (inGame) {
