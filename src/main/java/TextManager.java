@@ -5,10 +5,10 @@
  * The scene's autostart line (World.autoLine) starts when the scene is loaded and opens it as a
  * cutscene (state 46, ended by a -10 node). Its node 0 may be a header, action -1 with condition
  * mode 3: then the line starts only if the condition's task is done and the header's target task
- * (when above 0) is not, so a cutscene plays once. The nodes run one after another, several in a
- * frame, each only if its condition's task is done. A -1 node waits param frames, or with param 0
- * until resume(line); a -7 dialogue waits until finishLine(line). A node that changes the screen's
- * state ends the frame's run.
+ * (when above 0) is not, so a cutscene plays once; a -6 node starts a header line only then too.
+ * The nodes run one after another, several in a frame, each only if its condition's task is done.
+ * A -1 node waits param frames, or with param 0 until resume(line); a -7 dialogue waits until
+ * finishLine(line). A node that changes the screen's state ends the frame's run.
  */
 public class TextManager {
     private static BattleScreen game;
@@ -47,7 +47,7 @@ public class TextManager {
             return;
         }
         if (isHeader(auto)) {
-            if (TaskTable.tasks[lines[auto][0].condition >>> 3].state != 4 || lines[auto][0].target > 0 && TaskTable.tasks[lines[auto][0].target].state == 4) {
+            if (!allowed(auto)) {
                 return;
             }
             position[auto] = 1;
@@ -56,6 +56,11 @@ public class TextManager {
         }
         waiting[auto] = 0;
         cutscene = true;
+    }
+
+    /** A header line plays only while its condition's task is done and its target task is not. */
+    private static boolean allowed(int line) {
+        return TaskTable.tasks[lines[line][0].condition >>> 3].state == 4 && (lines[line][0].target <= 0 || TaskTable.tasks[lines[line][0].target].state != 4);
     }
 
     private static boolean isHeader(int line) {
@@ -102,10 +107,10 @@ public class TextManager {
         }
     }
 
-    /** Runs line n from its start (a -6 node). */
+    /** Runs line n from its start (a -6 node); a header line only while its header allows it. */
     public static void start(int line) {
         bind();
-        if (lines == null || line >= lines.length || lines[line] == null) {
+        if (lines == null || line >= lines.length || lines[line] == null || isHeader(line) && !allowed(line)) {
             return;
         }
         position[line] = isHeader(line) ? 1 : 0;
