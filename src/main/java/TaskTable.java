@@ -20,15 +20,15 @@ public class TaskTable {
         {4, 0, -1, -1, 0, 1, 0, 0},       // 0 always done
         {0, 0, -1, -1, 0, 1, 0, 0},       // 1 opening seen
         {1, 0, -1, -1, 0, 1, 0, 0},       // 2 Path to Riches: gold to the sailors, sail to 4
-        {0, 0, -1, -1, 0, 1, 0, 0},       // 3 story step
-        {0, 0, -1, -1, 0, 1, 0, 0},       // 4 story step
-        {0, 0, -1, -1, 0, 1, 0, 0},       // 5 story step
-        {0, 0, -1, -1, 0, 1, 0, 0},       // 6 story step
+        {0, 0, -1, -1, 0, 1, 0, 0},       // 3 thrown off the ship
+        {0, 0, -1, -1, 0, 1, 0, 0},       // 4 Keya joined
+        {0, 0, -1, -1, 0, 1, 0, 0},       // 5 the camp reached
+        {0, 0, -1, -1, 0, 1, 0, 0},       // 6 the desert reached
         {1, 0, -1, -1, 0, 1, 0, 0},       // 7 Path to Riches: Whitebeard's secret
-        {0, 0, -1, -1, 0, 1, 0, 0},       // 8 story step
+        {0, 0, -1, -1, 0, 1, 0, 0},       // 8 the ghost ship sunk (no boss bar after)
         {1, 0, -1, -1, 0, 1, 0, 0},       // 9 Path to Riches: back from the ghost ship
-        {0, 0, -1, -1, 0, 1, 0, 0},       // 10 story step
-        {0, 0, -1, -1, 0, 1, 0, 0},       // 11 story step
+        {0, 0, -1, -1, 0, 1, 0, 0},       // 10 the desert searched
+        {0, 0, -1, -1, 0, 1, 0, 0},       // 11 the second firedrake ball
         {1, 0, -1, -1, 0, 1, 0, 0},       // 12 The Path to Riches: to Greedy Island
         {1, 1, -1, -1, 0, 1, 100, 50},    // 13 Missing Brother
         {1, 1, -1, -1, 0, 1, 50, 20},     // 14 Trip Preparation
@@ -39,31 +39,31 @@ public class TaskTable {
         {1, 3, -1, -1, 0, 1, 500, 500},   // 19 Ghost Ship Captain
         {1, 1, -1, -1, 0, 1, 200, 100},   // 20 Happy Meeting
         {1, 1, -1, -1, 0, 1, 200, 150},   // 21 Protecting Woodland: 10 slimes, 5 red dragons
-        {0, 0, -1, -1, 0, 1, 0, 0},       // 22 story step
+        {0, 0, -1, -1, 0, 1, 0, 0},       // 22 the first voyage
         {1, 2, -1, 63, 1, 1, 100, 100},   // 23 Lost Seeds
         {1, 0, -1, -1, 0, 1, 0, 0},       // 24 Mystery Treasure: the Broken Ring's drop ends it
-        {0, 0, -1, -1, 0, 1, 0, 0},       // 25 story step
+        {0, 0, -1, -1, 0, 1, 0, 0},       // 25 the ghost ship sighted
         {1, 1, -1, -1, 0, 1, 300, 300},   // 26 Pests: 20 sandworms
-        {0, 0, -1, -1, 0, 1, 0, 0},       // 27 story step
+        {0, 0, -1, -1, 0, 1, 0, 0},       // 27 the ghost captain met
         {1, 0, -1, -1, 0, 1, 0, 0},       // 28 Help: to Damoss in time
         {1, 1, 57, -1, 0, 1, 100, 200},   // 29 Help: the Antidote to Annie in time
         {1, 0, -1, -1, 0, 1, 0, 0},       // 30 Lost Item: find the supplies
         {1, 1, -1, 56, 1, 1, 150, 150},   // 31 Restored: the supplies to Damoss
         {1, 3, -1, 60, 1, 5, 0, 50},      // 32 Fresh Water, up to five times
         {1, 3, -1, -1, 0, 1, 0, 0},       // 33 Grateful
-        {0, 0, -1, -1, 0, 1, 0, 0},       // 34 story step
-        {0, 0, -1, -1, 0, 1, 0, 0},       // 35 story step
+        {0, 0, -1, -1, 0, 1, 0, 0},       // 34 Damoss saved
+        {0, 0, -1, -1, 0, 1, 0, 0},       // 35 back from the Ghost Ship
         {1, 0, 58, -1, 0, 1, 0, 0},       // 36 Mysterious Logbook: to a scholar
-        {0, 0, -1, -1, 0, 1, 0, 0},       // 37 story step
+        {0, 0, -1, -1, 0, 1, 0, 0},       // 37 on Greedy Island
         {1, 1, -1, -1, 0, 1, 300, 300},   // 38 Missing Elder
         {1, 1, -1, -1, 0, 1, 500, 600},   // 39 Danger: 10 green dragons, 10 caterpillars
-        {0, 0, -1, -1, 0, 1, 0, 0},       // 40 story step
+        {0, 0, -1, -1, 0, 1, 0, 0},       // 40 welcomed in Greedy Village
         {1, 3, -1, -1, 0, 1, 1000, 1000}, // 41 Spirit in Cave
         {1, 3, 60, -1, 0, 1, 0, 100},     // 42 Send Water
         {1, 1, -1, 59, 1, 1, 300, 200},   // 43 Collect Sample
         {1, 3, -1, 62, 1, 1, 0, 500},     // 44 Mysterious Logbook: the 4 fragments
-        {0, 0, -1, -1, 0, 1, 0, 0},       // 45 story step
-        {0, 0, -1, -1, 0, 1, 0, 0},       // 46 story step
+        {0, 0, -1, -1, 0, 1, 0, 0},       // 45 the treasure found
+        {0, 0, -1, -1, 0, 1, 0, 0},       // 46 back in Pirate Town with it
         {0, 0, -1, -1, 0, 1, 0, 0},       // 47 the end credits were seen
         {1, 1, -1, -1, 0, 1, 0, 200},     // 48 Generous Stranger: all the coins
         {1, 0, -1, -1, 0, -1, 0, 0},      // 49 To Greedy Island

@@ -25,9 +25,9 @@ public class PlayTest {
         assertTrue(playing(400));
     }
 
-    /** Runs until play (state 41), reading through any cutscene dialogue on the way. */
+    /** Runs until play (state 41) holds, reading through any cutscene dialogue on the way. */
     private boolean playing(int limit) {
-        return TestDevice.until(canvas, 41, limit);
+        return TestDevice.playing(canvas, limit);
     }
 
     private Unit player() {
@@ -41,12 +41,26 @@ public class PlayTest {
         TestDevice.frame(canvas);
     }
 
-    /** From the cabin's start, down through the door (a -3 trigger) into the field, scene 5. */
-    private void toField() {
+    /** From the cabin's start, down through the door (a -3 trigger) into Pirate Town, scene 2. */
+    private void toTown() {
         newGame();
         hold(TestDevice.DOWN, 40);
         assertTrue(playing(60));
-        assertEquals(5, BattleScreen.sceneId);
+        assertEquals(2, BattleScreen.sceneId);
+    }
+
+    /** A new game moved to a scene's entry, as its -3 exits and the ships (applyQuestReward) do. */
+    private void toScene(int scene, int entry) {
+        newGame();
+        BattleScreen.sceneId = (byte) scene;
+        BattleScreen.sceneArg = entry;
+        game.state = 40;
+        assertTrue(playing(400));
+    }
+
+    /** Woodland's forest, scene 5, from the desert's side. */
+    private void toField() {
+        toScene(5, 1);
     }
 
     private int find(int kind) {
@@ -93,10 +107,10 @@ public class PlayTest {
     }
 
     @Test
-    public void aDoorTriggerChangesTheSceneToTheFieldEntry() {
-        toField();
-        assertEquals(48, player().x);
-        assertEquals(240, player().y);
+    public void aDoorTriggerChangesTheSceneToTheTownEntry() {
+        toTown();
+        assertEquals(88, player().x);
+        assertEquals(440, player().y);
         assertSame(PlayerData.hero, player());
     }
 
@@ -148,20 +162,23 @@ public class PlayTest {
     }
 
     @Test
-    public void keyaJoinsSwitchesOnNineAndFliesOverTheRiver() {
-        toField();
-        // up to the lane at y 172, then right past Keya (she joins) to the river
-        hold(TestDevice.UP, 17);
-        assertEquals(172, player().y);
-        hold(TestDevice.RIGHT, 110);
+    public void keyaIsSavedJoinsSwitchesOnNineAndFliesOverTheBrokenBridge() {
+        newGame();
+        // the sailors' ship (quest 2) leaves Heidel on the Desert's shore
+        game.applyQuestReward(2);
+        assertTrue(playing(400));
+        assertEquals(4, BattleScreen.sceneId);
+        Unit keya = game.world.units[find(86)];
+        // up beside her, then right into her: her rescue and the bridge are told, she joins and her unit leaves
+        hold(TestDevice.UP, 14);
+        hold(TestDevice.RIGHT, 20);
+        assertTrue(playing(400));
         assertTrue(PlayerData.autoBattle);
-        // Heidel stops at the river bank (column 28 starts at x 448)
-        assertEquals(440, player().x);
+        assertEquals(0, keya.action);
+        assertEquals(4, TaskTable.tasks[4].state);
         TestDevice.press(canvas, TestDevice.digit(9));
         assertEquals(1, PlayerData.currentPlayer);
         assertEquals(1, player().kind);
-        hold(TestDevice.RIGHT, 20);
-        assertTrue(player().x > 500);
         // Keya's attack is a shot (kind 60) that costs mana
         int mana = PlayerData.mana[1];
         TestDevice.press(canvas, TestDevice.FIRE);
@@ -169,11 +186,13 @@ public class PlayTest {
         assertEquals(5, game.world.units[game.world.unitCount].faction);
         assertEquals(60, game.world.units[game.world.unitCount].kind);
         TestDevice.frames(canvas, 8);
-        // over the water there is no switching back
-        hold(TestDevice.LEFT, 8);
-        assertTrue(player().x > 448 && player().x < 496);
+        // the broken bridge (rows 36..38, y 576..623) is water: over it there is no switching back
+        hold(TestDevice.UP, 12);
+        assertTrue(player().y > 576 && player().y < 624);
         TestDevice.press(canvas, TestDevice.digit(9));
         assertEquals(1, player().kind);
+        hold(TestDevice.UP, 12);
+        assertTrue(player().y < 576);
     }
 
     @Test
@@ -199,12 +218,12 @@ public class PlayTest {
         // sailing right brings the monster on screen, with its bar under the field
         hold(TestDevice.RIGHT, 45);
         assertEquals(0xff0000, TestDevice.pixel(9, 229));
-        // sailing left onto the shore is the way back to the field's dock
+        // sailing left onto the shore is the way back to Pirate Town's harbour
         hold(TestDevice.LEFT, 70);
         assertTrue(playing(60));
-        assertEquals(5, BattleScreen.sceneId);
+        assertEquals(2, BattleScreen.sceneId);
         assertSame(PlayerData.hero, player());
-        assertEquals(416, player().x);
+        assertEquals(456, player().x);
     }
 
     @Test

@@ -65,7 +65,7 @@ public class StoryTest {
     private void goTo(int scene, int entry) {
         game.runTrigger(node(-3, scene, entry, 0, 0), game.world.playerIndex, game.world.playerIndex);
         TestDevice.frame(canvas);
-        assertTrue(until(41, 300));
+        assertTrue(TestDevice.playing(canvas, 300));
         assertEquals(scene, BattleScreen.sceneId);
     }
 
@@ -163,7 +163,7 @@ public class StoryTest {
     }
 
     @Test
-    public void storyQuestAcceptedAndHandedInSailsToWoodland() throws Exception {
+    public void storyQuestAcceptedAndHandedInSailsToTheDesert() throws Exception {
         newGame(true);
         goTo(2, 0);
         talkTo(1);
@@ -190,11 +190,12 @@ public class StoryTest {
     @Test
     public void killQuestCountsAndRewardsCoinsAndExperience() {
         newGame(true);
-        goTo(4, 1);
+        goTo(10, 0);
         talkTo(2);
         choose(21);
         confirmOffer();
         assertEquals(2, TaskTable.tasks[21].state);
+        goTo(5, 1);
         int index = TestDevice.find(11);
         Unit slime = game.world.units[index];
         TaskTable.counters[0] = 9;
@@ -203,6 +204,7 @@ public class StoryTest {
         assertEquals(10, TaskTable.counters[0]);
         assertEquals(3, TaskTable.tasks[21].state);
         int coins = PlayerData.coins;
+        goTo(10, 0);
         // the "completed" message is shown first; people talk once no message is up
         TestDevice.frames(canvas, 60);
         talkTo(2);
@@ -312,13 +314,54 @@ public class StoryTest {
     }
 
     @Test
-    public void endingPlaysCreditsThenSavePromptThenTitle() throws Exception {
+    public void theGhostShipSunkAndItsCaptainKilledLeadBackToWhitebeard() throws Exception {
         newGame(true);
+        TaskTable.tasks[12].state = 4;
         goTo(20, -2);
+        assertEquals(4, TaskTable.tasks[22].state);
         int index = TestDevice.find(22);
-        Unit boss = game.world.units[index];
-        game.applyHpChange(index, -boss.hp);
+        game.applyHpChange(index, -game.world.units[index].hp);
         assertTrue(until(45, 200));
+        assertEquals(62, script());
+        assertTrue(TestDevice.playing(canvas, 300));
+        assertEquals(29, BattleScreen.sceneId);
+        assertEquals(4, TaskTable.tasks[8].state);
+        Unit captain = person(1);
+        assertEquals(20, captain.kind);
+        for (int i = 0; i < game.world.unitCount; i++) {
+            if (game.world.units[i] == captain) {
+                game.applyHpChange(i, -captain.hp);
+            }
+        }
+        assertTrue(TestDevice.playing(canvas, 400));
+        assertEquals(2, BattleScreen.sceneId);
+        assertEquals(4, TaskTable.tasks[35].state);
+        // Whitebeard's next step, then the voyage on: the ghost ship is gone
+        assertTrue(BattleData.hasQuestAt(2, 1));
+        TaskTable.tasks[9].state = 4;
+        goTo(20, -2);
+        assertEquals(0, game.world.units[TestDevice.find(22)].action);
+    }
+
+    @Test
+    public void backWithTheTreasureTheOldForestHoldsTheEndingThenCreditsSavePromptAndTitle() throws Exception {
+        newGame(true);
+        goTo(2, 2);
+        // the road to the old forest stays shut until Whitebeard has told of it
+        player().x = 320;
+        player().y = 40;
+        canvas.keyPressed(TestDevice.UP);
+        TestDevice.frames(canvas, 12);
+        canvas.keyReleased(TestDevice.UP);
+        assertEquals(41, game.currentState);
+        TaskTable.tasks[45].state = 4;
+        goTo(2, 2);
+        assertEquals(4, TaskTable.tasks[46].state);
+        player().x = 320;
+        player().y = 40;
+        canvas.keyPressed(TestDevice.UP);
+        assertTrue(until(45, 200));
+        canvas.keyReleased(TestDevice.UP);
         assertEquals(56, BattleScreen.sceneId);
         assertEquals(91, script());
         assertTrue(until(43, 200));
@@ -327,6 +370,70 @@ public class StoryTest {
         TestDevice.press(canvas, TestDevice.FIRE);
         assertTrue(TestDevice.runUntil(canvas, -5, 20));
         assertEquals(1, GameCanvas.saveData[3]);
+    }
+
+    /** Each dialogue script is played by a scene's line or trigger, a person's talk or a quest; 49 waits for the story. */
+    @Test
+    public void everyScriptHasItsPlaceAndTheLastVoyageWaitsForTheStory() {
+        TaskTable.init();
+        PlayerData.initPlayers();
+        assertFalse(contains(BattleData.npcQuests(2, 2), 49));
+        java.util.Set<Integer> played = new java.util.HashSet<Integer>();
+        java.util.List<int[]> people = new java.util.ArrayList<int[]>();
+        PlayerData.hero = null;
+        for (String name : new java.io.File("src/main/resources").list()) {
+            if (!name.matches("scene\\d+\\.txt")) {
+                continue;
+            }
+            int scene = Integer.parseInt(name.replaceAll("\\D", ""));
+            World world = new World();
+            world.load(scene);
+            world.init(0, true);
+            world.setPlayerType(0);
+            world.loadStep(1);
+            java.util.List<ScriptNode> nodes = new java.util.ArrayList<ScriptNode>(java.util.Arrays.asList(world.pathNodes));
+            for (int i = 0; i < world.unitCount; i++) {
+                nodes.add(world.units[i].trigger);
+                if (world.units[i].trigger.action == -27) {
+                    people.add(new int[] {scene, world.units[i].scriptId});
+                    played.add(BattleData.talkScript(scene, world.units[i].scriptId));
+                }
+            }
+            for (ScriptNode[] line : world.scriptLines) {
+                nodes.addAll(line == null ? new java.util.ArrayList<ScriptNode>() : java.util.Arrays.asList(line));
+            }
+            for (ScriptNode node : nodes) {
+                if (node.action == -7) {
+                    played.add(node.param);
+                }
+            }
+        }
+        for (int q = 0; q < 57; q++) {
+            for (int state = 1; state <= 3; state += 2) {
+                for (int t = 0; t < 57; t++) {
+                    TaskTable.tasks[t].state = 4;
+                }
+                TaskTable.tasks[q].state = (byte) state;
+                PlayerData.slotItems[0] = TaskTable.tasks[q].consumedItem;
+                for (int[] p : people) {
+                    if (contains(BattleData.npcQuests(p[0], p[1]), q)) {
+                        played.add(state == 1 ? BattleData.questScript(q) : BattleData.questDoneScript(q));
+                    }
+                }
+            }
+        }
+        for (int script = 0; script < BattleData.menuItems.length; script++) {
+            assertTrue("script " + script, played.contains(script));
+        }
+    }
+
+    private static boolean contains(int[] rows, int quest) {
+        for (int i = 1; i < rows[0]; i++) {
+            if (rows[i] == quest) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // ---- rules ----

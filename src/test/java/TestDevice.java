@@ -104,6 +104,23 @@ public class TestDevice {
     }
 
     /**
+     * Like until(41), but play must then last 5 frames: a line that goes on after its scene's
+     * opening cutscene is read through too.
+     */
+    public static boolean playing(GameCanvas canvas, int limit) {
+        int calm = 0;
+        for (int i = 0; i < limit && calm < 5; i++) {
+            if (until(canvas, 41, 1)) {
+                calm++;
+                frame(canvas);
+            } else {
+                calm = 0;
+            }
+        }
+        return calm == 5;
+    }
+
+    /**
      * The index of the first scene unit of that kind in the game's world, -1 for none.
      */
     public static int find(int kind) {

@@ -62,7 +62,7 @@ public class WorldTest {
 
     @Test
     public void noEntryPointStandsOnASceneExit() {
-        int[] scenes = {0, 1, 2, 4, 5, 10, 20, 56};
+        int[] scenes = {0, 1, 2, 4, 5, 10, 20, 29, 30, 31, 56};
         PlayerData.hero = null;
         for (int k = 0; k < scenes.length; k++) {
             for (int arg = -2; arg < 5; arg++) {
@@ -84,7 +84,7 @@ public class WorldTest {
 
     @Test
     public void everyTriggerTileCanBeSteppedOn() {
-        int[] scenes = {0, 1, 2, 4, 5, 10, 20, 56};
+        int[] scenes = {0, 1, 2, 4, 5, 10, 20, 29, 30, 31, 56};
         for (int k = 0; k < scenes.length; k++) {
             World world = new World();
             world.load(scenes[k]);
