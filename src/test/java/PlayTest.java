@@ -177,6 +177,17 @@ public class PlayTest {
     }
 
     @Test
+    public void heidelStepsOntoTheFieldSwitchAndFireOpensThePath() {
+        toField();
+        Unit lever = game.world.units[find(42)];
+        player().x = lever.x;
+        player().y = lever.y - 40;
+        hold(TestDevice.DOWN, 10);
+        TestDevice.press(canvas, TestDevice.FIRE);
+        assertTrue(game.screenShake > 0);
+    }
+
+    @Test
     public void theShipSailsFiresAndMeetsTheSeaMonster() {
         newGame();
         game.applyQuestReward(49);
