@@ -128,8 +128,9 @@ public class BattleData {
      * a fruit.
      */
     public static short dropItem(int kind, int level) {
-        // golden slime: the lost Seeds of quest 23
-        if (kind == 12 && TaskTable.tasks[23].state == 2) {
+        // golden slime: the lost Seeds of quest 23, while it is taken (accepting sets state 3) and
+        // until they are in the bag
+        if (kind == 12 && TaskTable.tasks[23].state >= 2 && TaskTable.tasks[23].state <= 3 && !inBag(63)) {
             return 63;
         }
         // evil spirit: the Broken Ring of quest 24, once
@@ -145,8 +146,8 @@ public class BattleData {
         if (kind >= 27 && kind <= 29 && (TaskTable.tasks[17].state == 1 || TaskTable.tasks[18].state == 1) && Drawing.randomInt(4) == 0) {
             return 61;
         }
-        // sandworms: Annie's lost supplies (quest 30)
-        if (kind == 17 && TaskTable.tasks[30].state == 2 && Drawing.randomInt(4) == 0) {
+        // sandworms: Annie's lost supplies, while quest 30 is taken and until they are in the bag
+        if (kind == 17 && TaskTable.tasks[30].state >= 2 && TaskTable.tasks[30].state <= 3 && !inBag(56) && Drawing.randomInt(4) == 0) {
             return 56;
         }
         // only monsters (kinds 10..39 and the caterpillar 130) leave the common drops
@@ -168,6 +169,15 @@ public class BattleData {
             return (short) (52 + Drawing.randomInt(4));
         }
         return -1;
+    }
+
+    private static boolean inBag(int item) {
+        for (int i = 0; i < 16; i++) {
+            if (PlayerData.slotItems[i] == item) {
+                return true;
+            }
+        }
+        return false;
     }
     // ---- end RULES ----
 

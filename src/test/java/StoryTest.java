@@ -438,6 +438,19 @@ public class StoryTest {
     }
 
     @Test
+    public void theGoldenSlimeLeavesTheSeedsOnceWhileQuest23IsTaken() {
+        newGame(true);
+        goTo(4, 0);
+        int slime = TestDevice.find(12);
+        game.awardKill(slime);
+        assertEquals(0, count(63));
+        game.acceptQuest(23);
+        game.awardKill(slime);
+        game.awardKill(slime);
+        assertEquals(1, count(63));
+    }
+
+    @Test
     public void aQuestWithNoObjectiveHasNoRewardChoice() {
         TaskTable.init();
         for (int q = 0; q < GameStrings.questObjectives.length; q++) {
