@@ -47,6 +47,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int nextState;
 	public static int currentState;
 	public int previousState;
+	private int pausedPrevious;
 	public int returnState;
 	public static ResourceLoader resources;
 	public static BattleScreen game;
@@ -286,7 +287,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		}
 		// previousState keeps the state that was left. The pause and dialog screens return to it.
-		previousState = currentState;
+		// Leaving the pause gives back the one from before it, as if there had been no pause.
+		if (nextState == -11) {
+			pausedPrevious = previousState;
+		}
+		previousState = currentState == -11 ? pausedPrevious : currentState;
 		currentState = nextState;
 	}
 

@@ -219,6 +219,11 @@ public class StoryTest {
         talkTo(1);
         choose(53);
         assertTrue(TestDevice.runUntil(canvas, -9, 5));
+        // a pause in the prompt changes nothing: the left soft key brings it back, Yes still saves
+        canvas.hideNotify();
+        TestDevice.frame(canvas);
+        TestDevice.press(canvas, TestDevice.SOFT_LEFT);
+        assertEquals(-9, GameCanvas.currentState);
         TestDevice.press(canvas, TestDevice.FIRE);
         TestDevice.frames(canvas, 3);
         assertEquals(45, game.currentState);
