@@ -221,6 +221,11 @@ public class StoryTest {
         talkTo(1);
         choose(53);
         assertTrue(TestDevice.runUntil(canvas, -9, 5));
+        // a pause in the prompt changes nothing: the left soft key brings it back, Yes still saves
+        canvas.hideNotify();
+        TestDevice.frame(canvas);
+        TestDevice.press(canvas, TestDevice.SOFT_LEFT);
+        assertEquals(-9, GameCanvas.currentState);
         TestDevice.press(canvas, TestDevice.FIRE);
         TestDevice.frames(canvas, 3);
         assertEquals(45, game.currentState);
@@ -542,6 +547,19 @@ public class StoryTest {
         assertEquals(0, count(61));
         assertEquals(1, count(40));
         assertEquals(1, count(41));
+    }
+
+    @Test
+    public void theGoldenSlimeLeavesTheSeedsOnceWhileQuest23IsTaken() {
+        newGame(true);
+        goTo(4, 0);
+        int slime = TestDevice.find(12);
+        game.awardKill(slime);
+        assertEquals(0, count(63));
+        game.acceptQuest(23);
+        game.awardKill(slime);
+        game.awardKill(slime);
+        assertEquals(1, count(63));
     }
 
     @Test
