@@ -12,6 +12,12 @@ import javax.microedition.lcdui.Image;
  * one-shot animation ends the action: an attack (5) or skill (6) goes back to 3 and starts the
  * cooldown, a hurt (7) goes back to 3, a death (9) ends at 0, a stopped shot (kind 61 at 3) ends at
  * 0. A flying shot (kind 60) bursts (9) when its flight time runs out.
+ *
+ * Art: unit<kind>.png is a grid of cells of the unit's width x height: one row per animation index
+ * (0..103; the last is a skill of attackType 2 facing left, 92 + 3 + (2 << 2)), FRAMES columns.
+ * phase is the column the tick has reached, the next one every FRAME_TICKS ticks and round again
+ * after the last, so stand and walk loop (kind 30 steps on phase 4). effect.png is the same grid of
+ * 24x24 cells, one row per overlay id 110..124, its column reached by the overlay's own tick.
  */
 public class Unit {
     public int x;
@@ -68,6 +74,8 @@ public class Unit {
     private static final int SKILL_TICKS = 8;
     private static final int DEATH_TICKS = 6;
     private static final int OVERLAY_TICKS = 6;
+    private static final int FRAMES = 5;
+    private static final int FRAME_TICKS = 2;
 
     private int w;
     private int h;
@@ -76,6 +84,7 @@ public class Unit {
     private int attackTicks;
     private int strikeTick;
     private int respawn;
+    private int animation;
     private int overlayId;
     private int overlayTick;
     private Image art;
@@ -155,7 +164,9 @@ public class Unit {
 
     /** index = the action's base animation plus facing (BattleScreen.setUnitAction). */
     public void setAnimation(int index) {
+        this.animation = index;
         this.shotPattern = 0;
+        this.phase = 0;
     }
 
     /** A one-shot overlay over the unit (110..124: hits, death, switch, item use). 112 also brings a dead respawning monster back. */
@@ -177,6 +188,7 @@ public class Unit {
             this.shape(BattleData.unitTemplate(this.kind));
         }
         this.shotPattern++;
+        this.phase = this.shotPattern / FRAME_TICKS % FRAMES;
         if (this.overlayId > -1 && ++this.overlayTick >= OVERLAY_TICKS) {
             this.overlayId = -1;
         }
@@ -286,13 +298,15 @@ public class Unit {
         Image img = this.art;
         if (img != null && (this.immuneTimer == 0 || GameCanvas.frameCount % 2 == 0)) {
             g.setClip(sx, sy, this.w, this.h);
-            g.drawImage(img, sx, sy, 20);
+            g.drawImage(img, sx - this.phase * this.w, sy - this.animation * this.h, 20);
         }
         if (this.overlayId > -1) {
             Image fx = image("effect");
             if (fx != null) {
-                g.setClip(0, 0, 320, 240);
-                g.drawImage(fx, this.x - camX, this.y - camY, 3);
+                int fx0 = this.x - camX - 12;
+                int fy0 = this.y - camY - 12;
+                g.setClip(fx0, fy0, 24, 24);
+                g.drawImage(fx, fx0 - this.overlayTick / FRAME_TICKS * 24, fy0 - (this.overlayId - 110) * 24, 20);
             }
         }
         if (this.questMarker > -1 && GameCanvas.taskLabelImage != null) {

@@ -122,6 +122,18 @@ public class PlayTest {
     }
 
     @Test
+    public void theFieldsKind30MonsterMovesAsItsAnimationReachesFrameFour() {
+        toField();
+        Unit monster = game.world.units[find(30)];
+        boolean moved = false;
+        for (int i = 0; i < 600 && !moved; i++) {
+            TestDevice.frame(canvas);
+            moved = monster.x != monster.spawnX || monster.y != monster.spawnY;
+        }
+        assertTrue(moved);
+    }
+
+    @Test
     public void skillKeysThreeAndSevenAndItemKeyOne() {
         toField();
         PlayerData.expRemaining[0] = -30000;
