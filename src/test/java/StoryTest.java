@@ -552,7 +552,7 @@ public class StoryTest {
     @Test
     public void theGoldenSlimeLeavesTheSeedsOnceWhileQuest23IsTaken() {
         newGame(true);
-        goTo(4, 0);
+        goTo(5, 1);
         int slime = TestDevice.find(12);
         game.awardKill(slime);
         assertEquals(0, count(63));
