@@ -17,7 +17,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static Random random;
 	public boolean running;
-	public boolean paused;
+	public volatile boolean paused;
 	public static int frameCount;
 	public static int stateTimer;
 	public static int transitionTimer;
