@@ -39,10 +39,10 @@ public class TaskTable {
         {1, 3, -1, -1, 0, 1, 500, 500},   // 19 Ghost Ship Captain
         {1, 1, -1, -1, 0, 1, 200, 100},   // 20 Happy Meeting
         {1, 1, -1, -1, 0, 1, 200, 150},   // 21 Protecting Woodland: 10 slimes, 5 red dragons
-        {0, 0, -1, -1, 0, 1, 0, 0},       // 22 the first voyage
+        {0, 0, -1, -1, 0, 1, 0, 0},       // 22 the first voyage: the ghost ship sighted
         {1, 2, -1, 63, 1, 1, 100, 100},   // 23 Lost Seeds
         {1, 0, -1, -1, 0, 1, 0, 0},       // 24 Mystery Treasure: the Broken Ring's drop ends it
-        {0, 0, -1, -1, 0, 1, 0, 0},       // 25 the ghost ship sighted
+        {0, 0, -1, -1, 0, 1, 0, 0},       // 25 story step
         {1, 1, -1, -1, 0, 1, 300, 300},   // 26 Pests: 20 sandworms
         {0, 0, -1, -1, 0, 1, 0, 0},       // 27 the ghost captain met
         {1, 0, -1, -1, 0, 1, 0, 0},       // 28 Help: to Damoss in time
@@ -54,10 +54,10 @@ public class TaskTable {
         {0, 0, -1, -1, 0, 1, 0, 0},       // 34 Damoss saved
         {0, 0, -1, -1, 0, 1, 0, 0},       // 35 back from the Ghost Ship
         {1, 0, 58, -1, 0, 1, 0, 0},       // 36 Mysterious Logbook: to a scholar
-        {0, 0, -1, -1, 0, 1, 0, 0},       // 37 on Greedy Island
+        {0, 0, -1, -1, 0, 1, 0, 0},       // 37 on Greedy Island, welcomed in its village
         {1, 1, -1, -1, 0, 1, 300, 300},   // 38 Missing Elder
         {1, 1, -1, -1, 0, 1, 500, 600},   // 39 Danger: 10 green dragons, 10 caterpillars
-        {0, 0, -1, -1, 0, 1, 0, 0},       // 40 welcomed in Greedy Village
+        {0, 0, -1, -1, 0, 1, 0, 0},       // 40 story step
         {1, 3, -1, -1, 0, 1, 1000, 1000}, // 41 Spirit in Cave
         {1, 3, 60, -1, 0, 1, 0, 100},     // 42 Send Water
         {1, 1, -1, 59, 1, 1, 300, 200},   // 43 Collect Sample

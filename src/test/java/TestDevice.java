@@ -104,12 +104,12 @@ public class TestDevice {
     }
 
     /**
-     * Like until(41), but play must then last 5 frames: a line that goes on after its scene's
+     * Like until(41), but play must then last 10 frames: a line that goes on after its scene's
      * opening cutscene is read through too.
      */
     public static boolean playing(GameCanvas canvas, int limit) {
         int calm = 0;
-        for (int i = 0; i < limit && calm < 5; i++) {
+        for (int i = 0; i < limit && calm < 10; i++) {
             if (until(canvas, 41, 1)) {
                 calm++;
                 frame(canvas);
@@ -117,7 +117,7 @@ public class TestDevice {
                 calm = 0;
             }
         }
-        return calm == 5;
+        return calm == 10;
     }
 
     /**
