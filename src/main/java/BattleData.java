@@ -377,15 +377,7 @@ public class BattleData {
      * only while the bag holds that item.
      */
     private static boolean holdsWanted(int quest) {
-        if (GameStrings.questObjectives[quest] != "" || TaskTable.tasks[quest].consumedItem == -1) {
-            return true;
-        }
-        for (int i = 0; i < 16; i++) {
-            if (PlayerData.slotItems[i] == TaskTable.tasks[quest].consumedItem) {
-                return true;
-            }
-        }
-        return false;
+        return GameStrings.questObjectives[quest] != "" || TaskTable.tasks[quest].consumedItem == -1 || inBag(TaskTable.tasks[quest].consumedItem);
     }
 
     private static boolean handedIn(int[] q, int scene, int npc) {
