@@ -318,6 +318,24 @@ public class StoryTest {
         assertEquals(0, person(1).questMarker);
     }
 
+    /** The first voyage: the camera has reached the ghost ship when the wreck is pointed out (61). */
+    @Test
+    public void theGhostShipIsOnScreenWhenTheWreckIsPointedOut() throws Exception {
+        newGame(true);
+        TaskTable.tasks[12].state = 4;
+        game.runTrigger(node(-3, 20, -2, 0, 0), game.world.playerIndex, game.world.playerIndex);
+        for (int i = 0; i < 300 && !(game.currentState == 45 && script() == 61); i++) {
+            if (game.currentState == 45 || game.currentState == 47) {
+                TestDevice.press(canvas, TestDevice.FIRE);
+            } else {
+                TestDevice.frame(canvas);
+            }
+        }
+        assertEquals(61, script());
+        int x = game.world.units[TestDevice.find(22)].x - game.world.camera.camX;
+        assertTrue(x > 32 && x < 288);
+    }
+
     @Test
     public void theGhostShipSunkAndItsCaptainKilledLeadBackToWhitebeard() throws Exception {
         newGame(true);
