@@ -349,6 +349,23 @@ public class StoryTest {
     }
 
     @Test
+    public void theEvilSpiritWaitsInItsChamberUntilItHasSpokenAtTheDoor() throws Exception {
+        newGame(true);
+        goTo(31, 0);
+        Unit spirit = person(1);
+        player().x = 400;
+        player().y = 270;
+        TestDevice.frames(canvas, 60);
+        assertEquals(440, spirit.y);
+        player().y = 300;
+        assertTrue(until(45, 20));
+        assertEquals(88, script());
+        assertTrue(until(41, 20));
+        TestDevice.frames(canvas, 10);
+        assertTrue(spirit.y < 440);
+    }
+
+    @Test
     public void backWithTheTreasureTheOldForestHoldsTheEndingThenCreditsSavePromptAndTitle() throws Exception {
         newGame(true);
         goTo(2, 2);
