@@ -324,12 +324,9 @@ public class StoryTest {
         newGame(true);
         TaskTable.tasks[12].state = 4;
         game.runTrigger(node(-3, 20, -2, 0, 0), game.world.playerIndex, game.world.playerIndex);
-        for (int i = 0; i < 300 && !(game.currentState == 45 && script() == 61); i++) {
-            if (game.currentState == 45 || game.currentState == 47) {
-                TestDevice.press(canvas, TestDevice.FIRE);
-            } else {
-                TestDevice.frame(canvas);
-            }
+        // earlier dialogues are paged on until 61 opens
+        for (int i = 0; i < 20 && !(until(45, 300) && script() == 61); i++) {
+            TestDevice.press(canvas, TestDevice.FIRE);
         }
         assertEquals(61, script());
         int x = game.world.units[TestDevice.find(22)].x - game.world.camera.camX;
@@ -420,29 +417,15 @@ public class StoryTest {
         assertFalse(contains(BattleData.npcQuests(2, 2), 49));
         java.util.Set<Integer> played = new java.util.HashSet<Integer>();
         java.util.List<int[]> people = new java.util.ArrayList<int[]>();
-        PlayerData.hero = null;
-        for (String name : new java.io.File("src/main/resources").list()) {
-            if (!name.matches("scene\\d+\\.txt")) {
-                continue;
-            }
-            int scene = Integer.parseInt(name.replaceAll("\\D", ""));
-            World world = new World();
-            world.load(scene);
-            world.init(0, true);
-            world.setPlayerType(0);
-            world.loadStep(1);
-            java.util.List<ScriptNode> nodes = new java.util.ArrayList<ScriptNode>(java.util.Arrays.asList(world.pathNodes));
+        for (java.util.Map.Entry<Integer, World> scene : TestDevice.shippedScenes().entrySet()) {
+            World world = scene.getValue();
             for (int i = 0; i < world.unitCount; i++) {
-                nodes.add(world.units[i].trigger);
                 if (world.units[i].trigger.action == -27) {
-                    people.add(new int[] {scene, world.units[i].scriptId});
-                    played.add(BattleData.talkScript(scene, world.units[i].scriptId));
+                    people.add(new int[] {scene.getKey(), world.units[i].scriptId});
+                    played.add(BattleData.talkScript(scene.getKey(), world.units[i].scriptId));
                 }
             }
-            for (ScriptNode[] line : world.scriptLines) {
-                nodes.addAll(line == null ? new java.util.ArrayList<ScriptNode>() : java.util.Arrays.asList(line));
-            }
-            for (ScriptNode node : nodes) {
+            for (ScriptNode node : TestDevice.nodes(world)) {
                 if (node.action == -7) {
                     played.add(node.param);
                 }

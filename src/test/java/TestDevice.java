@@ -121,6 +121,42 @@ public class TestDevice {
     }
 
     /**
+     * Every shipped scene file (scene number to its World), built as a load builds it, with no hero.
+     */
+    public static java.util.Map<Integer, World> shippedScenes() {
+        java.util.Map<Integer, World> scenes = new java.util.TreeMap<Integer, World>();
+        PlayerData.hero = null;
+        for (String name : new java.io.File("src/main/resources").list()) {
+            if (name.matches("scene\\d+\\.txt")) {
+                Integer scene = Integer.valueOf(name.replaceAll("\\D", ""));
+                World world = new World();
+                world.load(scene.intValue());
+                world.init(0, true);
+                world.setPlayerType(0);
+                world.loadStep(1);
+                scenes.put(scene, world);
+            }
+        }
+        return scenes;
+    }
+
+    /**
+     * The script nodes of a World: its units' triggers, its path nodes and its script lines.
+     */
+    public static java.util.List<ScriptNode> nodes(World world) {
+        java.util.List<ScriptNode> nodes = new java.util.ArrayList<ScriptNode>(java.util.Arrays.asList(world.pathNodes));
+        for (int i = 0; i < world.unitCount; i++) {
+            nodes.add(world.units[i].trigger);
+        }
+        for (ScriptNode[] line : world.scriptLines) {
+            if (line != null) {
+                nodes.addAll(java.util.Arrays.asList(line));
+            }
+        }
+        return nodes;
+    }
+
+    /**
      * The index of the first scene unit of that kind in the game's world, -1 for none.
      */
     public static int find(int kind) {

@@ -118,26 +118,9 @@ public class WorldTest {
         int start = code.indexOf("public void runTrigger(");
         java.util.regex.Matcher cases = java.util.regex.Pattern.compile("case (-\\d+):").matcher(code.substring(start, code.indexOf("\n    public ", start + 1)));
         java.util.Set<Integer> used = new java.util.HashSet<Integer>();
-        PlayerData.hero = null;
-        for (String name : new java.io.File("src/main/resources").list()) {
-            if (!name.matches("scene\\d+\\.txt")) {
-                continue;
-            }
-            World world = new World();
-            world.load(Integer.parseInt(name.replaceAll("\\D", "")));
-            world.init(0, true);
-            world.setPlayerType(0);
-            world.loadStep(1);
-            for (int i = 0; i < world.unitCount; i++) {
-                used.add(world.units[i].trigger.action);
-            }
-            for (ScriptNode node : world.pathNodes) {
+        for (World world : TestDevice.shippedScenes().values()) {
+            for (ScriptNode node : TestDevice.nodes(world)) {
                 used.add(node.action);
-            }
-            for (ScriptNode[] line : world.scriptLines) {
-                for (int i = 0; line != null && i < line.length; i++) {
-                    used.add(line[i].action);
-                }
             }
         }
         int count = 0;
