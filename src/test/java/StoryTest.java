@@ -368,6 +368,9 @@ public class StoryTest {
         newGame(true);
         goTo(31, 0);
         Unit spirit = person(1);
+        // the cave's other monsters come for a level-1 hero: he must outlast the wait
+        player().maxHp = 30000;
+        player().hp = 30000;
         player().x = 400;
         player().y = 270;
         TestDevice.frames(canvas, 60);
