@@ -362,8 +362,9 @@ public class World {
 
     /**
      * How far (0..amount) the box {x, y, w, h} may move in dir (0 up, 1 right, 2 down, 3 left)
-     * before it would touch a cell it cannot enter or leave the map. mode is the mover's
-     * expression: 0 walks, 1 flies over water, 2 sails on water only.
+     * before its leading edge would touch a cell it cannot enter or leave the map; only that edge
+     * counts, so a box pushed into a wall can still leave it. mode is the mover's expression:
+     * 0 walks, 1 flies over water, 2 sails on water only.
      */
     public int clipMove(int[] rect, int dir, int amount, int mode) {
         int moved = 0;
@@ -371,7 +372,7 @@ public class World {
             int step = moved + 1;
             int x = rect[0] + (dir == 1 ? step : dir == 3 ? -step : 0);
             int y = rect[1] + (dir == 2 ? step : dir == 0 ? -step : 0);
-            if (x < 0 || y < 0 || blockedBox(x, y, rect[2], rect[3], mode)) {
+            if (x < 0 || y < 0 || blockedBox(dir == 1 ? x + rect[2] - 1 : x, dir == 2 ? y + rect[3] - 1 : y, dir % 2 == 1 ? 1 : rect[2], dir % 2 == 0 ? 1 : rect[3], mode)) {
                 break;
             }
             moved = step;

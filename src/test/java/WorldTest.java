@@ -23,6 +23,10 @@ public class WorldTest {
         // the wall column 0 ends at x 16
         int[] walker = {20, 100, 16, 16};
         assertEquals(4, world.clipMove(walker, 3, 10, 1));
+        // a box pushed 4 px into that wall can step out of it, not further in
+        int[] pushed = {12, 100, 16, 16};
+        assertEquals(10, world.clipMove(pushed, 1, 10, 0));
+        assertEquals(0, world.clipMove(pushed, 3, 10, 0));
         // the map's top edge
         int[] top = {88, 3, 16, 16};
         assertEquals(3, world.clipMove(top, 0, 10, 0));
