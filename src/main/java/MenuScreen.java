@@ -105,7 +105,8 @@ public class MenuScreen {
     // ---- keys ----
 
     private void screenKey(int k) {
-        if (k == 11) {
+        // in the shop the left soft key cancels too, as its help line says
+        if (k == 11 || k == 10 && (this.target == 4 || this.target == 5)) {
             close();
             return;
         }

@@ -155,9 +155,11 @@ public class MenuTest {
         int price = BattleData.itemPrice(BattleData.shopItems[0]);
         assertEquals(1000 - price, PlayerData.coins);
         assertEquals(BattleData.shopItems[0], PlayerData.slotItems[0]);
-        TestDevice.press(canvas, TestDevice.SOFT_RIGHT);
+        // the left soft key cancels, as the help line says: nothing more is bought
+        TestDevice.press(canvas, TestDevice.SOFT_LEFT);
         TestDevice.frames(canvas, 3);
         assertEquals(-7, GameCanvas.currentState);
+        assertEquals(1000 - price, PlayerData.coins);
         GameCanvas.game.newStep(55, -1);
         TestDevice.frames(canvas, 2);
         TestDevice.press(canvas, TestDevice.FIRE);
