@@ -329,7 +329,7 @@ public class BattleData {
         {14, 2, 6, 0, 1, 1, -1, 15},
         {15, 2, 7, 0, 2, 7, 16, 17},
         {16, 2, 8, 0, 2, 8, 18, -1},
-        {19, 2, 8, 16, 2, 8, -1, 19},
+        {19, 2, 8, 0, 2, 8, -1, 19},
         {17, 2, 9, 0, 2, 9, 20, 21},
         {48, 2, 10, 0, 2, 10, 22, 23},
         {51, 10, 1, 0, -1, -1, 38, -1},
@@ -377,11 +377,20 @@ public class BattleData {
      * only while the bag holds that item.
      */
     private static boolean holdsWanted(int quest) {
-        return GameStrings.questObjectives[quest] != "" || TaskTable.tasks[quest].consumedItem == -1 || inBag(TaskTable.tasks[quest].consumedItem);
+        return GameStrings.questObjectives[quest] != "" || wantedInBag(quest);
     }
 
+    /** The item the quest takes (consumedItem) is in the bag, or it takes none. */
+    private static boolean wantedInBag(int quest) {
+        return TaskTable.tasks[quest].consumedItem == -1 || inBag(TaskTable.tasks[quest].consumedItem);
+    }
+
+    /**
+     * Accepting an item quest meets it at once (markStoryFlag), so it is handed in only while the
+     * bag holds its item.
+     */
     private static boolean handedIn(int[] q, int scene, int npc) {
-        return q[4] == scene && q[5] == npc && TaskTable.tasks[q[0]].state == 3;
+        return q[4] == scene && q[5] == npc && TaskTable.tasks[q[0]].state == 3 && wantedInBag(q[0]);
     }
 
     /** {rows including TALK, quest of row 1, quest of row 2...}: offered and met quests here. */

@@ -47,7 +47,7 @@ public class TaskTable {
         {0, 0, -1, -1, 0, 1, 0, 0},       // 27 the ghost captain met
         {1, 0, -1, -1, 0, 1, 0, 0},       // 28 Help: to Damoss in time
         {1, 1, 57, -1, 0, 1, 100, 200},   // 29 Help: the Antidote to Annie in time
-        {1, 0, -1, -1, 0, 1, 0, 0},       // 30 Lost Item: find the supplies
+        {1, 0, -1, 56, 0, 1, 0, 0},       // 30 Lost Item: find the supplies (asked for, left for 31)
         {1, 1, -1, 56, 1, 1, 150, 150},   // 31 Restored: the supplies to Damoss
         {1, 3, -1, 60, 1, 5, 0, 50},      // 32 Fresh Water, up to five times
         {1, 3, -1, -1, 0, 1, 0, 0},       // 33 Grateful

@@ -136,6 +136,9 @@ public class StoryTest {
         assertEquals(3, script());
         assertEquals(0, person(1).action);
         assertEquals(3, player().action);
+        // back through the door later: the ghost has gone and the opening does not replay
+        goTo(0, 1);
+        assertEquals(0, person(1).action);
     }
 
     @Test
@@ -336,6 +339,9 @@ public class StoryTest {
     @Test
     public void theGhostShipSunkAndItsCaptainKilledLeadBackToWhitebeard() throws Exception {
         newGame(true);
+        // the sailor offers the captain's quest (19) with the ghost ship's (16), before the voyage
+        assertEquals(19, BattleData.npcQuests(2, 8)[2]);
+        game.acceptQuest(19);
         TaskTable.tasks[12].state = 4;
         goTo(20, -2);
         assertEquals(4, TaskTable.tasks[22].state);
@@ -356,6 +362,7 @@ public class StoryTest {
         assertTrue(TestDevice.playing(canvas, 400));
         assertEquals(2, BattleScreen.sceneId);
         assertEquals(4, TaskTable.tasks[35].state);
+        assertEquals(3, TaskTable.tasks[19].state);
         // Whitebeard's next step, then the voyage on: the ghost ship is gone
         assertTrue(BattleData.hasQuestAt(2, 1));
         TaskTable.tasks[9].state = 4;
@@ -380,7 +387,12 @@ public class StoryTest {
         assertEquals(88, script());
         assertTrue(until(41, 20));
         TestDevice.frames(canvas, 10);
-        assertTrue(spirit.y < 440);
+        assertTrue(spirit.action != 1);
+        // the door line plays once a visit
+        player().y = 270;
+        TestDevice.frames(canvas, 5);
+        player().y = 300;
+        assertFalse(until(45, 20));
     }
 
     @Test
@@ -571,16 +583,27 @@ public class StoryTest {
     }
 
     @Test
-    public void theGoldenSlimeLeavesTheSeedsOnceWhileQuest23IsTaken() {
+    public void itemQuestsDropTheirItemOnceAndAreHandedInOnlyWhileTheBagHoldsIt() {
         newGame(true);
         goTo(5, 1);
         int slime = TestDevice.find(12);
         game.awardKill(slime);
         assertEquals(0, count(63));
         game.acceptQuest(23);
+        assertFalse(BattleData.questCompleteAt(10, 2));
         game.awardKill(slime);
         game.awardKill(slime);
         assertEquals(1, count(63));
+        assertTrue(BattleData.questCompleteAt(10, 2));
+        // Annie's supplies: asked for by 30 and left in the bag for Damoss (31)
+        game.acceptQuest(30);
+        assertFalse(BattleData.questCompleteAt(4, 11));
+        PlayerData.addItem((short) 56);
+        assertTrue(BattleData.questCompleteAt(4, 11));
+        game.newStep(30, -1);
+        assertEquals(1, count(56));
+        game.acceptQuest(31);
+        assertTrue(BattleData.questCompleteAt(4, 12));
     }
 
     @Test
