@@ -66,12 +66,10 @@ public class WorldTest {
 
     @Test
     public void noEntryPointStandsOnASceneExit() {
-        int[] scenes = {0, 1, 2, 4, 5, 10, 20, 29, 30, 31, 56};
-        PlayerData.hero = null;
-        for (int k = 0; k < scenes.length; k++) {
+        for (int scene : TestDevice.shippedScenes().keySet()) {
             for (int arg = -2; arg < 5; arg++) {
                 World world = new World();
-                world.load(scenes[k]);
+                world.load(scene);
                 world.init(0, true);
                 world.setPlayerType(0);
                 BattleScreen.sceneArg = arg;
@@ -79,7 +77,7 @@ public class WorldTest {
                 int[] body = world.units[world.playerIndex].bounds(52);
                 for (int i = 0; i < world.unitCount; i++) {
                     if (world.units[i].trigger.action == -3) {
-                        assertEquals("scene " + scenes[k] + " entry " + arg, 0, Drawing.overlaps(body, world.units[i].bounds(52)));
+                        assertEquals("scene " + scene + " entry " + arg, 0, Drawing.overlaps(body, world.units[i].bounds(52)));
                     }
                 }
             }
@@ -88,10 +86,9 @@ public class WorldTest {
 
     @Test
     public void everyTriggerTileCanBeSteppedOn() {
-        int[] scenes = {0, 1, 2, 4, 5, 10, 20, 29, 30, 31, 56};
-        for (int k = 0; k < scenes.length; k++) {
+        for (int scene : TestDevice.shippedScenes().keySet()) {
             World world = new World();
-            world.load(scenes[k]);
+            world.load(scene);
             world.init(0, true);
             world.setPlayerType(2);
             world.loadStep(1);
@@ -110,7 +107,7 @@ public class WorldTest {
                 for (int d = 0; d < 4; d++) {
                     reached |= world.clipMove(new int[] {from[d][0], from[d][1], w, h}, from[d][2], 2, player.expression) == 2;
                 }
-                assertTrue("scene " + scenes[k] + " tile at " + world.units[i].x + "," + world.units[i].y, reached);
+                assertTrue("scene " + scene + " tile at " + world.units[i].x + "," + world.units[i].y, reached);
             }
         }
     }
