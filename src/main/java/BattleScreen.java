@@ -2481,8 +2481,9 @@ public final class BattleScreen {
                             for (int j = i; j < 4; j++) {
                                 this.messageQueue[j] = this.messageQueue[j + 1];
                             }
+                            this.messageQueue[4] = null;
                             if (i == 0) {
-                                this.messageTimer = 0;
+                                this.messageTimer = this.messageQueue[0] == null ? 0 : 15;
                             }
                             break;
                         }
@@ -3335,8 +3336,8 @@ public final class BattleScreen {
         if (this.shakeOffset != 0) {
             if (this.world.camera.camX == 0 && this.shakeOffset < 0) {
                 g.setColor(0);
-                g.setClip(0, 0, this.shakeOffset, 240);
-                g.fillRect(0, 0, this.shakeOffset, 240);
+                g.setClip(0, 0, -this.shakeOffset, 240);
+                g.fillRect(0, 0, -this.shakeOffset, 240);
             } else if (this.world.camera.camX == (this.world.mapCols << this.world.tileShiftX) - 320 && this.shakeOffset > 0) {
                 g.setColor(0);
                 g.setClip(320 - this.shakeOffset, 0, this.shakeOffset, 240);

@@ -493,7 +493,7 @@ public class StoryTest {
     }
 
     @Test
-    public void triggerConditionsNeedTheirTaskModeAndKeyAndModesRearm() {
+    public void triggerConditionsNeedTheirTaskModeAndKeyAndModesRearm() throws Exception {
         newGame(true);
         assertTrue(game.checkTriggerCondition(1, 1));
         assertFalse(game.checkTriggerCondition(1, 2));
@@ -515,6 +515,21 @@ public class StoryTest {
         game.runTrigger(node(-30, 26, 0, 0, 0), 0, 0);
         assertEquals(-8, GameCanvas.nextState);
         assertEquals(26, canvas.menuScreen.pendingIndex);
+        // Keya's key-gated trigger drops a queued "Not enough MP" that heads a full queue; the next shows
+        java.lang.reflect.Field queue = BattleScreen.class.getDeclaredField("messageQueue");
+        java.lang.reflect.Field timer = BattleScreen.class.getDeclaredField("messageTimer");
+        queue.setAccessible(true);
+        timer.setAccessible(true);
+        queue.set(game, new String[5]);
+        player().kind = 1;
+        game.showMessage(GameStrings.messageTexts[7]);
+        for (int i = 0; i < 4; i++) {
+            game.showMessage(GameStrings.messageTexts[i]);
+        }
+        assertTrue(game.checkTriggerCondition(5, 1));
+        assertSame(GameStrings.messageTexts[0], ((String[]) queue.get(game))[0]);
+        assertNull(((String[]) queue.get(game))[4]);
+        assertEquals(15, timer.getInt(game));
     }
 
     @Test
