@@ -450,7 +450,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			unloadTitle();
 			break;
 		case -3:
-			loadSettings();
+			// Hidden during the prompt, the settings wait for its answer after the pause.
+			if (nextState != -11) {
+				loadSettings();
+			}
 			break;
 		case -2:
 			onIdle();
@@ -663,10 +666,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A key skips the logos only on a frame where stateTimer is 0.
+	 * A key skips the logos, except on a frame where stateTimer is still 0.
 	 */
 	private void onLogoKey(int key) {
-		if (stateTimer != 0) {
+		if (stateTimer == 0) {
 			return;
 		} else {
 			nextState = -3;
@@ -1341,12 +1344,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The background is loaded for the current chapterIndex, at most the last chapter (3 once a
-	 * story has ended), before the index is reset to 0. The image can therefore belong to the
-	 * previous chapter until updateScroll reloads it.
+	 * A new story starts on the first chapter's background. Back from the pause, the current
+	 * chapter's is loaded again, at most the last chapter's (3 once a story has ended).
 	 */
 	private void loadChapter() {
-		background = resources.loadImage((ChapterNames.names[Math.min(chapterIndex, 2)]));
+		background = resources.loadImage((ChapterNames.names[currentState != -11 ? 0 : Math.min(chapterIndex, 2)]));
 		if (currentState != -11) {
 			stateTimer = -12;
 			chapterIndex = 0;

@@ -125,6 +125,12 @@ public class FrontEndTest {
         TestDevice.press(canvas, TestDevice.FIRE);
         assertEquals(-9, GameCanvas.currentState);
         assertFalse(canvas.confirmYes);
+        // hidden and resumed, No still goes back to the menu
+        canvas.hideNotify();
+        canvas.showNotify();
+        TestDevice.frame(canvas);
+        TestDevice.press(canvas, TestDevice.SOFT_LEFT);
+        assertEquals(-9, GameCanvas.currentState);
         TestDevice.press(canvas, TestDevice.FIRE);
         assertEquals(-6, GameCanvas.currentState);
         canvas.menuIndex = 4;
@@ -144,6 +150,10 @@ public class FrontEndTest {
         canvas.chapterIndex = 3;
         TestDevice.press(canvas, TestDevice.FIRE);
         assertTrue(TestDevice.runUntil(canvas, 3, 20));
+        // the first chapter's picture, not the last one of that story
+        int[] pixel = new int[1];
+        GameCanvas.background.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0x204060, pixel[0] & 0xffffff);
         TestDevice.frames(canvas, 12);
         int before = canvas.scrollOffset;
         canvas.keyPressed(TestDevice.FIRE);
