@@ -657,6 +657,7 @@ public final class GameStrings {
         "",
         "",
         "",
+        "",
         ""
     };
 
