@@ -146,8 +146,9 @@ public class BattleData {
         if (kind >= 27 && kind <= 29 && (TaskTable.tasks[17].state == 1 || TaskTable.tasks[18].state == 1) && Drawing.randomInt(4) == 0) {
             return 61;
         }
-        // sandworms: Annie's lost supplies, while quest 30 is taken and until they are in the bag
-        if (kind == 17 && TaskTable.tasks[30].state >= 2 && TaskTable.tasks[30].state <= 3 && !inBag(56) && Drawing.randomInt(4) == 0) {
+        // sandworms: Annie's lost supplies, while quest 30 or 31 (for which abandoning takes them
+        // back) is taken and until they are in the bag
+        if (kind == 17 && (TaskTable.tasks[30].state >= 2 && TaskTable.tasks[30].state <= 3 || TaskTable.tasks[31].state >= 2 && TaskTable.tasks[31].state <= 3) && !inBag(56) && Drawing.randomInt(4) == 0) {
             return 56;
         }
         // only monsters (kinds 10..39 and the caterpillar 130) leave the common drops

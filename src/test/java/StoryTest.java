@@ -619,6 +619,15 @@ public class StoryTest {
         assertEquals(1, count(56));
         game.acceptQuest(31);
         assertTrue(BattleData.questCompleteAt(4, 12));
+        // abandoning 31 takes the supplies back; taken again, the sandworms leave them for it
+        game.removeQueuedSkill(31);
+        assertEquals(0, count(56));
+        game.acceptQuest(31);
+        boolean dropped = false;
+        for (int i = 0; i < 100 && !dropped; i++) {
+            dropped = BattleData.dropItem(17, 10) == 56;
+        }
+        assertTrue(dropped);
     }
 
     @Test
