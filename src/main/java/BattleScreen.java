@@ -2609,13 +2609,13 @@ public final class BattleScreen {
                 }
                 break;
             case -23:
-                if (GameCanvas.saveStore != null) {
-                    GameCanvas.saveStore.release();
-                    GameCanvas.saveStore = null;
+                if (GameCanvas.soundPlayer != null) {
+                    GameCanvas.soundPlayer.release();
+                    GameCanvas.soundPlayer = null;
                 }
                 System.gc();
-                GameCanvas.saveStore = new SaveStore();
-                if (GameCanvas.saveStore.hasRecord(1, trigger.param)) {
+                GameCanvas.soundPlayer = new SoundPlayer();
+                if (GameCanvas.soundPlayer.load(1, trigger.param)) {
                     GameCanvas.soundState = 2;
                 }
                 break;

@@ -52,7 +52,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static ResourceLoader resources;
 	public static BattleScreen game;
 	public static TextPanel textPanel;
-	public static SaveStore saveStore;
+	public static SoundPlayer soundPlayer;
 	public static GameRecordStore recordStore;
 	public boolean useSave;
 	public static byte[] saveData;
@@ -73,7 +73,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static boolean soundOn;
 	public static byte soundState;
 	public static byte soundLevel;
-	public static byte soundInit;
+	public static byte musicType;
 	public static boolean inGame;
 	private static long lastFrameTime;
 	public byte menuIndex;
@@ -112,11 +112,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		textPanel = new TextPanel();
 		menuScreen = new MenuScreen(this);
 		soundState = 0;
-		soundInit = 1;
-		saveStore = new SaveStore();
-		// A record already present in the save store starts soundState at 2, the stopped state in
-		// setSoundState.
-		if (saveStore.hasRecord(soundInit, 0)) {
+		musicType = 1;
+		soundPlayer = new SoundPlayer();
+		// A title track that loads starts soundState at 2, the stopped state in setSoundState.
+		if (soundPlayer.load(musicType, 0)) {
 			soundState = 2;
 		}
 
@@ -137,9 +136,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Drops the shared images and closes the save store before exit. After this, saveStore is
-	 * null, so nothing may call setSoundState or a save method. The game is released only when it
-	 * is not in play.
+	 * Drops the shared images and closes the sound player before exit. After this, soundPlayer is
+	 * null, so nothing may call setSoundState. The game is released only when it is not in play.
 	 */
 	public void clearImages() {
 		numberSmallImage = null;
@@ -157,9 +155,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		taskLabelImage = null;
 		okIcon = null;
 		backIcon = null;
-		saveStore.release();
-		saveStore.close();
-		saveStore = null;
+		soundPlayer.release();
+		soundPlayer.close();
+		soundPlayer = null;
 		if (!inGame && game != null) {
 			game.releaseResources();
 			game = null;
@@ -813,7 +811,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			musicLevel = saveData[2];
 		}
-		saveStore.saveSoundLevel(soundLevel);
+		soundPlayer.setVolume(soundLevel);
 	}
 
 	private void handleSoundKey(int key) {
@@ -849,8 +847,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void loadTitle() {
 		logoImage = resources.loadImage("title");
 		pressKeyImage = resources.loadImage("p1");
-		soundInit = 1;
-		if (saveStore.hasRecord(soundInit, 0)) {
+		musicType = 1;
+		if (soundPlayer.load(musicType, 0)) {
 			soundState = 2;
 		}
 		if (currentState != -11) {
@@ -1494,7 +1492,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			
 			soundState = 2;
-			saveStore.saveSoundLevel(soundLevel);
+			soundPlayer.setVolume(soundLevel);
 			saveData[0] = soundLevel;
 			recordStore.writeRecord(1, saveData);
 			if (inGame) {
@@ -1506,14 +1504,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 4: // '\004'
 			if (soundLevel > 0) {
 				soundLevel--;
-				saveStore.saveSoundLevel(soundLevel);
+				soundPlayer.setVolume(soundLevel);
 			}
 			break;
 
 		case 6: // '\006'
 			if (soundLevel < 5) {
 				soundLevel++;
-				saveStore.saveSoundLevel(soundLevel);
+				soundPlayer.setVolume(soundLevel);
 			}
 			break;
 
@@ -1918,17 +1916,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (state == 0) {
 			if (soundState == 1) {
 				soundState = 2;
-				saveStore.commit();
-				saveStore.setLastSave(0L);
+				soundPlayer.stop();
+				soundPlayer.setMediaTime(0L);
 			}
 		} else if (state == 2) {
 			if (soundState == 1) {
 				soundState = 2;
-				saveStore.commit();
+				soundPlayer.stop();
 			}
 		} else if (state == 1 && soundState != 1) {
-			saveStore.saveSoundLevel(soundLevel);
-			saveStore.writeSlot(-1);
+			soundPlayer.setVolume(soundLevel);
+			soundPlayer.play(-1);
 			soundState = 1;
 			return;
 		}

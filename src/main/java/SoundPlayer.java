@@ -7,13 +7,13 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * The music player: one MIDI track at a time. Any media failure leaves it silent.
  */
-public class SaveStore {
+public class SoundPlayer {
     private Player player;
 
     /**
      * Loads track /music{track}.mid; type 1 is MIDI. Answers whether the track could be loaded.
      */
-    public boolean hasRecord(int type, int track) {
+    public boolean load(int type, int track) {
         release();
         try {
             InputStream in = getClass().getResourceAsStream("/music" + track + ".mid");
@@ -33,7 +33,7 @@ public class SaveStore {
     /**
      * Sets the volume for level 0..5.
      */
-    public void saveSoundLevel(byte level) {
+    public void setVolume(byte level) {
         try {
             VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
             volume.setLevel(level * 20);
@@ -44,7 +44,7 @@ public class SaveStore {
     /**
      * Starts playing with that loop count; -1 loops forever.
      */
-    public void writeSlot(int loops) {
+    public void play(int loops) {
         try {
             player.setLoopCount(loops);
             player.start();
@@ -55,7 +55,7 @@ public class SaveStore {
     /**
      * Stops playing.
      */
-    public void commit() {
+    public void stop() {
         try {
             player.stop();
         } catch (Throwable e) {
@@ -65,7 +65,7 @@ public class SaveStore {
     /**
      * Rewinds to that media time.
      */
-    public void setLastSave(long time) {
+    public void setMediaTime(long time) {
         try {
             player.setMediaTime(time);
         } catch (Throwable e) {
