@@ -499,16 +499,16 @@ public final class BattleScreen {
         if (this.bannerFrames > 22) {
             // Banner timing: frames 30..23 open the text strip, 22..8 hold it, 7..1 close it.
             g.setClip(0, 120 - (30 - this.bannerFrames << 1), 320, 30 - this.bannerFrames << 1);
-            g.setFont(GameCanvas.smallFont);
-            Drawing.drawText(g, GameStrings.locationNames[this.bannerTextIndex], 320 - GameCanvas.smallFont.stringWidth(GameStrings.locationNames[this.bannerTextIndex]) >> 1, 120 - (30 - this.bannerFrames << 1), 20, 2199523, 16777215);
+            g.setFont(GameCanvas.mediumFont);
+            Drawing.drawText(g, GameStrings.locationNames[this.bannerTextIndex], 320 - GameCanvas.mediumFont.stringWidth(GameStrings.locationNames[this.bannerTextIndex]) >> 1, 120 - (30 - this.bannerFrames << 1), 20, 2199523, 16777215);
         } else if (this.bannerFrames > 7) {
             g.setClip(0, 0, 320, 240);
-            g.setFont(GameCanvas.smallFont);
-            Drawing.drawText(g, GameStrings.locationNames[this.bannerTextIndex], 320 - GameCanvas.smallFont.stringWidth(GameStrings.locationNames[this.bannerTextIndex]) >> 1, 104, 20, 2199523, 16777215);
+            g.setFont(GameCanvas.mediumFont);
+            Drawing.drawText(g, GameStrings.locationNames[this.bannerTextIndex], 320 - GameCanvas.mediumFont.stringWidth(GameStrings.locationNames[this.bannerTextIndex]) >> 1, 104, 20, 2199523, 16777215);
         } else if (this.bannerFrames > 0) {
             g.setClip(0, 120 - (this.bannerFrames << 1), 320, this.bannerFrames << 1);
-            g.setFont(GameCanvas.smallFont);
-            Drawing.drawText(g, GameStrings.locationNames[this.bannerTextIndex], 320 - GameCanvas.smallFont.stringWidth(GameStrings.locationNames[this.bannerTextIndex]) >> 1, 120 - (this.bannerFrames << 1), 20, 2199523, 16777215);
+            g.setFont(GameCanvas.mediumFont);
+            Drawing.drawText(g, GameStrings.locationNames[this.bannerTextIndex], 320 - GameCanvas.mediumFont.stringWidth(GameStrings.locationNames[this.bannerTextIndex]) >> 1, 120 - (this.bannerFrames << 1), 20, 2199523, 16777215);
         }
         if (this.messageTimer > 0 && this.state == 41) {
             this.renderMessage(g);
@@ -678,8 +678,8 @@ public final class BattleScreen {
     }
 
     private void enterMenu() {
-        GameCanvas.textPanel.setSize(278, 2 * GameCanvas.largeFont.getHeight() + 2);
-        GameCanvas.textPanel.setFont(GameCanvas.largeFont);
+        GameCanvas.textPanel.setSize(278, 2 * GameCanvas.smallFont.getHeight() + 2);
+        GameCanvas.textPanel.setFont(GameCanvas.smallFont);
         this.canvas.textCursor = 0;
         this.stepIndex = 0;
         GameCanvas.textPanel.setText(GameStrings.dialogueLines[BattleData.menuItems[this.selectedIndex][this.stepIndex][1]]);
@@ -739,7 +739,7 @@ public final class BattleScreen {
         Drawing.drawPanel(g, GameCanvas.frameImage, 0, 240 - this.panelHeight, 320, this.panelHeight);
         g.setClip(0, 0, 320, 240);
         if (this.canvas.textCursor < GameCanvas.textPanel.getLength()) {
-            GameCanvas.textPanel.draw(g, 16, 240 - this.panelHeight + (this.panelHeight - 2 * GameCanvas.largeFont.getHeight() + 2 >> 1), 11563072, this.canvas.textCursor);
+            GameCanvas.textPanel.draw(g, 16, 240 - this.panelHeight + (this.panelHeight - 2 * GameCanvas.smallFont.getHeight() + 2 >> 1), 11563072, this.canvas.textCursor);
         }
         g.setClip(296, 220, 16, 12);
         g.drawImage(background, 296 - (GameCanvas.frameCount >> 1) % 2 * 16, 220, 20);
@@ -867,15 +867,15 @@ public final class BattleScreen {
         }
         if (this.bannerFrames > 22) {
             g.setClip(0, 120 - (30 - this.bannerFrames << 1), 320, 30 - this.bannerFrames << 1);
-            g.setFont(GameCanvas.smallFont);
-            Drawing.drawText(g, GameStrings.locationNames[this.bannerTextIndex], 320 - GameCanvas.smallFont.stringWidth(GameStrings.locationNames[this.bannerTextIndex]) >> 1, 120 - (30 - this.bannerFrames << 1), 20, 2199523, 16777215);
+            g.setFont(GameCanvas.mediumFont);
+            Drawing.drawText(g, GameStrings.locationNames[this.bannerTextIndex], 320 - GameCanvas.mediumFont.stringWidth(GameStrings.locationNames[this.bannerTextIndex]) >> 1, 120 - (30 - this.bannerFrames << 1), 20, 2199523, 16777215);
         } else if (this.bannerFrames > 7) {
-            g.setFont(GameCanvas.smallFont);
-            Drawing.drawText(g, GameStrings.locationNames[this.bannerTextIndex], 320 - GameCanvas.smallFont.stringWidth(GameStrings.locationNames[this.bannerTextIndex]) >> 1, 104, 20, 2199523, 16777215);
+            g.setFont(GameCanvas.mediumFont);
+            Drawing.drawText(g, GameStrings.locationNames[this.bannerTextIndex], 320 - GameCanvas.mediumFont.stringWidth(GameStrings.locationNames[this.bannerTextIndex]) >> 1, 104, 20, 2199523, 16777215);
         } else if (this.bannerFrames > 0) {
             g.setClip(0, 120 - (this.bannerFrames << 1), 320, this.bannerFrames << 1);
-            g.setFont(GameCanvas.smallFont);
-            Drawing.drawText(g, GameStrings.locationNames[this.bannerTextIndex], 320 - GameCanvas.smallFont.stringWidth(GameStrings.locationNames[this.bannerTextIndex]) >> 1, 120 - (this.bannerFrames << 1), 20, 2199523, 16777215);
+            g.setFont(GameCanvas.mediumFont);
+            Drawing.drawText(g, GameStrings.locationNames[this.bannerTextIndex], 320 - GameCanvas.mediumFont.stringWidth(GameStrings.locationNames[this.bannerTextIndex]) >> 1, 120 - (this.bannerFrames << 1), 20, 2199523, 16777215);
         }
     }
 
@@ -889,7 +889,7 @@ public final class BattleScreen {
         this.canvas.textCursor = 0;
         background = GameCanvas.resources.loadImage("p2");
         GameCanvas.textPanel.setSize(272, 76);
-        GameCanvas.textPanel.setFont(GameCanvas.largeFont);
+        GameCanvas.textPanel.setFont(GameCanvas.smallFont);
         GameCanvas.textPanel.setText(GameStrings.hintTexts[this.tipIndex]);
     }
 
@@ -930,13 +930,13 @@ public final class BattleScreen {
     private void buildSelectList() {
         this.menuRow = 0;
         this.menuTarget = -1;
-        this.menuWidth = Math.max(64, GameCanvas.largeFont.stringWidth("TALK"));
+        this.menuWidth = Math.max(64, GameCanvas.smallFont.stringWidth("TALK"));
         for (int i = 1; i < this.menuData[0]; i++) {
             if (TaskTable.tasks[this.menuData[i]].state == 3) {
                 this.menuWidth = Math.max(this.menuWidth,
-                        GameCanvas.largeFont.stringWidth(GameStrings.questTitles[this.menuData[i]] + "(" + "Completed" + ")"));
+                        GameCanvas.smallFont.stringWidth(GameStrings.questTitles[this.menuData[i]] + "(" + "Completed" + ")"));
             } else {
-                this.menuWidth = Math.max(this.menuWidth, GameCanvas.largeFont.stringWidth(GameStrings.questTitles[this.menuData[i]]));
+                this.menuWidth = Math.max(this.menuWidth, GameCanvas.smallFont.stringWidth(GameStrings.questTitles[this.menuData[i]]));
             }
         }
     }
@@ -980,7 +980,7 @@ public final class BattleScreen {
             this.menuX = 300 - this.menuWidth >> 1;
         }
         Drawing.drawPanel(g, GameCanvas.frameImage, this.menuX, 48, 20 + this.menuWidth, 16 + 20 * this.menuData[0]);
-        g.setFont(GameCanvas.largeFont);
+        g.setFont(GameCanvas.smallFont);
         g.setColor(13211134);
         g.fillRect(this.menuX + 8, 58 + 20 * this.menuRow, this.menuWidth + 4, 16);
         g.setColor(11563072);
@@ -1144,7 +1144,7 @@ public final class BattleScreen {
             // The picture scrolls up 2 px a frame, to at most 118 px.
             g.drawImage(GameCanvas.background, 0, 240 - Math.min(118, 100 - GameCanvas.transitionTimer << 1), 20);
             if (GameCanvas.transitionTimer < 41) {
-                g.setFont(GameCanvas.smallFont);
+                g.setFont(GameCanvas.mediumFont);
                 Drawing.drawText(g, "~ The End ~", 160, 16, 17, 16777215, 16776960);
             }
         }
@@ -3220,7 +3220,7 @@ public final class BattleScreen {
                     if (this.world.units[this.slotUnits[0][cell][slot]].hp < this.world.units[this.slotUnits[0][cell][slot]].maxHp >> 2) {
                         if (GameCanvas.frameCount % 10 < 5) {
                             g.setClip(0, 0, 320, 240);
-                            g.setFont(GameCanvas.smallFont);
+                            g.setFont(GameCanvas.mediumFont);
                             Drawing.drawText(g, GameStrings.messageTexts[9], this.world.units[this.slotUnits[0][cell][slot]].x - this.cameraX - this.world.camera.camX,
                                     this.world.units[this.slotUnits[0][cell][slot]].y - this.cameraY - this.world.camera.camY
                                     - this.world.units[this.slotUnits[0][cell][slot]].labelOffset, 33, 16711680, 16776960);
@@ -3415,7 +3415,7 @@ public final class BattleScreen {
         }
         // Each message shows for 15 frames, then the queue shifts up by one.
         this.messageTimer--;
-        Drawing.drawMessage(g, this.messageQueue[0], GameCanvas.largeFont);
+        Drawing.drawMessage(g, this.messageQueue[0], GameCanvas.smallFont);
         if (this.messageTimer == 0) {
             for (int i = 0; i < 5; i++) {
                 if (i < 4) {

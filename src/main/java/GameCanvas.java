@@ -59,8 +59,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	public MenuScreen menuScreen;
 	public int menuTarget;
 	public int selectIndex;
-	public static Font largeFont;
 	public static Font smallFont;
+	public static Font mediumFont;
 	private int loopIndex;
 	private int keyCount;
 	private int[] keyQueue;
@@ -103,10 +103,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		previousState = currentState;
 		keyCount = 0;
 		keyQueue = new int[5];
-		// MIDP constants: face 64 is proportional, style 0 is plain, size 8 is large and size 0 is
-		// medium.
-		largeFont = Font.getFont(64, 0, 8);
-		smallFont = Font.getFont(64, 0, 0);
+		smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		resources = new ResourceLoader();
 		inGame = false;
 		textPanel = new TextPanel();
@@ -127,9 +125,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		panelTop = 320 - ((rowHeight + 4) * 10 - 2) >> 1;
 		setFullScreenMode(true);
 		okIcon = resources.loadImage("ok");
-		yesButtonWidth = largeFont.stringWidth("Yes") + 2;
-		noButtonWidth = largeFont.stringWidth("No") + 2;
-		buttonHeight = largeFont.getHeight() + 2;
+		yesButtonWidth = smallFont.stringWidth("Yes") + 2;
+		noButtonWidth = smallFont.stringWidth("No") + 2;
+		buttonHeight = smallFont.getHeight() + 2;
 		noSleep = false;
 		start();
 
@@ -207,7 +205,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						;
 					try {
 						Thread.sleep(10L);
-					} catch (Exception _ex) {
+					} catch (Exception e) {
 					}
 				}
 			}
@@ -725,7 +723,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void drawLoading(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 320, 240);
-		g.setFont(largeFont);
+		g.setFont(smallFont);
 		g.setColor(0xbbbbbb);
 		g.drawString("Loading...", 160, 118, 33);
 		g.setColor(0xffffff);
@@ -819,17 +817,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		switch (key) {
-		case 5: // '\005'
-		case 10: // '\n'
+		case 5:
+		case 10:
 			nextState = -4;
 			break;
 
-		case 6: // '\006'
+		case 6:
 			if (soundOn) {
 				soundOn = false;
 			}
 			break;
-		case 4: // '\004'
+		case 4:
 			if (!soundOn) {
 				soundOn = true;
 			}
@@ -1015,10 +1013,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		switch (key) {
-		case 5: // '\005'
-		case 10: // '\n'
+		case 5:
+		case 10:
 			switch (menuIndex) {
-			case 0: // '\0'
+			case 0:
 				if (inGame) {
 					nextState = -8;
 					menuTarget = 6;
@@ -1035,7 +1033,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				break;
-			case 3: // '\003'
+			case 3:
 				if (inGame) {
 					nextState = -8;
 					menuTarget = 0;
@@ -1048,7 +1046,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				break;
-			case 1: // '\001'
+			case 1:
 				if (inGame) {
 					nextState = -8;
 					menuTarget = 1;
@@ -1097,7 +1095,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					nextState = -9;
 				}
 				break;
-			case 2: // '\002'
+			case 2:
 				if (inGame) {
 					if (subIndex == -1) {
 						if (PlayerData.autoBattle) {
@@ -1124,7 +1122,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			break;
-		case 2: // '\002'
+		case 2:
 			if (inGame) {
 				if (subIndex == -1) {
 					// Adding count - 1 modulo count steps up with wraparound. For example, with 6
@@ -1143,7 +1141,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			break;
-		case 8: // '\b'
+		case 8:
 			if (inGame) {
 				if (subIndex == -1) {
 					menuIndex = (byte) ((menuIndex + 1) % 6);
@@ -1159,7 +1157,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		
-		case 11: // '\013'
+		case 11:
 			if (inGame) {
 				if (subIndex == -1) {
 					nextState = -7;
@@ -1295,19 +1293,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		switch (key) {
-		case 5: // '\005'
-		case 10: // '\n'
+		case 5:
+		case 10:
 			switch (selectIndex) {
-			case 0: // '\0'
+			case 0:
 				nextState = 2;
 				break;
-			case 1: // '\001'
+			case 1:
 				nextState = 1;
 				break;
-			case 2: // '\002'
+			case 2:
 				nextState = 4;
 				break;
-			case 3: // '\003'
+			case 3:
 				if (inGame) {
 					exitChoice = 1;
 				} else {
@@ -1318,21 +1316,21 @@ public class GameCanvas extends Canvas implements Runnable {
 			
 			}
 			break;
-		case 2: // '\002'
+		case 2:
 			selectIndex = (selectIndex + 3) % 4;
 			break;
-		case 8: // '\b'
+		case 8:
 			selectIndex = (selectIndex + 1) % 4;
 			break;
-		case 11: // '\013'
+		case 11:
 			nextState = -6;
 			break;
-		case 3: // '\003'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 9: // '\t'
-		case 0: // '\0'
-		case 1: // '\001'
+		case 3:
+		case 6:
+		case 7:
+		case 9:
+		case 0:
+		case 1:
 		default:
 			break;
 		}
@@ -1352,7 +1350,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			chapterIndex = 0;
 			scrollOffset = 0;
 			textPanel.setBounds(288, 83);
-			textPanel.setFont(largeFont);
+			textPanel.setFont(smallFont);
 			textPanel.setText(GameStrings.storyLines[chapterIndex]);
 			fastScroll = false;
 		}
@@ -1483,8 +1481,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void handleSoundSettingKey(int key) {
 		switch (key) {
-		case 5: // '\005'
-		case 10: // '\n'
+		case 5:
+		case 10:
 			if (soundLevel == 0) {
 				soundOn = false;
 			} else {
@@ -1501,14 +1499,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			nextState = -6;
 			break;
-		case 4: // '\004'
+		case 4:
 			if (soundLevel > 0) {
 				soundLevel--;
 				soundPlayer.setVolume(soundLevel);
 			}
 			break;
 
-		case 6: // '\006'
+		case 6:
 			if (soundLevel < 5) {
 				soundLevel++;
 				soundPlayer.setVolume(soundLevel);
@@ -1527,7 +1525,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			scrollSpeed = 0;
 			textPanel.setBounds(288, 208);
 			textPanel.setText("[INTRODUCTION]/n Infamous throughout the pirate world, Blackbeard was the most revered and feared pirate of the seven seas, stealing treasure from any ship that would cross his path. Legend has it his loot was never found. Pirates looking for fame and fortune now travel far and wide in search of the famous buried treasure of Blackbeard./n/n[CONTROL]/nLeft Softkey-Menu/Skip Dialogue/nRight Softkey-Cancel/nFire key-Attack/Select/nDirectional key-Move/n1-Use item/n3-Use Skill/n5-Attack/Select/n7-Switch Skill/n9-Switch Character/n2/4/6/8-Move");
-			textPanel.setFont(largeFont);
+			textPanel.setFont(smallFont);
 		}
 	}
 
@@ -1582,8 +1580,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void handleIntroKey(int key) {
 		switch (key) {
-		case 5: // '\005'
-		case 10: // '\n'
+		case 5:
+		case 10:
 			if (inGame) {
 				nextState = 6;
 				break;
@@ -1591,12 +1589,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			nextState = -6;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if (scrollSpeed > -4) {
 				scrollSpeed -= 2;
 			}
 			break;
-		case 8: // '\b'
+		case 8:
 			if (scrollSpeed < 4) {
 				scrollSpeed += 2;
 			}
@@ -1613,7 +1611,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			scrollSpeed = 0;
 			textPanel.setBounds(288, 208);
 			textPanel.setText("[ABOUT]/n/nBlackbeard Treasure/n/nv1.0.2/n/n[SUPPORT]/n/n[HARBOR GAMES]/n/nwww.harborgames.example/nsupport@harborgames.example/n/n");
-			textPanel.setFont(largeFont);
+			textPanel.setFont(smallFont);
 		}
 	}
 
@@ -1660,8 +1658,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void handleAboutKey(int key) {
 		switch (key) {
-		case 5: // '\005'
-		case 10: // '\n'
+		case 5:
+		case 10:
 			if (inGame) {
 				nextState = 6;
 				break;
@@ -1669,12 +1667,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			nextState = -6;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if (scrollSpeed > -4) {
 				scrollSpeed -= 2;
 			}
 			break;
-		case 8: // '\b'
+		case 8:
 			if (scrollSpeed < 4) {
 				scrollSpeed += 2;
 			}
@@ -1747,7 +1745,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				confirmYes = false;
 			}
 			textPanel.setBounds(288, 180);
-			textPanel.setFont(largeFont);
+			textPanel.setFont(smallFont);
 			if (exitChoice == 0) {
 				textPanel.setText("Exit?");
 			} else if (exitChoice == 1) {
@@ -1777,7 +1775,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int textColor = 11563072;
 		int highlightColor = 0xf8b850;
 		g.setColor(textColor);
-		g.setFont(largeFont);
+		g.setFont(smallFont);
 		Drawing.drawFrame(g, frameImage, 0, 0, 320, 240);
 		textPanel.draw(g, 16, 16, textColor, -1);
 		// Centres the buttons vertically in the space left below 212 and then places them
@@ -1798,21 +1796,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void handleDialogKey(int key) {
 		switch (key) {
-		case 5: // '\005'
-		case 10: // '\n'
+		case 5:
+		case 10:
 			// Yes on choice 0 ends play and goes to the splash that exits the app. Yes on choice 1
 			// ends play and returns to the title. Other choices return to the previous state, and
 			// in scene 56 they set game.state to 44, saving first only on Yes.
 			if (confirmYes) {
 				switch (exitChoice) {
-				case 0: // '\0'
+				case 0:
 					if (inGame) {
 						inGame = false;
 						endGame();
 					}
 					nextState = -10;
 					return;
-				case 1: // '\001'
+				case 1:
 					if (inGame) {
 						inGame = false;
 						endGame();
@@ -1834,8 +1832,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		
-		case 4: // '\004'
-		case 6: // '\006'
+		case 4:
+		case 6:
 			if (confirmYes) {
 				confirmYes = false;
 			} else {
@@ -1858,7 +1856,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void drawPause(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 320, 240);
-		g.setFont(largeFont);
+		g.setFont(smallFont);
 		g.setColor(0xffffff);
 		g.drawString("PAUSE", 160, 120, 33);
 		g.setClip(2, 226, 16, 12);
@@ -1885,7 +1883,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		stateTimer = 20;
 		textPanel.setBounds(288, 208);
 		textPanel.setText("Harbor Games");
-		textPanel.setFont(largeFont);
+		textPanel.setFont(smallFont);
 		setSoundState((byte) 0);
 	}
 

@@ -391,7 +391,7 @@ public class MenuScreen {
         } else {
             g.drawImage(GameCanvas.menuBackImage1, 0, 0, 20);
         }
-        g.setFont(GameCanvas.smallFont);
+        g.setFont(GameCanvas.mediumFont);
         switch (this.target) {
             case 0:
                 drawStatus(g, 0, 8);
@@ -430,7 +430,7 @@ public class MenuScreen {
         drawTicker(g);
         if (this.message != null) {
             g.setClip(0, 0, 320, 240);
-            Drawing.drawMessage(g, this.message, GameCanvas.largeFont);
+            Drawing.drawMessage(g, this.message, GameCanvas.smallFont);
         }
         g.setClip(2, 226, 16, 12);
         g.drawImage(GameCanvas.okIcon, 2 - (GameCanvas.frameCount >> 1) % 2 * 16, 226, 20);
@@ -440,12 +440,12 @@ public class MenuScreen {
 
     private void drawTicker(Graphics g) {
         String help = GameStrings.helpTexts[this.target];
-        int width = GameCanvas.smallFont.stringWidth(help);
+        int width = GameCanvas.mediumFont.stringWidth(help);
         if (width == 0) {
             return;
         }
         g.setClip(20, 224, 280, 16);
-        g.setFont(GameCanvas.smallFont);
+        g.setFont(GameCanvas.mediumFont);
         g.setColor(0xffffff);
         g.drawString(help, 300 - this.ticker % (width + 280), 226, 20);
     }
@@ -475,13 +475,13 @@ public class MenuScreen {
         }
     }
 
-    /** A full-height frame at x, w wide, with the title centred at its top in the large font. */
+    /** A full-height frame at x, w wide, with the title centred at its top in the small font. */
     private static void drawTitledFrame(Graphics g, int x, int w, String title, int titleY) {
         Drawing.drawFrame(g, GameCanvas.frameImage, x, 16, w, 204);
         g.setClip(0, 0, 320, 240);
-        g.setFont(GameCanvas.largeFont);
-        Drawing.drawShadowText(g, title, x + (w >> 1), titleY, 17, TEXT, EDGE);
         g.setFont(GameCanvas.smallFont);
+        Drawing.drawShadowText(g, title, x + (w >> 1), titleY, 17, TEXT, EDGE);
+        g.setFont(GameCanvas.mediumFont);
     }
 
     private static void drawGold(Graphics g, int x, int y) {
@@ -649,7 +649,7 @@ public class MenuScreen {
             text(g, title, 24, y + 2);
         }
         if (PlayerData.questCount > 0) {
-            drawPanelText(g, GameStrings.questObjectives[PlayerData.quests[this.cursor]], 24, 136, 272, GameCanvas.smallFont);
+            drawPanelText(g, GameStrings.questObjectives[PlayerData.quests[this.cursor]], 24, 136, 272, GameCanvas.mediumFont);
         }
     }
 
@@ -657,7 +657,7 @@ public class MenuScreen {
         int q = this.pendingIndex;
         Task task = TaskTable.tasks[q];
         drawTitledFrame(g, 8, 304, GameStrings.questTitles[q], 24);
-        drawPanelText(g, GameStrings.questObjectives[q], 24, 48, 272, GameCanvas.smallFont);
+        drawPanelText(g, GameStrings.questObjectives[q], 24, 48, 272, GameCanvas.mediumFont);
         if (task.kind != 0) {
             String label = GameStrings.rewardLabel;
             if (task.kind == 2) {
@@ -685,9 +685,9 @@ public class MenuScreen {
             button = GameStrings.menuActions[8];
         }
         if (button != null) {
-            int w = GameCanvas.largeFont.stringWidth(button) + 8;
+            int w = GameCanvas.smallFont.stringWidth(button) + 8;
             row(g, 160 - (w >> 1), 186, w, 16);
-            g.setFont(GameCanvas.largeFont);
+            g.setFont(GameCanvas.smallFont);
             Drawing.drawShadowText(g, button, 160, 186, 17, TEXT, EDGE);
         }
     }
@@ -708,14 +708,14 @@ public class MenuScreen {
         g.setClip(0, 0, 320, 240);
         g.setFont(font);
         GameCanvas.textPanel.draw(g, x, y, TEXT, -1);
-        g.setFont(GameCanvas.smallFont);
+        g.setFont(GameCanvas.mediumFont);
     }
 
     private void drawActions(Graphics g) {
         int x = 196;
         int y = 60;
         Drawing.drawPanel(g, GameCanvas.frameImage, x, y, 96, 16 + 20 * this.actions.length);
-        g.setFont(GameCanvas.largeFont);
+        g.setFont(GameCanvas.smallFont);
         for (int i = 0; i < this.actions.length; i++) {
             if (i == this.actionRow) {
                 row(g, x + 8, y + 8 + 20 * i, 80, 16);
@@ -724,16 +724,16 @@ public class MenuScreen {
             g.setColor(TEXT);
             g.drawString(GameStrings.menuActions[this.actions[i]], x + 48, y + 10 + 20 * i, 17);
         }
-        g.setFont(GameCanvas.smallFont);
+        g.setFont(GameCanvas.mediumFont);
     }
 
     private void drawPrompt(Graphics g) {
         Drawing.drawPanel(g, GameCanvas.frameImage, 32, 60, 256, 120);
-        drawPanelText(g, GameStrings.hintTexts[this.prompt], 48, 72, 224, GameCanvas.largeFont);
-        g.setFont(GameCanvas.largeFont);
-        int yes = GameCanvas.largeFont.stringWidth(GameStrings.yesLabel) + 2;
-        int no = GameCanvas.largeFont.stringWidth(GameStrings.noLabel) + 2;
-        int h = GameCanvas.largeFont.getHeight() + 2;
+        drawPanelText(g, GameStrings.hintTexts[this.prompt], 48, 72, 224, GameCanvas.smallFont);
+        g.setFont(GameCanvas.smallFont);
+        int yes = GameCanvas.smallFont.stringWidth(GameStrings.yesLabel) + 2;
+        int no = GameCanvas.smallFont.stringWidth(GameStrings.noLabel) + 2;
+        int h = GameCanvas.smallFont.getHeight() + 2;
         g.setColor(TEXT);
         if (this.promptYes) {
             g.fillRect(116 - (yes >> 1), 150, yes, h);
@@ -744,6 +744,6 @@ public class MenuScreen {
             g.drawString(GameStrings.yesLabel, 116 - (yes >> 1) + 1, 151, 20);
             Drawing.drawShadowText(g, GameStrings.noLabel, 204 - (no >> 1) + 1, 151, 20, TEXT, EDGE);
         }
-        g.setFont(GameCanvas.smallFont);
+        g.setFont(GameCanvas.mediumFont);
     }
 }
