@@ -218,7 +218,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * skips their re-initialisation when returning from pause, so the interrupted screen resumes
 	 * as it was.
 	 */
-	public void updateState() {
+	public void enterState() {
 		// When -7 is requested, game.enterState() runs before the equality check. That means it
 		// runs on every frame spent in -7, not only when the state is entered.
 		if (nextState == -7 && game != null) {
@@ -234,7 +234,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		frameCount = 0;
 		switch (nextState) {
 		case -11:
-			onPauseTick();
+			enterPause();
 			break;
 		case -10:
 			enterSplash();
@@ -243,7 +243,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			enterExitDialog();
 			break;
 		case -8:
-			runMenuScreen();
+			enterMenuScreen();
 			break;
 		case -7:
 			startGame();
@@ -258,7 +258,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			initLoading();
 			break;
 		case -3:
-			enterTitle();
+			enterSoundPrompt();
 			break;
 		case -2:
 			resetStateTimer();
@@ -267,7 +267,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			enterIntro();
 			break;
 		case 2:
-			onIntro();
+			enterSoundSettings();
 			break;
 		case 3:
 			loadChapter();
@@ -307,10 +307,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			updateSplash();
 			break;
 		case -9:
-			onDialogFade();
+			updateDialog();
 			break;
 		case -8:
-			updateTransition();
+			updateMenuScreen();
 			break;
 		case -7:
 			updateGame();
@@ -343,7 +343,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			updateAboutScroll();
 			break;
 		case 6:
-			onSaveFade();
+			updateSelect();
 			break;
 		default:
 			break;
@@ -351,14 +351,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The order matters. processInput may set nextState. initState then runs the exit hook while
-	 * currentState is still the old state. updateState runs the entry hook and only after that
+	 * The order matters. processInput may set nextState. leaveState then runs the exit hook while
+	 * currentState is still the old state. enterState runs the entry hook and only after that
 	 * commits currentState.
 	 */
 	protected void paint(Graphics g) {
 		processInput();
-		initState();
-		updateState();
+		leaveState();
+		enterState();
 		updateFrame();
 		g.setClip(0, 0, 320, 240);
 		switch (currentState) {
@@ -372,7 +372,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawDialog(g);
 			break;
 		case -8:
-			drawTransition(g);
+			drawMenuScreen(g);
 			break;
 		case -7:
 			drawGame(g);
@@ -419,16 +419,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Exit hook, keyed on the state being left. It does nothing when no change is pending, so it
 	 * runs once per transition.
 	 */
-	public void initState() {
+	public void leaveState() {
 		if (nextState == currentState) {
 			return;
 		}
 		switch (currentState) {
 		case -11:
-			onPauseEnter();
+			leavePause();
 			break;
 		case -10:
-			onSplashEnter();
+			leaveSplash();
 			break;
 		case -9:
 			clearTitleBackground();
@@ -452,19 +452,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case -2:
-			onIdle();
+			leaveLogo();
 			break;
 		case 1:
-			onIntroTick();
+			leaveIntro();
 			break;
 		case 2:
-			onSoundSettingsEnter();
+			leaveSoundSettings();
 			break;
 		case 3:
 			clearBackground();
 			break;
 		case 4:
-			onAboutTick();
+			leaveAbout();
 			break;
 		case 6:
 			unloadSelect();
@@ -558,7 +558,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				handleSoundKey(heldKey);
 			}
 			while (loopIndex < keyCount) {
-				onSoundKey(keyQueue[loopIndex++]);
+				onSoundRelease(keyQueue[loopIndex++]);
 			}
 			break;
 		case -2:
@@ -658,7 +658,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void onIdle() {
+	private void leaveLogo() {
 	}
 
 	/**
@@ -739,7 +739,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void enterTitle() {
+	private void enterSoundPrompt() {
 		if (currentState != -11) {
 			stateTimer = 0;
 			soundOn = false;
@@ -835,7 +835,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void onSoundKey(int key) {
+	private void onSoundRelease(int key) {
 	}
 
 	/**
@@ -1172,7 +1172,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void onMenuRelease(int key) {
 	}
 
-	private void runMenuScreen() {
+	private void enterMenuScreen() {
 		menuScreen.show(menuTarget);
 	}
 
@@ -1198,7 +1198,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * A positive stateTimer returns at once to menu state -6. A negative one counts up through a
 	 * fade-in. Only at 0 does the menu screen take input.
 	 */
-	private void updateTransition() {
+	private void updateMenuScreen() {
 		setSoundState((byte) 1);
 		if (stateTimer > 0) {
 			nextState = -6;
@@ -1209,7 +1209,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawTransition(Graphics g) {
+	private void drawMenuScreen(Graphics g) {
 		if (stateTimer <= 0) {
 			if (stateTimer == 0) {
 				menuScreen.render(g);
@@ -1252,7 +1252,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void onSaveFade() {
+	private void updateSelect() {
 		setSoundState((byte) 1);
 	}
 
@@ -1442,7 +1442,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void onIntro() {
+	private void enterSoundSettings() {
 	}
 
 	private void applySoundSetting() {
@@ -1472,7 +1472,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void onSoundSettingsEnter() {
+	private void leaveSoundSettings() {
 	}
 
 	/**
@@ -1571,7 +1571,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		textPanel.draw(g, 16, 16 - scrollOffset, 0xb07040);
 	}
 
-	private void onIntroTick() {
+	private void leaveIntro() {
 	}
 
 	/**
@@ -1653,7 +1653,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		textPanel.draw(g, 16, 16 - scrollOffset, 0xb07040);
 	}
 
-	private void onAboutTick() {
+	private void leaveAbout() {
 	}
 
 	private void handleAboutKey(int key) {
@@ -1761,7 +1761,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void onDialogFade() {
+	public void updateDialog() {
 		setSoundState((byte) 1);
 	}
 
@@ -1846,7 +1846,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void onDialogRelease(int key) {
 	}
 
-	private void onPauseTick() {
+	private void enterPause() {
 	}
 
 	private void onPause() {
@@ -1863,7 +1863,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.drawImage(okIcon, 2 - (frameCount >> 1) % 2 * 16, 226, 20);
 	}
 
-	private void onPauseEnter() {
+	private void leavePause() {
 	}
 
 	private void handlePauseKey(int key) {
@@ -1903,7 +1903,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(0, 0, 320, 240);
 	}
 
-	private void onSplashEnter() {
+	private void leaveSplash() {
 	}
 
 	// 0 = stop and reset, 1 = play, 2 = stop
