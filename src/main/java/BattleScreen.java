@@ -10,7 +10,7 @@ public final class BattleScreen {
     World world;
     TextManager textManager;
     public static Image portrait;
-    public static Image background;
+    public static Image nextPageIcon;
     public static int sceneArg;
     public static byte sceneId;
     public boolean ready;
@@ -21,8 +21,8 @@ public final class BattleScreen {
     private int lastVisible;
     public byte inputFlags;
     private int selectedIndex;
-    private int stepIndex;
-    private int currentPlayerRow;
+    private int dialogueStep;
+    private int resumeLine;
     private int panelHeight;
     private int[] collisionRect;
     private int idleTimer;
@@ -43,7 +43,7 @@ public final class BattleScreen {
     public int transitionTimer;
     public int loadStep;
     public int displayedLoadStep;
-    public short lastCommandType;
+    public short nextPlayerType;
     public int hudBarX;
     public int hudMargin;
     public int targetIndex;
@@ -51,7 +51,7 @@ public final class BattleScreen {
     public int menuRow;
     public int menuWidth;
     public int pendingOwner;
-    public short menuSceneType;
+    public short talkNpcId;
     public int activeSlot;
     public int menuTarget;
     public int originX;
@@ -69,7 +69,7 @@ public final class BattleScreen {
     public int shakeOffset;
     public int cameraX;
     public int cameraY;
-    public byte questCounter;
+    public byte counterIndex;
     public boolean fadeOut;
 
     public BattleScreen(GameCanvas g) {
@@ -83,7 +83,7 @@ public final class BattleScreen {
         TaskTable.init();
         this.panelHeight = 50;
         this.messageTimer = 0;
-        this.initState();
+        this.failTimedQuests();
         this.ready = true;
         attackQueued = false;
         this.world = new World();
@@ -103,23 +103,23 @@ public final class BattleScreen {
             loadGameState();
             TaskTable.restore();
             // Timed quests 28 and 29 are dropped on load because their timer is not saved.
-            this.removeQueuedSkill(28);
-            this.removeQueuedSkill(29);
+            this.abandonQuest(28);
+            this.abandonQuest(29);
             if (PlayerData.currentPlayer == 0) {
-                this.lastCommandType = 0;
+                this.nextPlayerType = 0;
             } else {
-                this.lastCommandType = 1;
+                this.nextPlayerType = 1;
             }
         } else {
             sceneId = 0;
             sceneArg = 0;
-            this.lastCommandType = 0;
+            this.nextPlayerType = 0;
         }
     }
 
     public void releaseResources() {
         portrait = null;
-        background = null;
+        nextPageIcon = null;
         this.world.release();
         this.world = null;
         if (this.textManager != null) {
@@ -151,19 +151,19 @@ public final class BattleScreen {
                 this.enterEndCredits();
                 break;
             case 44:
-                this.enterDialogue();
+                this.enterGameOver();
                 break;
             case 45:
-                this.enterMenu();
+                this.enterDialogue();
                 break;
             case 46:
                 this.clearUnitStatus();
                 break;
             case 47:
-                this.enterSelect();
+                this.enterHint();
                 break;
             case 48:
-                this.buildSelectList();
+                this.enterTalkMenu();
                 break;
             default:
                 break;
@@ -172,13 +172,13 @@ public final class BattleScreen {
         this.currentState = this.state;
     }
 
-    public void exitState() {
+    public void updateState() {
         switch (this.currentState) {
             case 40:
                 this.updateLoading();
                 break;
             case 41:
-                this.updatePlayerTurn2();
+                this.updateBattle();
                 break;
             case 42:
                 this.updateFadeOut();
@@ -187,19 +187,19 @@ public final class BattleScreen {
                 this.updateEndCredits();
                 break;
             case 44:
-                this.exitGameState();
+                this.updateGameOver();
                 break;
             case 45:
                 this.updateDialogue();
                 break;
             case 46:
-                this.updateTransition();
+                this.updateCutscene();
                 break;
             case 47:
-                this.updateSelectList();
+                this.updateHint();
                 break;
             case 48:
-                this.updateEnemyTurn();
+                this.updateTalkMenu();
                 break;
             default:
                 break;
@@ -233,13 +233,13 @@ public final class BattleScreen {
                 this.renderDialogue(g);
                 break;
             case 46:
-                this.renderTransition(g);
+                this.renderCutscene(g);
                 break;
             case 47:
-                this.renderMenu(g);
+                this.renderHint(g);
                 break;
             case 48:
-                this.renderSelectList(g);
+                this.renderTalkMenu(g);
                 break;
             default:
                 break;
@@ -267,13 +267,13 @@ public final class BattleScreen {
                 this.handleDialogueKey(keyCode);
                 break;
             case 46:
-                this.ignoreTurnKey(keyCode);
+                this.ignoreCutsceneKey(keyCode);
                 break;
             case 47:
-                this.handleMenuKey(keyCode);
+                this.handleHintKey(keyCode);
                 break;
             case 48:
-                this.handleSelectKey(keyCode);
+                this.handleTalkMenuKey(keyCode);
                 break;
             default:
                 break;
@@ -290,7 +290,7 @@ public final class BattleScreen {
                 this.ignoreLoadingRelease(keyCode);
                 break;
             case 41:
-                this.handleTurnRelease(keyCode);
+                this.handleBattleRelease(keyCode);
                 break;
             case 42:
                 this.ignoreFadeRelease(keyCode);
@@ -305,13 +305,13 @@ public final class BattleScreen {
                 this.ignoreDialogueRelease(keyCode);
                 break;
             case 46:
-                this.handleMenuRelease(keyCode);
+                this.ignoreCutsceneRelease(keyCode);
                 break;
             case 47:
-                this.ignoreSelectRelease(keyCode);
+                this.ignoreHintRelease(keyCode);
                 break;
             case 48:
-                this.handleSpecialEvent(keyCode);
+                this.ignoreTalkMenuRelease(keyCode);
                 break;
             default:
                 break;
@@ -347,7 +347,7 @@ public final class BattleScreen {
                 TextManager.reset();
                 this.loadSceneUnits();
                 this.loadStep = 0;
-                this.world.setPlayerType(this.lastCommandType);
+                this.world.setPlayerType(this.nextPlayerType);
             } else {
                 if (this.loadStep < this.world.loadStepCount) {
                     this.world.loadStep(this.loadStep++);
@@ -406,7 +406,7 @@ public final class BattleScreen {
                     this.loadStep++;
                 } else if (this.loadStep == this.world.loadStepCount + 2) {
                     this.buildUnitSlots();
-                    this.updateUnitFlags();
+                    this.updateQuestMarkers();
                     this.loadStep++;
                 } else if (this.loadStep == this.world.loadStepCount + 3) {
                     if (TextManager.isFinished()) {
@@ -456,10 +456,10 @@ public final class BattleScreen {
     }
 
     public void refreshUnitFlags() {
-        this.updateUnitFlags();
+        this.updateQuestMarkers();
     }
 
-    private void updatePlayerTurn2() {
+    private void updateBattle() {
         this.canvas.setSoundState((byte) 1);
         if (this.bannerFrames > 0) {
             this.bannerFrames--;
@@ -478,13 +478,13 @@ public final class BattleScreen {
         if (TaskTable.timer > 0) {
             TaskTable.timer--;
             if (TaskTable.timer == 0) {
-                this.initState();
+                this.failTimedQuests();
             }
         }
         TextManager.update();
         this.buildUnitSlots();
         this.updateUnitTimers();
-        this.updatePlayerTurn();
+        this.updatePlayer();
         this.updateAllUnits();
         this.updateCamera();
         attackQueued = false;
@@ -658,7 +658,7 @@ public final class BattleScreen {
         }
     }
 
-    private void handleTurnRelease(int keyCode) {
+    private void handleBattleRelease(int keyCode) {
         switch (keyCode) {
             case 2:
                 this.inputFlags &= ~1;
@@ -677,14 +677,14 @@ public final class BattleScreen {
         }
     }
 
-    private void enterMenu() {
+    private void enterDialogue() {
         GameCanvas.textPanel.setSize(278, 2 * GameCanvas.smallFont.getHeight() + 2);
         GameCanvas.textPanel.setFont(GameCanvas.smallFont);
         this.canvas.textCursor = 0;
-        this.stepIndex = 0;
-        GameCanvas.textPanel.setText(GameStrings.dialogueLines[BattleData.menuItems[this.selectedIndex][this.stepIndex][1]]);
-        portrait = GameCanvas.resources.loadImage(BattleData.menuItems[this.selectedIndex][this.stepIndex][0] + "");
-        background = GameCanvas.resources.loadImage("p2");
+        this.dialogueStep = 0;
+        GameCanvas.textPanel.setText(GameStrings.dialogueLines[BattleData.menuItems[this.selectedIndex][this.dialogueStep][1]]);
+        portrait = GameCanvas.resources.loadImage(BattleData.menuItems[this.selectedIndex][this.dialogueStep][0] + "");
+        nextPageIcon = GameCanvas.resources.loadImage("p2");
         if (PlayerData.boostTimer > 0) {
             PlayerData.boostTimer = 0;
             PlayerData.hero.attack >>= 1;
@@ -703,11 +703,11 @@ public final class BattleScreen {
             return;
         }
         if (this.canvas.textCursor >= GameCanvas.textPanel.getLength()) {
-            if (this.stepIndex < BattleData.menuItems[this.selectedIndex].length - 1) {
-                this.stepIndex++;
+            if (this.dialogueStep < BattleData.menuItems[this.selectedIndex].length - 1) {
+                this.dialogueStep++;
                 this.canvas.textCursor = 0;
-                GameCanvas.textPanel.setText(GameStrings.dialogueLines[BattleData.menuItems[this.selectedIndex][this.stepIndex][1]]);
-                portrait = GameCanvas.resources.loadImage(BattleData.menuItems[this.selectedIndex][this.stepIndex][0] + "");
+                GameCanvas.textPanel.setText(GameStrings.dialogueLines[BattleData.menuItems[this.selectedIndex][this.dialogueStep][1]]);
+                portrait = GameCanvas.resources.loadImage(BattleData.menuItems[this.selectedIndex][this.dialogueStep][0] + "");
             } else {
                 this.returnToPreviousState();
             }
@@ -715,7 +715,7 @@ public final class BattleScreen {
     }
 
     private void renderDialogue(Graphics g) {
-        if (background == null) {
+        if (nextPageIcon == null) {
             return;
         }
         this.renderBattleField(g);
@@ -729,8 +729,8 @@ public final class BattleScreen {
             g.fillRect(0, 0, 320, 32);
             g.fillRect(0, 208, 320, 32);
         }
-        if (BattleData.menuItems[this.selectedIndex][this.stepIndex][0] != -1 && portrait != null) {
-            if (BattleData.menuItems[this.selectedIndex][this.stepIndex][0] != 0 && BattleData.menuItems[this.selectedIndex][this.stepIndex][0] != 1) {
+        if (BattleData.menuItems[this.selectedIndex][this.dialogueStep][0] != -1 && portrait != null) {
+            if (BattleData.menuItems[this.selectedIndex][this.dialogueStep][0] != 0 && BattleData.menuItems[this.selectedIndex][this.dialogueStep][0] != 1) {
                 g.drawImage(portrait, 318, 240 - this.panelHeight - portrait.getHeight() + 8, 24);
             } else {
                 g.drawImage(portrait, 2, 240 - this.panelHeight - portrait.getHeight() + 8, 20);
@@ -742,11 +742,11 @@ public final class BattleScreen {
             GameCanvas.textPanel.draw(g, 16, 240 - this.panelHeight + (this.panelHeight - 2 * GameCanvas.smallFont.getHeight() + 2 >> 1), 11563072, this.canvas.textCursor);
         }
         g.setClip(296, 220, 16, 12);
-        g.drawImage(background, 296 - (GameCanvas.frameCount >> 1) % 2 * 16, 220, 20);
+        g.drawImage(nextPageIcon, 296 - (GameCanvas.frameCount >> 1) % 2 * 16, 220, 20);
     }
 
     private void handleDialogueKey(int keyCode) {
-        if (this.messageTimer <= 0 && background != null) {
+        if (this.messageTimer <= 0 && nextPageIcon != null) {
             switch (keyCode) {
                 case 5:
                     this.canvas.textCursor++;
@@ -769,7 +769,7 @@ public final class BattleScreen {
      */
     private void returnToPreviousState() {
         portrait = null;
-        background = null;
+        nextPageIcon = null;
         if (this.previousState != 46 && this.previousState != 41) {
             if (this.previousState == 48) {
                 if (this.menuRow == 0) {
@@ -779,7 +779,7 @@ public final class BattleScreen {
                     // means there is no follow-up menu.
                     if (GameStrings.questObjectives[this.menuTarget] == "") {
                         this.state = 41;
-                        this.newStep(this.menuTarget, -1);
+                        this.completeQuest(this.menuTarget, -1);
                     } else {
                         this.state = 41;
                         GameCanvas.nextState = -8;
@@ -794,14 +794,14 @@ public final class BattleScreen {
                         this.canvas.menuScreen.pendingIndex = this.menuTarget;
                     } else {
                         this.state = 41;
-                        this.newStep(this.menuTarget, -1);
+                        this.completeQuest(this.menuTarget, -1);
                     }
                 }
             }
         } else {
             // Lets scripted text resume after a cutscene dialogue, if a line was running.
-            if (this.currentPlayerRow > -1 && this.currentPlayerRow < 15) {
-                TextManager.finishLine(this.currentPlayerRow);
+            if (this.resumeLine > -1 && this.resumeLine < 15) {
+                TextManager.finishLine(this.resumeLine);
             }
             this.state = this.previousState;
         }
@@ -814,7 +814,7 @@ public final class BattleScreen {
         }
     }
 
-    private void updateTransition() {
+    private void updateCutscene() {
         if (GameCanvas.transitionTimer > 0) {
             GameCanvas.transitionTimer--;
             return;
@@ -851,7 +851,7 @@ public final class BattleScreen {
         this.updateCamera();
     }
 
-    private void renderTransition(Graphics g) {
+    private void renderCutscene(Graphics g) {
         this.renderBattleField(g);
         g.setColor(0);
         g.setClip(0, 0, 320, 240);
@@ -879,42 +879,42 @@ public final class BattleScreen {
         }
     }
 
-    private void ignoreTurnKey(int keyCode) {
+    private void ignoreCutsceneKey(int keyCode) {
     }
 
-    private void handleMenuRelease(int keyCode) {
+    private void ignoreCutsceneRelease(int keyCode) {
     }
 
-    private void enterSelect() {
+    private void enterHint() {
         this.canvas.textCursor = 0;
-        background = GameCanvas.resources.loadImage("p2");
+        nextPageIcon = GameCanvas.resources.loadImage("p2");
         GameCanvas.textPanel.setSize(272, 76);
         GameCanvas.textPanel.setFont(GameCanvas.smallFont);
         GameCanvas.textPanel.setText(GameStrings.hintTexts[this.tipIndex]);
     }
 
-    private void updateSelectList() {
+    private void updateHint() {
         this.canvas.setSoundState((byte) 1);
         if (this.canvas.textCursor >= GameCanvas.textPanel.getLength()) {
-            background = null;
+            nextPageIcon = null;
             this.state = this.previousState;
         }
         this.updateUnitTimers();
     }
 
-    private void renderMenu(Graphics g) {
-        if (background == null) {
+    private void renderHint(Graphics g) {
+        if (nextPageIcon == null) {
             return;
         }
         this.renderBattleField(g);
         Drawing.drawPanel(g, GameCanvas.frameImage, 16, 60, 288, 120);
         g.setClip(272, 152, 16, 12);
-        g.drawImage(background, 272 - (GameCanvas.frameCount >> 1) % 2 * 16, 152, 20);
+        g.drawImage(nextPageIcon, 272 - (GameCanvas.frameCount >> 1) % 2 * 16, 152, 20);
         g.setClip(0, 0, 320, 240);
         GameCanvas.textPanel.draw(g, 24, 76, 11563072, this.canvas.textCursor);
     }
 
-    private void handleMenuKey(int keyCode) {
+    private void handleHintKey(int keyCode) {
         switch (keyCode) {
             case 5:
                 this.canvas.textCursor++;
@@ -924,10 +924,10 @@ public final class BattleScreen {
         }
     }
 
-    private void ignoreSelectRelease(int keyCode) {
+    private void ignoreHintRelease(int keyCode) {
     }
 
-    private void buildSelectList() {
+    private void enterTalkMenu() {
         this.menuRow = 0;
         this.menuTarget = -1;
         this.menuWidth = Math.max(64, GameCanvas.smallFont.stringWidth("TALK"));
@@ -941,7 +941,7 @@ public final class BattleScreen {
         }
     }
 
-    private void updateEnemyTurn() {
+    private void updateTalkMenu() {
         this.canvas.setSoundState((byte) 1);
         if (this.canvas.previousState == -9) {
             if (this.menuTarget == 53) {
@@ -968,7 +968,7 @@ public final class BattleScreen {
         }
     }
 
-    private void renderSelectList(Graphics g) {
+    private void renderTalkMenu(Graphics g) {
         this.renderBattleField(g);
         if (this.canvas.previousState == -9) {
             this.canvas.previousState = -7;
@@ -998,7 +998,7 @@ public final class BattleScreen {
         g.drawImage(GameCanvas.backIcon, 302 - (GameCanvas.frameCount >> 1) % 2 * 16, 226, 20);
     }
 
-    private void handleSelectKey(int keyCode) {
+    private void handleTalkMenuKey(int keyCode) {
         if (this.canvas.previousState == -9) {
             return;
         }
@@ -1014,8 +1014,8 @@ public final class BattleScreen {
             case 5:
             case 10:
                 if (this.menuRow == 0) {
-                    this.selectedIndex = BattleData.talkScript(sceneId, this.menuSceneType);
-                    this.currentPlayerRow = -1;
+                    this.selectedIndex = BattleData.talkScript(sceneId, this.talkNpcId);
+                    this.resumeLine = -1;
                     this.state = 45;
                     break;
                 }
@@ -1037,7 +1037,7 @@ public final class BattleScreen {
                     }
                     if (GameStrings.questObjectives[this.menuTarget] == "") {
                         this.state = 41;
-                        this.newStep(this.menuTarget, -1);
+                        this.completeQuest(this.menuTarget, -1);
                         break;
                     }
                     this.state = 41;
@@ -1060,7 +1060,7 @@ public final class BattleScreen {
                         break;
                     }
                     this.state = this.previousState;
-                    this.newStep(this.menuTarget, -1);
+                    this.completeQuest(this.menuTarget, -1);
                 }
                 break;
             case 8:
@@ -1079,7 +1079,7 @@ public final class BattleScreen {
         }
     }
 
-    private void handleSpecialEvent(int keyCode) {
+    private void ignoreTalkMenuRelease(int keyCode) {
     }
 
     private void startFadeOut() {
@@ -1156,10 +1156,10 @@ public final class BattleScreen {
     private void ignoreCreditsRelease(int keyCode) {
     }
 
-    private void enterDialogue() {
+    private void enterGameOver() {
     }
 
-    private void exitGameState() {
+    private void updateGameOver() {
         GameCanvas.inGame = false;
         GameCanvas.nextState = -5;
     }
@@ -1228,7 +1228,7 @@ public final class BattleScreen {
     /**
      * The game is over once the player is dead and the death action has finished (action 0).
      */
-    public void updatePlayerTurn() {
+    public void updatePlayer() {
         if (this.world.units[this.world.playerIndex].hp <= 0 && this.world.units[this.world.playerIndex].action == 0) {
             this.state = 42;
             return;
@@ -1243,10 +1243,10 @@ public final class BattleScreen {
         if (this.world.units[this.world.playerIndex].locked) {
             return;
         }
-        this.updateBattleTickPlayer();
+        this.movePlayer();
     }
 
-    public void updateBattleTickPlayer() {
+    public void movePlayer() {
         if ((this.inputFlags & 0xf) == 0) {
             if (this.world.units[this.world.playerIndex].action == 4) {
                 this.setUnitAction(this.world.playerIndex, (byte) 3);
@@ -1339,7 +1339,7 @@ public final class BattleScreen {
                         if (this.world.units[unitIndex].kind != 23 && this.world.units[unitIndex].kind != 21) {
                             if (unitIndex >= this.world.unitCount) {
                                 if (this.world.units[unitIndex].action == 4) {
-                                    if (!this.updateNothingAt(unitIndex)) {
+                                    if (!this.walkStep(unitIndex)) {
                                         if (this.world.units[unitIndex].kind == 60) {
                                             this.setUnitAction(unitIndex, (byte) 9);
                                         } else if (this.world.units[unitIndex].kind == 61) {
@@ -1369,7 +1369,7 @@ public final class BattleScreen {
                                         if (this.world.units[this.world.playerIndex].immuneTimer == 0) {
                                             this.tryMoveUnit(unitIndex, this.world.units[this.world.playerIndex].homeX, this.world.units[this.world.playerIndex].homeY, this.world.units[unitIndex].speed);
                                             if (this.world.units[unitIndex].x == this.world.units[unitIndex].homeX && this.world.units[unitIndex].y == this.world.units[unitIndex].homeY) {
-                                                this.resolveUnitPair(unitIndex);
+                                                this.wander(unitIndex);
                                             }
                                         } else {
                                             this.chasePlayer(unitIndex);
@@ -1378,11 +1378,11 @@ public final class BattleScreen {
                                         if (this.world.units[unitIndex].stalled) {
                                             this.world.units[unitIndex].stalled = false;
                                         }
-                                        this.resolveUnitPair(unitIndex);
+                                        this.wander(unitIndex);
                                     }
                                 }
                             } else if (this.world.units[unitIndex].kind != 30 || this.world.units[unitIndex].phase == 4) {
-                                this.resolveUnitPair(unitIndex);
+                                this.wander(unitIndex);
                             }
                         } else {
                             this.world.units[unitIndex].range = 46;
@@ -1685,35 +1685,35 @@ public final class BattleScreen {
                                 case 0:
                                 case 2:
                                     if (this.world.units[unitIndex].shotPattern == 1) {
-                                        this.addParticle(unitIndex, 61, this.world.units[unitIndex].x - 8, this.world.units[unitIndex].y - 10 + 10 * this.world.units[unitIndex].facing, 3);
-                                        this.addParticle(unitIndex, 61, this.world.units[unitIndex].x + 8, this.world.units[unitIndex].y - 10 + 10 * this.world.units[unitIndex].facing, 1);
+                                        this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x - 8, this.world.units[unitIndex].y - 10 + 10 * this.world.units[unitIndex].facing, 3);
+                                        this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x + 8, this.world.units[unitIndex].y - 10 + 10 * this.world.units[unitIndex].facing, 1);
                                         break;
                                     }
                                     if (this.world.units[unitIndex].shotPattern == 4) {
-                                        this.addParticle(unitIndex, 61, this.world.units[unitIndex].x - 8, this.world.units[unitIndex].y, 3);
-                                        this.addParticle(unitIndex, 61, this.world.units[unitIndex].x + 8, this.world.units[unitIndex].y, 1);
+                                        this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x - 8, this.world.units[unitIndex].y, 3);
+                                        this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x + 8, this.world.units[unitIndex].y, 1);
                                         break;
                                     }
                                     if (this.world.units[unitIndex].shotPattern == 7) {
-                                        this.addParticle(unitIndex, 61, this.world.units[unitIndex].x - 8, this.world.units[unitIndex].y + 10 - 10 * this.world.units[unitIndex].facing, 3);
-                                        this.addParticle(unitIndex, 61, this.world.units[unitIndex].x + 8, this.world.units[unitIndex].y + 10 - 10 * this.world.units[unitIndex].facing, 1);
+                                        this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x - 8, this.world.units[unitIndex].y + 10 - 10 * this.world.units[unitIndex].facing, 3);
+                                        this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x + 8, this.world.units[unitIndex].y + 10 - 10 * this.world.units[unitIndex].facing, 1);
                                     }
                                     break;
                                 case 1:
                                 case 3:
                                     if (this.world.units[unitIndex].shotPattern == 1) {
-                                        this.addParticle(unitIndex, 61, this.world.units[unitIndex].x + 10 - 10 * (this.world.units[unitIndex].facing - 1), this.world.units[unitIndex].y - 8, 0);
-                                        this.addParticle(unitIndex, 61, this.world.units[unitIndex].x + 10 - 10 * (this.world.units[unitIndex].facing - 1), this.world.units[unitIndex].y + 8, 2);
+                                        this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x + 10 - 10 * (this.world.units[unitIndex].facing - 1), this.world.units[unitIndex].y - 8, 0);
+                                        this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x + 10 - 10 * (this.world.units[unitIndex].facing - 1), this.world.units[unitIndex].y + 8, 2);
                                         break;
                                     }
                                     if (this.world.units[unitIndex].shotPattern == 4) {
-                                        this.addParticle(unitIndex, 61, this.world.units[unitIndex].x, this.world.units[unitIndex].y - 8, 0);
-                                        this.addParticle(unitIndex, 61, this.world.units[unitIndex].x, this.world.units[unitIndex].y + 8, 2);
+                                        this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x, this.world.units[unitIndex].y - 8, 0);
+                                        this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x, this.world.units[unitIndex].y + 8, 2);
                                         break;
                                     }
                                     if (this.world.units[unitIndex].shotPattern == 7) {
-                                        this.addParticle(unitIndex, 61, this.world.units[unitIndex].x - 10 + 10 * (this.world.units[unitIndex].facing - 1), this.world.units[unitIndex].y - 8, 0);
-                                        this.addParticle(unitIndex, 61, this.world.units[unitIndex].x - 10 + 10 * (this.world.units[unitIndex].facing - 1), this.world.units[unitIndex].y + 8, 2);
+                                        this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x - 10 + 10 * (this.world.units[unitIndex].facing - 1), this.world.units[unitIndex].y - 8, 0);
+                                        this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x - 10 + 10 * (this.world.units[unitIndex].facing - 1), this.world.units[unitIndex].y + 8, 2);
                                     }
                                     break;
                                 default:
@@ -1725,18 +1725,18 @@ public final class BattleScreen {
                                     case 0:
                                     case 2:
                                         if (this.world.units[this.world.playerIndex].x < this.world.units[unitIndex].x) {
-                                            this.addParticle(unitIndex, 61, this.world.units[unitIndex].x - 8, this.world.units[unitIndex].y, 3);
+                                            this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x - 8, this.world.units[unitIndex].y, 3);
                                             break;
                                         }
-                                        this.addParticle(unitIndex, 61, this.world.units[unitIndex].x + 8, this.world.units[unitIndex].y, 1);
+                                        this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x + 8, this.world.units[unitIndex].y, 1);
                                         break;
                                     case 1:
                                     case 3:
                                         if (this.world.units[this.world.playerIndex].y < this.world.units[unitIndex].y) {
-                                            this.addParticle(unitIndex, 61, this.world.units[unitIndex].x, this.world.units[unitIndex].y - 8, 0);
+                                            this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x, this.world.units[unitIndex].y - 8, 0);
                                             break;
                                         }
-                                        this.addParticle(unitIndex, 61, this.world.units[unitIndex].x, this.world.units[unitIndex].y + 8, 2);
+                                        this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x, this.world.units[unitIndex].y + 8, 2);
                                         break;
                                     default:
                                         break;
@@ -1746,18 +1746,18 @@ public final class BattleScreen {
                                 && this.world.units[unitIndex].kind != 29) {
                             if (this.world.units[unitIndex].kind == 1 && this.world.units[unitIndex].bounds(51) != null) {
                                 PlayerData.mana[PlayerData.currentPlayer] -= BattleData.skillCost(6);
-                                this.addParticle(unitIndex, 6, this.world.units[unitIndex].x, this.world.units[unitIndex].y, this.world.units[unitIndex].facing);
+                                this.spawnShot(unitIndex, 6, this.world.units[unitIndex].x, this.world.units[unitIndex].y, this.world.units[unitIndex].facing);
                             }
                         } else {
                             int[] hitBox = this.world.units[unitIndex].bounds(51);
                             if (hitBox != null) {
-                                this.addParticle(unitIndex, 6, hitBox[0] + (hitBox[2] >> 1), hitBox[1] + (hitBox[3] >> 1), this.world.units[unitIndex].facing);
+                                this.spawnShot(unitIndex, 6, hitBox[0] + (hitBox[2] >> 1), hitBox[1] + (hitBox[3] >> 1), this.world.units[unitIndex].facing);
                             }
                         }
                     } else if (this.world.units[unitIndex].action == 6 && this.world.units[unitIndex].kind == 21 && this.world.units[unitIndex].attackType == 0) {
                         int[] hitBox = this.world.units[unitIndex].bounds(51);
                         if (hitBox != null) {
-                            this.addParticle(unitIndex, 6, hitBox[0] + (hitBox[2] >> 1), hitBox[1] + (hitBox[3] >> 1), this.world.units[unitIndex].facing);
+                            this.spawnShot(unitIndex, 6, hitBox[0] + (hitBox[2] >> 1), hitBox[1] + (hitBox[3] >> 1), this.world.units[unitIndex].facing);
                         }
                     }
                 }
@@ -1784,10 +1784,10 @@ public final class BattleScreen {
                                     if (this.world.units[unitB].action != 0 && this.world.units[unitB].action != 9) {
                                         byte order = this.compareFactions((short) this.world.units[unitA].faction, (short) this.world.units[unitB].faction);
                                         if (order > 0) {
-                                            this.resolveUnitPair2(unitA, unitB);
+                                            this.resolveUnitContact(unitA, unitB);
                                         }
                                         if (order < 0) {
-                                            this.resolveUnitPair2(unitB, unitA);
+                                            this.resolveUnitContact(unitB, unitA);
                                         }
                                     }
                                 }
@@ -1802,7 +1802,7 @@ public final class BattleScreen {
     /**
      * unitA is always the acting side chosen by compareFactions.
      */
-    public void resolveUnitPair2(int unitA, int unitB) {
+    public void resolveUnitContact(int unitA, int unitB) {
         if (this.world.units[unitA].faction == 0 && (this.world.units[unitB].kind == 42 || this.world.units[unitB].kind == 43 || this.world.units[unitB].kind == 103) && PlayerData.currentPlayer == 1) {
             return;
         }
@@ -2226,7 +2226,7 @@ public final class BattleScreen {
      * keeps the target from being reached in one step, so a false return means the unit was
      * blocked.
      */
-    public boolean updateNothingAt(int unitIndex) {
+    public boolean walkStep(int unitIndex) {
         if (this.world.units[unitIndex].pathNode == -1) {
             switch (this.world.units[unitIndex].facing) {
                 case 0:
@@ -2248,7 +2248,7 @@ public final class BattleScreen {
      * Idle wandering: a unit starts walking 1 time in 10; after straying past chaseRange from
      * spawn it walks home before wandering again.
      */
-    public void resolveUnitPair(int unitIndex) {
+    public void wander(int unitIndex) {
         if (this.world.units[unitIndex].action == 3 && Drawing.randomInt(10) == 0) {
             this.setUnitAction(unitIndex, (byte) 4);
         }
@@ -2268,7 +2268,7 @@ public final class BattleScreen {
                     this.world.units[unitIndex].facing = (byte) Drawing.randomInt(4);
                     this.setUnitAction(unitIndex, this.world.units[unitIndex].action);
                 }
-                if (!this.updateNothingAt(unitIndex)) {
+                if (!this.walkStep(unitIndex)) {
                     this.world.units[unitIndex].facing = (byte) Drawing.randomInt(4);
                     this.setUnitAction(unitIndex, this.world.units[unitIndex].action);
                 }
@@ -2565,18 +2565,18 @@ public final class BattleScreen {
             case -27:
                 if (this.messageTimer == 0) {
                     if (trigger.target == -1) {
-                        this.menuSceneType = this.world.units[owner].scriptId;
+                        this.talkNpcId = this.world.units[owner].scriptId;
                     } else {
-                        this.menuSceneType = trigger.target;
+                        this.talkNpcId = trigger.target;
                     }
                     this.pendingOwner = owner;
-                    talkIndex = BattleData.npcTalkIndex(sceneId, this.menuSceneType);
-                    this.menuData = BattleData.npcQuests(sceneId, this.menuSceneType);
+                    talkIndex = BattleData.npcTalkIndex(sceneId, this.talkNpcId);
+                    this.menuData = BattleData.npcQuests(sceneId, this.talkNpcId);
                     // menuData[0] is the row count including TALK; 1 means there are no quests, so
                     // the talk script runs directly.
                     if (this.menuData[0] == 1) {
-                        this.selectedIndex = BattleData.talkScript(sceneId, this.menuSceneType);
-                        this.currentPlayerRow = -1;
+                        this.selectedIndex = BattleData.talkScript(sceneId, this.talkNpcId);
+                        this.resumeLine = -1;
                         this.state = 45;
                     } else {
                         this.state = 48;
@@ -2694,7 +2694,7 @@ public final class BattleScreen {
                 break;
             case -7:
                 this.selectedIndex = trigger.param;
-                this.currentPlayerRow = TextManager.currentLine();
+                this.resumeLine = TextManager.currentLine();
                 this.state = 45;
                 break;
             case -6:
@@ -2715,9 +2715,9 @@ public final class BattleScreen {
                     this.showMessage(GameStrings.messageTexts[29]);
                 }
                 if (trigger.param != 20 && trigger.param != 21 && trigger.param != 22 && trigger.param != 56 && sceneId != 21 && sceneId != 22) {
-                    this.lastCommandType = this.world.units[this.world.playerIndex].kind;
+                    this.nextPlayerType = this.world.units[this.world.playerIndex].kind;
                 } else {
-                    this.lastCommandType = 2;
+                    this.nextPlayerType = 2;
                 }
                 if (sceneId == 2) {
                     this.removeMessage(GameStrings.messageTexts[22]);
@@ -2802,14 +2802,14 @@ public final class BattleScreen {
             PlayerData.addItem(TaskTable.tasks[questIndex].requiredItem);
         }
         this.markStoryFlag(questIndex);
-        this.updateUnitFlags();
+        this.updateQuestMarkers();
     }
 
     /**
      * choice picks one reward for kind 2 quests. The checks first make sure rewards fit in the 16
      * slots, each stacking to 9, before anything is taken.
      */
-    public void newStep(int questIndex, int choice) {
+    public void completeQuest(int questIndex, int choice) {
         if (questIndex >= 49 && questIndex <= 56 || questIndex == 7 || questIndex == 9 || questIndex == 12) {
             this.applyQuestReward(questIndex);
             return;
@@ -2945,10 +2945,10 @@ public final class BattleScreen {
             this.showMessage(GameStrings.messageTexts[15]);
         }
         this.applyQuestReward(questIndex);
-        this.updateUnitFlags();
+        this.updateQuestMarkers();
     }
 
-    public void removeQueuedSkill(int questIndex) {
+    public void abandonQuest(int questIndex) {
         int i = 0;
         while (i < PlayerData.questCount) {
             if (PlayerData.quests[i] != questIndex) {
@@ -2977,8 +2977,8 @@ public final class BattleScreen {
             PlayerData.compactQuests();
             break;
         }
-        this.clearStatCounters(questIndex);
-        this.updateUnitFlags();
+        this.resetQuestCounters(questIndex);
+        this.updateQuestMarkers();
     }
 
     public void markStoryFlag(int questIndex) {
@@ -3022,7 +3022,7 @@ public final class BattleScreen {
             sceneId = 4;
             sceneArg = 0;
             this.state = 40;
-            this.lastCommandType = 2;
+            this.nextPlayerType = 2;
             TaskTable.counters[8]++;
         } else if (questIndex != 7 && questIndex != 9 && questIndex != 12) {
             if (questIndex == 17) {
@@ -3041,7 +3041,7 @@ public final class BattleScreen {
                     if (TaskTable.counters[5] == 1) {
                         TaskTable.counters[8]++;
                     }
-                    this.removeQueuedSkill(42);
+                    this.abandonQuest(42);
                 } else if (questIndex == 42) {
                     if (TaskTable.counters[6] == 0) {
                         TaskTable.counters[6] = 1;
@@ -3059,22 +3059,22 @@ public final class BattleScreen {
                     sceneId = 20;
                     sceneArg = -2;
                     this.state = 40;
-                    this.lastCommandType = 2;
+                    this.nextPlayerType = 2;
                 } else if (questIndex == 50) {
                     sceneId = 10;
                     sceneArg = 2;
                     this.state = 40;
-                    this.lastCommandType = 2;
+                    this.nextPlayerType = 2;
                 } else if (questIndex == 51) {
                     sceneId = 2;
                     sceneArg = 2;
                     this.state = 40;
-                    this.lastCommandType = 2;
+                    this.nextPlayerType = 2;
                 } else if (questIndex == 52) {
                     sceneId = 2;
                     sceneArg = 2;
                     this.state = 40;
-                    this.lastCommandType = 2;
+                    this.nextPlayerType = 2;
                 } else if (questIndex == 53) {
                     saveGameState();
                 } else if (questIndex == 54) {
@@ -3098,11 +3098,11 @@ public final class BattleScreen {
             }
         } else {
             TaskTable.tasks[questIndex].state = 4;
-            this.updateUnitFlags();
+            this.updateQuestMarkers();
         }
     }
 
-    public void clearStatCounters(int questIndex) {
+    public void resetQuestCounters(int questIndex) {
         if (questIndex == 21) {
             TaskTable.counters[0] = 0;
             TaskTable.counters[1] = 0;
@@ -3161,7 +3161,7 @@ public final class BattleScreen {
         }
     }
 
-    public void updateUnitFlags() {
+    public void updateQuestMarkers() {
         for (int i = 0; i < this.world.unitCount; i++) {
             if (this.world.units[i].faction == 2) {
                 if (BattleData.questCompleteAt(sceneId, this.world.units[i].scriptId)) {
@@ -3179,12 +3179,12 @@ public final class BattleScreen {
      * Also runs when the quest timer reaches 0: a finished timed quest is dropped and its failure
      * message is shown.
      */
-    public void initState() {
+    public void failTimedQuests() {
         if (TaskTable.tasks[28].state == 3) {
-            this.removeQueuedSkill(28);
+            this.abandonQuest(28);
             this.showMessage(GameStrings.messageTexts[21]);
         } else if (TaskTable.tasks[29].state == 3) {
-            this.removeQueuedSkill(29);
+            this.abandonQuest(29);
             this.showMessage(GameStrings.messageTexts[21]);
         }
     }
@@ -3264,35 +3264,35 @@ public final class BattleScreen {
                                     this.world.units[this.slotUnits[0][cell][slot]].y - this.cameraY - this.world.camera.camY
                                     - this.world.units[this.slotUnits[0][cell][slot]].labelOffset - 15, 2);
                         }
-                        this.questCounter = -1;
+                        this.counterIndex = -1;
                         if (TaskTable.tasks[21].state == 2 && this.world.units[this.slotUnits[0][cell][slot]].level < 8) {
                             if (this.world.units[this.slotUnits[0][cell][slot]].kind == 11 && TaskTable.counters[0] < 10) {
-                                this.questCounter = 0;
+                                this.counterIndex = 0;
                             }
                             if (this.world.units[this.slotUnits[0][cell][slot]].kind == 13 && TaskTable.counters[1] < 5) {
-                                this.questCounter = 1;
+                                this.counterIndex = 1;
                             }
                         }
                         if (TaskTable.tasks[26].state == 2 && this.world.units[this.slotUnits[0][cell][slot]].level >= 8
                                 && this.world.units[this.slotUnits[0][cell][slot]].level < 16 && this.world.units[this.slotUnits[0][cell][slot]].kind == 17
                                 && TaskTable.counters[2] < 20) {
-                            this.questCounter = 2;
+                            this.counterIndex = 2;
                         }
                         if (TaskTable.tasks[39].state == 2 && this.world.units[this.slotUnits[0][cell][slot]].level >= 16
                                 && this.world.units[this.slotUnits[0][cell][slot]].level < 24) {
                             if (this.world.units[this.slotUnits[0][cell][slot]].kind == 27 && TaskTable.counters[3] < 10) {
-                                this.questCounter = 3;
+                                this.counterIndex = 3;
                             }
                             if (this.world.units[this.slotUnits[0][cell][slot]].kind == 130 && TaskTable.counters[4] < 10) {
-                                this.questCounter = 4;
+                                this.counterIndex = 4;
                             }
                         }
-                        if (this.questCounter > -1) {
-                            Drawing.drawNumber(g, TaskTable.counters[this.questCounter], this.world.units[this.slotUnits[0][cell][slot]].x - this.cameraX - this.world.camera.camX - 20,
+                        if (this.counterIndex > -1) {
+                            Drawing.drawNumber(g, TaskTable.counters[this.counterIndex], this.world.units[this.slotUnits[0][cell][slot]].x - this.cameraX - this.world.camera.camX - 20,
                                     this.world.units[this.slotUnits[0][cell][slot]].y - this.cameraY - this.world.camera.camY, 2);
                             Drawing.drawSlash(g, this.world.units[this.slotUnits[0][cell][slot]].x - this.cameraX - this.world.camera.camX - 4,
                                     this.world.units[this.slotUnits[0][cell][slot]].y - this.cameraY - this.world.camera.camY);
-                            switch (this.questCounter) {
+                            switch (this.counterIndex) {
                                 case 0:
                                     Drawing.drawNumber(g, 10, this.world.units[this.slotUnits[0][cell][slot]].x - this.cameraX - this.world.camera.camX + 4,
                                             this.world.units[this.slotUnits[0][cell][slot]].y - this.cameraY - this.world.camera.camY, 2);
@@ -3574,7 +3574,7 @@ public final class BattleScreen {
         short node;
         for (node = 0; nodeId != this.world.pathNodes[node].id; node++) {
         }
-        int newIndex = this.addParticle(source, 61, x, y, -1);
+        int newIndex = this.spawnShot(source, 61, x, y, -1);
         this.world.units[newIndex].pathNode = node;
         return newIndex;
     }
@@ -3583,7 +3583,7 @@ public final class BattleScreen {
      * Takes the first free slot in the 20-entry pool after unitCount. If every slot is busy, the
      * last slot is overwritten.
      */
-    public int addParticle(int source, int type, int x, int y, int facing) {
+    public int spawnShot(int source, int type, int x, int y, int facing) {
         int slot = this.world.unitCount;
         while (this.world.units[slot].action > 0) {
             slot++;

@@ -1704,7 +1704,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateGame() {
-		game.exitState();
+		game.updateState();
 	}
 
 	private void drawGame(Graphics g) {

@@ -242,7 +242,7 @@ public class MenuScreen {
                 if (this.prompt == 17) {
                     clearSlot(this.cursor);
                 } else {
-                    this.canvas.game.removeQueuedSkill(PlayerData.quests[this.cursor]);
+                    this.canvas.game.abandonQuest(PlayerData.quests[this.cursor]);
                     say(GameStrings.messageTexts[18]);
                     if (this.cursor >= PlayerData.questCount && this.cursor > 0) {
                         this.cursor--;
@@ -263,7 +263,7 @@ public class MenuScreen {
             if (task.state == 1) {
                 this.canvas.game.acceptQuest(this.pendingIndex);
             } else if (task.state == 3) {
-                this.canvas.game.newStep(this.pendingIndex, task.kind == 2 ? this.cursor : -1);
+                this.canvas.game.completeQuest(this.pendingIndex, task.kind == 2 ? this.cursor : -1);
             }
             close();
         }

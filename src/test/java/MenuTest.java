@@ -148,7 +148,7 @@ public class MenuTest {
     public void buyAndSellThenBackToPlay() {
         PlayerData.coins = 1000;
         // the merchant's Buy (service quest 54) opens the shop
-        GameCanvas.game.newStep(54, -1);
+        GameCanvas.game.completeQuest(54, -1);
         TestDevice.frames(canvas, 2);
         assertEquals(-8, GameCanvas.currentState);
         TestDevice.press(canvas, TestDevice.FIRE);
@@ -160,7 +160,7 @@ public class MenuTest {
         TestDevice.frames(canvas, 3);
         assertEquals(-7, GameCanvas.currentState);
         assertEquals(1000 - price, PlayerData.coins);
-        GameCanvas.game.newStep(55, -1);
+        GameCanvas.game.completeQuest(55, -1);
         TestDevice.frames(canvas, 2);
         TestDevice.press(canvas, TestDevice.FIRE);
         assertEquals(1000 - price + BattleData.sellPrice(BattleData.shopItems[0]), PlayerData.coins);

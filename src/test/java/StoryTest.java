@@ -540,17 +540,17 @@ public class StoryTest {
             PlayerData.slotQuantities[i] = 1;
         }
         TaskTable.tasks[19].state = 3;
-        game.newStep(19, -1);
+        game.completeQuest(19, -1);
         assertEquals(3, TaskTable.tasks[19].state);
         PlayerData.slotItems[15] = -1;
-        game.newStep(19, -1);
+        game.completeQuest(19, -1);
         assertEquals(4, TaskTable.tasks[19].state);
         assertEquals(1, count(44));
         // kind 2: the chosen reward stacks on what the bag has
         PlayerData.slotItems[14] = 50;
         PlayerData.slotQuantities[14] = 7;
         TaskTable.tasks[23].state = 3;
-        game.newStep(23, 1);
+        game.completeQuest(23, 1);
         assertEquals(9, count(50));
         int[] quests = {13, 14, 16, 20, 26};
         for (int i = 0; i < 5; i++) {
@@ -567,7 +567,7 @@ public class StoryTest {
         game.acceptQuest(28);
         assertEquals(3, TaskTable.tasks[28].state);
         assertEquals(1935, TaskTable.timer);
-        game.newStep(28, -1);
+        game.completeQuest(28, -1);
         assertEquals(4, TaskTable.tasks[28].state);
         assertEquals(0, TaskTable.timer);
         game.acceptQuest(29);
@@ -615,12 +615,12 @@ public class StoryTest {
         assertFalse(BattleData.questCompleteAt(4, 11));
         PlayerData.addItem((short) 56);
         assertTrue(BattleData.questCompleteAt(4, 11));
-        game.newStep(30, -1);
+        game.completeQuest(30, -1);
         assertEquals(1, count(56));
         game.acceptQuest(31);
         assertTrue(BattleData.questCompleteAt(4, 12));
         // abandoning 31 takes the supplies back; taken again, the sandworms leave them for it
-        game.removeQueuedSkill(31);
+        game.abandonQuest(31);
         assertEquals(0, count(56));
         game.acceptQuest(31);
         boolean dropped = false;
