@@ -1,5 +1,5 @@
 public class BattleData {
-    // ---- RULES: skills, items, equipment, shop, drops ----
+    // ---- skills, items, equipment, shop, drops ----
     /** Mana costs of skills 0..5 (skillDescriptions), 6 Keya's plain shot, 7 and 8 boss shots. */
     private static final int[] SKILL_COSTS = {10, 50, 50, 20, 20, 100, 1, 0, 0};
     /** Attack added by each skill id. */
@@ -111,7 +111,7 @@ public class BattleData {
             } else if (item == 53) {
                 stat = PlayerData.vitality;
             } else if (item == 54) {
-                stat = PlayerData.luck;
+                stat = PlayerData.intelligence;
             } else {
                 stat = PlayerData.agility;
             }
@@ -180,15 +180,14 @@ public class BattleData {
         }
         return false;
     }
-    // ---- end RULES ----
 
-    // ---- STORY: dialogue scripts and the people's quests ----
+    // ---- dialogue scripts and the people's quests ----
     /**
-     * menuItems[script][step] = {portrait, dialogueLine}: one conversation a script, one
+     * dialogueScripts[script][step] = {portrait, dialogueLine}: one conversation a script, one
      * GameStrings.dialogueLines entry a step. Portraits ("<n>.png"): -1 none, 0 Heidel, 1 Keya (both
      * drawn left), 2 Blackbeard, 3 Whitebeard, 4 a man, 5 a woman, 6 a scholar or villager.
      */
-    public static final int[][][] menuItems = {
+    public static final int[][][] dialogueScripts = {
         {{0, 0}, {2, 1}, {0, 2}, {2, 3}},                                   // 0 the dream
         {{0, 4}, {0, 5}, {2, 6}},                                           // 1 the dream, lost
         {{0, 7}},                                                           // 2 falling
@@ -295,7 +294,7 @@ public class BattleData {
 
     /**
      * People: {scene, npc (the unit's scriptId), talk script}; one with no row says script 71.
-     * Scenes (WORLD's files): 1 the inn, 2 Pirate Town, 4 the Desert, 5 and 10 Woodland, 20 The Lost
+     * Scenes: 1 the inn, 2 Pirate Town, 4 the Desert, 5 and 10 Woodland, 20 The Lost
      * Sea, 29 the Ghost Ship, 30 Greedy Island, 31 the Dark Cave; 0 the cabin and 56 the ending
      * have no one to talk to.
      */
@@ -444,15 +443,13 @@ public class BattleData {
         }
         return false;
     }
-    // ---- end STORY ----
 
-
-    // ---- WORLD: unit templates ----
+    // ---- unit templates ----
     /**
      * One row per template type: type, kind, faction, maxHp (-1 = cannot be hurt), level, attack,
-     * defense, hitRate, critRate, speed, range, chaseRange, width, height, animSpeed (attack
-     * period), invincibleTime, expDrop, goldDrop, blockSides, hurtsOnTouch, targetKind (-1 shots do
-     * nothing, 1 Heidel does nothing), expression (1 flies over water, 2 sails only on water),
+     * defense, hitRate, critRate, speed, range, chaseRange, width, height, attackPeriod,
+     * invincibleTime, expDrop, goldDrop, blockSides, hurtsOnTouch, targetKind (-1 shots do
+     * nothing, 1 Heidel does nothing), moveMode (1 flies over water, 2 sails only on water),
      * respawn frames, attack ticks, strike tick, reach (-1 = range), cell, starting action
      * (1 stands still, 3 wanders or acts, 4 flies).
      */
@@ -508,6 +505,4 @@ public class BattleData {
         }
         return null;
     }
-    // ---- end WORLD ----
-
 }

@@ -379,12 +379,12 @@ public final class BattleScreen {
                     this.world.units[this.world.playerIndex].inactive = false;
                     this.world.units[this.world.playerIndex].action = 3;
                     if (sceneId >= 30 && sceneId <= 38) {
-                        PlayerData.pleased = false;
-                        PlayerData.hero.expression = 0;
+                        PlayerData.canFly = false;
+                        PlayerData.hero.moveMode = 0;
                     } else {
-                        PlayerData.pleased = true;
+                        PlayerData.canFly = true;
                         if (PlayerData.currentPlayer == 1) {
-                            PlayerData.hero.expression = 1;
+                            PlayerData.hero.moveMode = 1;
                         }
                     }
                     this.loadStep++;
@@ -409,7 +409,7 @@ public final class BattleScreen {
                     this.updateQuestMarkers();
                     this.loadStep++;
                 } else if (this.loadStep == this.world.loadStepCount + 3) {
-                    if (TextManager.isFinished()) {
+                    if (TextManager.opensWithCutscene()) {
                         this.pendingState = 46;
                     } else {
                         this.pendingState = 41;
@@ -637,10 +637,10 @@ public final class BattleScreen {
                 }
                 break;
             case 9:
-                if (PlayerData.autoBattle && this.world.units[this.world.playerIndex].hp > 0 && this.world.units[this.world.playerIndex].kind != 2
+                if (PlayerData.partyReady && this.world.units[this.world.playerIndex].hp > 0 && this.world.units[this.world.playerIndex].kind != 2
                         && (this.world.units[this.world.playerIndex].action == 3 || this.world.units[this.world.playerIndex].action == 4)) {
-                    if (this.world.canInteract()) {
-                        PlayerData.clearSkill();
+                    if (this.world.canSwitchHero()) {
+                        PlayerData.switchHero();
                         this.setUnitAction(this.world.playerIndex, this.world.units[this.world.playerIndex].action);
                         this.world.units[this.world.playerIndex].setAnimationId((short) 112);
                         break;
@@ -682,8 +682,8 @@ public final class BattleScreen {
         GameCanvas.textPanel.setFont(GameCanvas.smallFont);
         this.canvas.textCursor = 0;
         this.dialogueStep = 0;
-        GameCanvas.textPanel.setText(GameStrings.dialogueLines[BattleData.menuItems[this.selectedIndex][this.dialogueStep][1]]);
-        portrait = GameCanvas.resources.loadImage(BattleData.menuItems[this.selectedIndex][this.dialogueStep][0] + "");
+        GameCanvas.textPanel.setText(GameStrings.dialogueLines[BattleData.dialogueScripts[this.selectedIndex][this.dialogueStep][1]]);
+        portrait = GameCanvas.resources.loadImage(BattleData.dialogueScripts[this.selectedIndex][this.dialogueStep][0] + "");
         nextPageIcon = GameCanvas.resources.loadImage("p2");
         if (PlayerData.boostTimer > 0) {
             PlayerData.boostTimer = 0;
@@ -703,11 +703,11 @@ public final class BattleScreen {
             return;
         }
         if (this.canvas.textCursor >= GameCanvas.textPanel.getLength()) {
-            if (this.dialogueStep < BattleData.menuItems[this.selectedIndex].length - 1) {
+            if (this.dialogueStep < BattleData.dialogueScripts[this.selectedIndex].length - 1) {
                 this.dialogueStep++;
                 this.canvas.textCursor = 0;
-                GameCanvas.textPanel.setText(GameStrings.dialogueLines[BattleData.menuItems[this.selectedIndex][this.dialogueStep][1]]);
-                portrait = GameCanvas.resources.loadImage(BattleData.menuItems[this.selectedIndex][this.dialogueStep][0] + "");
+                GameCanvas.textPanel.setText(GameStrings.dialogueLines[BattleData.dialogueScripts[this.selectedIndex][this.dialogueStep][1]]);
+                portrait = GameCanvas.resources.loadImage(BattleData.dialogueScripts[this.selectedIndex][this.dialogueStep][0] + "");
             } else {
                 this.returnToPreviousState();
             }
@@ -729,8 +729,8 @@ public final class BattleScreen {
             g.fillRect(0, 0, 320, 32);
             g.fillRect(0, 208, 320, 32);
         }
-        if (BattleData.menuItems[this.selectedIndex][this.dialogueStep][0] != -1 && portrait != null) {
-            if (BattleData.menuItems[this.selectedIndex][this.dialogueStep][0] != 0 && BattleData.menuItems[this.selectedIndex][this.dialogueStep][0] != 1) {
+        if (BattleData.dialogueScripts[this.selectedIndex][this.dialogueStep][0] != -1 && portrait != null) {
+            if (BattleData.dialogueScripts[this.selectedIndex][this.dialogueStep][0] != 0 && BattleData.dialogueScripts[this.selectedIndex][this.dialogueStep][0] != 1) {
                 g.drawImage(portrait, 318, 240 - this.panelHeight - portrait.getHeight() + 8, 24);
             } else {
                 g.drawImage(portrait, 2, 240 - this.panelHeight - portrait.getHeight() + 8, 20);
@@ -1299,9 +1299,9 @@ public final class BattleScreen {
     public void updateAllUnits() {
         int aliveCount = 0;
         for (int i = 0; i < this.world.unitCount; i++) {
-            if (this.world.units[i].stunTimer > 0 && sceneId != 7) {
-                this.world.units[i].stunTimer--;
-                if (this.world.units[i].stunTimer == 0) {
+            if (this.world.units[i].respawnTimer > 0 && sceneId != 7) {
+                this.world.units[i].respawnTimer--;
+                if (this.world.units[i].respawnTimer == 0) {
                     this.world.units[i].x = this.world.units[i].spawnX;
                     this.world.units[i].y = this.world.units[i].spawnY;
                     this.world.units[i].setAnimationId((short) 112);
@@ -1357,26 +1357,26 @@ public final class BattleScreen {
                                         }
                                     }
                                 }
-                            } else if (this.world.units[unitIndex].kind != 30 && (this.world.units[unitIndex].kind != 11 || this.world.units[unitIndex].stalled)) {
+                            } else if (this.world.units[unitIndex].kind != 30 && (this.world.units[unitIndex].kind != 11 || this.world.units[unitIndex].provoked)) {
                                 if (unitIndex != this.world.playerIndex && this.world.units[unitIndex].kind != 2 && this.world.units[unitIndex].kind != 22) {
                                     if (this.world.units[unitIndex].action == 4 && Math.abs(this.world.units[this.world.playerIndex].x - this.world.units[unitIndex].spawnX) <= this.world.units[unitIndex].chaseRange
-                                            && Math.abs(this.world.units[this.world.playerIndex].y - this.world.units[unitIndex].spawnY) <= this.world.units[unitIndex].chaseRange || this.world.units[unitIndex].stalled
+                                            && Math.abs(this.world.units[this.world.playerIndex].y - this.world.units[unitIndex].spawnY) <= this.world.units[unitIndex].chaseRange || this.world.units[unitIndex].provoked
                                             && Math.abs(this.world.units[this.world.playerIndex].x - this.world.units[unitIndex].spawnX) <= this.world.units[unitIndex].chaseRange << 1
                                             && Math.abs(this.world.units[this.world.playerIndex].y - this.world.units[unitIndex].spawnY) <= this.world.units[unitIndex].chaseRange << 1) {
                                         if (this.world.units[unitIndex].action != 4) {
                                             this.setUnitAction(unitIndex, (byte) 4);
                                         }
                                         if (this.world.units[this.world.playerIndex].immuneTimer == 0) {
-                                            this.tryMoveUnit(unitIndex, this.world.units[this.world.playerIndex].homeX, this.world.units[this.world.playerIndex].homeY, this.world.units[unitIndex].speed);
-                                            if (this.world.units[unitIndex].x == this.world.units[unitIndex].homeX && this.world.units[unitIndex].y == this.world.units[unitIndex].homeY) {
+                                            this.tryMoveUnit(unitIndex, this.world.units[this.world.playerIndex].prevX, this.world.units[this.world.playerIndex].prevY, this.world.units[unitIndex].speed);
+                                            if (this.world.units[unitIndex].x == this.world.units[unitIndex].prevX && this.world.units[unitIndex].y == this.world.units[unitIndex].prevY) {
                                                 this.wander(unitIndex);
                                             }
                                         } else {
                                             this.chasePlayer(unitIndex);
                                         }
                                     } else {
-                                        if (this.world.units[unitIndex].stalled) {
-                                            this.world.units[unitIndex].stalled = false;
+                                        if (this.world.units[unitIndex].provoked) {
+                                            this.world.units[unitIndex].provoked = false;
                                         }
                                         this.wander(unitIndex);
                                     }
@@ -1507,12 +1507,12 @@ public final class BattleScreen {
                         } else if (this.world.units[unitIndex].kind == 22) {
                             // The kind-22 attack pattern repeats every 21 attack ticks. Below half
                             // hp the tick becomes 5 frames.
-                            int cycleTick = GameCanvas.frameCount % (21 * this.world.units[unitIndex].animSpeed);
+                            int cycleTick = GameCanvas.frameCount % (21 * this.world.units[unitIndex].attackPeriod);
                             if (this.world.units[unitIndex].hp < this.world.units[unitIndex].maxHp >> 1) {
-                                this.world.units[unitIndex].animSpeed = 5;
+                                this.world.units[unitIndex].attackPeriod = 5;
                             }
-                            if (cycleTick % this.world.units[unitIndex].animSpeed == 0) {
-                                int wave = cycleTick / this.world.units[unitIndex].animSpeed;
+                            if (cycleTick % this.world.units[unitIndex].attackPeriod == 0) {
+                                int wave = cycleTick / this.world.units[unitIndex].attackPeriod;
                                 if (wave < 14) {
                                     if (wave % 2 == 0) {
                                         this.spawnProjectile(unitIndex, this.world.units[unitIndex].x - 40, this.world.units[unitIndex].y - 32, 2 + wave);
@@ -1684,34 +1684,34 @@ public final class BattleScreen {
                             switch (this.world.units[unitIndex].facing) {
                                 case 0:
                                 case 2:
-                                    if (this.world.units[unitIndex].shotPattern == 1) {
+                                    if (this.world.units[unitIndex].animTick == 1) {
                                         this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x - 8, this.world.units[unitIndex].y - 10 + 10 * this.world.units[unitIndex].facing, 3);
                                         this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x + 8, this.world.units[unitIndex].y - 10 + 10 * this.world.units[unitIndex].facing, 1);
                                         break;
                                     }
-                                    if (this.world.units[unitIndex].shotPattern == 4) {
+                                    if (this.world.units[unitIndex].animTick == 4) {
                                         this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x - 8, this.world.units[unitIndex].y, 3);
                                         this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x + 8, this.world.units[unitIndex].y, 1);
                                         break;
                                     }
-                                    if (this.world.units[unitIndex].shotPattern == 7) {
+                                    if (this.world.units[unitIndex].animTick == 7) {
                                         this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x - 8, this.world.units[unitIndex].y + 10 - 10 * this.world.units[unitIndex].facing, 3);
                                         this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x + 8, this.world.units[unitIndex].y + 10 - 10 * this.world.units[unitIndex].facing, 1);
                                     }
                                     break;
                                 case 1:
                                 case 3:
-                                    if (this.world.units[unitIndex].shotPattern == 1) {
+                                    if (this.world.units[unitIndex].animTick == 1) {
                                         this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x + 10 - 10 * (this.world.units[unitIndex].facing - 1), this.world.units[unitIndex].y - 8, 0);
                                         this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x + 10 - 10 * (this.world.units[unitIndex].facing - 1), this.world.units[unitIndex].y + 8, 2);
                                         break;
                                     }
-                                    if (this.world.units[unitIndex].shotPattern == 4) {
+                                    if (this.world.units[unitIndex].animTick == 4) {
                                         this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x, this.world.units[unitIndex].y - 8, 0);
                                         this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x, this.world.units[unitIndex].y + 8, 2);
                                         break;
                                     }
-                                    if (this.world.units[unitIndex].shotPattern == 7) {
+                                    if (this.world.units[unitIndex].animTick == 7) {
                                         this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x - 10 + 10 * (this.world.units[unitIndex].facing - 1), this.world.units[unitIndex].y - 8, 0);
                                         this.spawnShot(unitIndex, 61, this.world.units[unitIndex].x - 10 + 10 * (this.world.units[unitIndex].facing - 1), this.world.units[unitIndex].y + 8, 2);
                                     }
@@ -1720,7 +1720,7 @@ public final class BattleScreen {
                                     break;
                             }
                         } else if (this.world.units[unitIndex].kind == 19) {
-                            if (this.world.units[unitIndex].shotPattern == 1) {
+                            if (this.world.units[unitIndex].animTick == 1) {
                                 switch (this.world.units[unitIndex].facing) {
                                     case 0:
                                     case 2:
@@ -1939,15 +1939,15 @@ public final class BattleScreen {
      * The unit that moved off its home position while the other stayed put is the one pushed back.
      */
     public void handleBodyCollision(int unitA, int unitB) {
-        if (this.world.units[unitA].x != this.world.units[unitA].homeX && this.world.units[unitB].x == this.world.units[unitB].homeX
-                || this.world.units[unitA].y != this.world.units[unitA].homeY && this.world.units[unitB].y == this.world.units[unitB].homeY) {
+        if (this.world.units[unitA].x != this.world.units[unitA].prevX && this.world.units[unitB].x == this.world.units[unitB].prevX
+                || this.world.units[unitA].y != this.world.units[unitA].prevY && this.world.units[unitB].y == this.world.units[unitB].prevY) {
             this.separateUnits(unitA, unitB);
         } else {
             this.separateUnits(unitB, unitA);
         }
         if (this.world.units[unitB].hurtsOnTouch && this.world.units[unitA].immuneTimer == 0) {
             this.applyAttackDamage(unitB, unitA);
-            this.world.units[unitB].cooldown = this.world.units[unitB].animSpeed;
+            this.world.units[unitB].cooldown = this.world.units[unitB].attackPeriod;
         }
         if (this.world.units[unitB].trigger.action != -1 && (this.world.units[unitB].trigger.mode == 1 || this.world.units[unitB].trigger.mode == 2 && (this.world.units[unitB].trigger.condition & 4) == 4)) {
             this.fireUnitTrigger(unitA, unitB);
@@ -1972,16 +1972,16 @@ public final class BattleScreen {
     }
 
     /**
-     * homeX and homeY hold the previous position, so a mover is pushed back only out of the side
+     * prevX and prevY hold the previous position, so a mover is pushed back only out of the side
      * it came from. blockSides bits are 1 top, 2 right, 4 bottom, 8 left.
      */
     public void separateUnits(int mover, int blocker) {
         if ((this.world.units[blocker].blockSides & 1) == 1) {
             if (this.world.units[blocker].faction == 4) {
-                if (this.world.units[mover].y > this.world.units[mover].homeY) {
+                if (this.world.units[mover].y > this.world.units[mover].prevY) {
                     this.world.units[mover].y = this.world.units[blocker].y - this.world.units[blocker].height() - (this.world.units[mover].height() >> 1);
                 }
-            } else if (this.world.units[mover].y > this.world.units[mover].homeY && this.world.units[mover].y < this.world.units[blocker].y) {
+            } else if (this.world.units[mover].y > this.world.units[mover].prevY && this.world.units[mover].y < this.world.units[blocker].y) {
                 // If pushing the mover above the blocker would leave the map top, the mover is
                 // pinned to the edge and the blocker is pushed down instead.
                 if (this.world.units[blocker].y - (this.world.units[blocker].height() >> 1) - this.world.units[mover].height() < 0) {
@@ -1994,10 +1994,10 @@ public final class BattleScreen {
         }
         if ((this.world.units[blocker].blockSides & 4) == 4) {
             if (this.world.units[blocker].faction == 4) {
-                if (this.world.units[mover].y < this.world.units[mover].homeY) {
+                if (this.world.units[mover].y < this.world.units[mover].prevY) {
                     this.world.units[mover].y = this.world.units[blocker].y + (this.world.units[mover].height() >> 1);
                 }
-            } else if (this.world.units[mover].y < this.world.units[mover].homeY && this.world.units[mover].y > this.world.units[blocker].y) {
+            } else if (this.world.units[mover].y < this.world.units[mover].prevY && this.world.units[mover].y > this.world.units[blocker].y) {
                 // The same check as above, for the map bottom, using the map height mapRows <<
                 // tileShiftY.
                 if (this.world.units[blocker].y + (this.world.units[blocker].height() >> 1) + this.world.units[mover].height() > this.world.mapRows << this.world.tileShiftY) {
@@ -2008,7 +2008,7 @@ public final class BattleScreen {
                 }
             }
         }
-        if ((this.world.units[blocker].blockSides & 2) == 2 && this.world.units[mover].x < this.world.units[mover].homeX && this.world.units[mover].x > this.world.units[blocker].x) {
+        if ((this.world.units[blocker].blockSides & 2) == 2 && this.world.units[mover].x < this.world.units[mover].prevX && this.world.units[mover].x > this.world.units[blocker].x) {
             if (this.world.units[blocker].x + (this.world.units[blocker].width() >> 1) + this.world.units[mover].width() > this.world.mapCols << this.world.tileShiftX) {
                 this.world.units[mover].x = (this.world.mapCols << this.world.tileShiftX) - (this.world.units[mover].width() >> 1);
                 this.world.units[blocker].x = this.world.units[mover].x - (this.world.units[blocker].width() + this.world.units[mover].width() >> 1);
@@ -2016,7 +2016,7 @@ public final class BattleScreen {
                 this.world.units[mover].x = this.world.units[blocker].x + (this.world.units[blocker].width() + this.world.units[mover].width() >> 1);
             }
         }
-        if ((this.world.units[blocker].blockSides & 8) == 8 && this.world.units[mover].x > this.world.units[mover].homeX && this.world.units[mover].x < this.world.units[blocker].x) {
+        if ((this.world.units[blocker].blockSides & 8) == 8 && this.world.units[mover].x > this.world.units[mover].prevX && this.world.units[mover].x < this.world.units[blocker].x) {
             if (this.world.units[blocker].x - (this.world.units[blocker].width() >> 1) - this.world.units[mover].width() < 0) {
                 this.world.units[mover].x = this.world.units[mover].width() >> 1;
                 this.world.units[blocker].x = this.world.units[mover].x + (this.world.units[blocker].width() + this.world.units[mover].width() >> 1);
@@ -2053,7 +2053,7 @@ public final class BattleScreen {
                     this.showMessage(GameStrings.messageTexts[16]);
                 }
                 // In auto battle, a growing level gap shows a tip about the uneven party.
-                if (PlayerData.autoBattle) {
+                if (PlayerData.partyReady) {
                     int levelGap = Math.abs(PlayerData.levels[0] - PlayerData.levels[1]);
                     if (levelGap >= 10) {
                         this.tipIndex = 19;
@@ -2163,13 +2163,13 @@ public final class BattleScreen {
                 this.moveX = step - this.moveY;
             }
             if (this.world.units[unitIndex].y > targetY) {
-                this.world.units[unitIndex].y = Math.max(targetY, this.world.units[unitIndex].y - this.world.clipMove(this.collisionRect, 0, this.moveY, this.world.units[unitIndex].expression));
+                this.world.units[unitIndex].y = Math.max(targetY, this.world.units[unitIndex].y - this.world.clipMove(this.collisionRect, 0, this.moveY, this.world.units[unitIndex].moveMode));
                 if (this.world.units[unitIndex].facing != 0) {
                     this.world.units[unitIndex].facing = 0;
                     this.setUnitAction(unitIndex, this.world.units[unitIndex].action);
                 }
             } else if (this.world.units[unitIndex].y < targetY) {
-                this.world.units[unitIndex].y = Math.min(targetY, this.world.units[unitIndex].y + this.world.clipMove(this.collisionRect, 2, this.moveY, this.world.units[unitIndex].expression));
+                this.world.units[unitIndex].y = Math.min(targetY, this.world.units[unitIndex].y + this.world.clipMove(this.collisionRect, 2, this.moveY, this.world.units[unitIndex].moveMode));
                 if (this.world.units[unitIndex].facing != 2) {
                     this.world.units[unitIndex].facing = 2;
                     this.setUnitAction(unitIndex, this.world.units[unitIndex].action);
@@ -2177,19 +2177,19 @@ public final class BattleScreen {
             }
             // Factions 0 and 1 that were blocked vertically (y unchanged from home) get the full
             // step horizontally instead.
-            if (this.world.units[unitIndex].faction < 2 && this.world.units[unitIndex].x != targetX && this.world.units[unitIndex].y == this.world.units[unitIndex].homeY) {
+            if (this.world.units[unitIndex].faction < 2 && this.world.units[unitIndex].x != targetX && this.world.units[unitIndex].y == this.world.units[unitIndex].prevY) {
                 this.moveX = step;
                 this.moveY = 0;
             }
             if (this.moveX != 0) {
                 if (this.world.units[unitIndex].x > targetX) {
-                    this.world.units[unitIndex].x = Math.max(targetX, this.world.units[unitIndex].x - this.world.clipMove(this.collisionRect, 3, this.moveX, this.world.units[unitIndex].expression));
+                    this.world.units[unitIndex].x = Math.max(targetX, this.world.units[unitIndex].x - this.world.clipMove(this.collisionRect, 3, this.moveX, this.world.units[unitIndex].moveMode));
                     if (this.world.units[unitIndex].facing != 3) {
                         this.world.units[unitIndex].facing = 3;
                         this.setUnitAction(unitIndex, this.world.units[unitIndex].action);
                     }
                 } else if (this.world.units[unitIndex].x < targetX) {
-                    this.world.units[unitIndex].x = Math.min(targetX, this.world.units[unitIndex].x + this.world.clipMove(this.collisionRect, 1, this.moveX, this.world.units[unitIndex].expression));
+                    this.world.units[unitIndex].x = Math.min(targetX, this.world.units[unitIndex].x + this.world.clipMove(this.collisionRect, 1, this.moveX, this.world.units[unitIndex].moveMode));
                     if (this.world.units[unitIndex].facing != 1) {
                         this.world.units[unitIndex].facing = 1;
                         this.setUnitAction(unitIndex, this.world.units[unitIndex].action);
@@ -2200,14 +2200,14 @@ public final class BattleScreen {
             this.moveX = targetX;
             this.moveY = targetY;
             if (this.moveX > 0) {
-                this.world.units[unitIndex].x += this.world.clipMove(this.collisionRect, 1, this.moveX, this.world.units[unitIndex].expression);
+                this.world.units[unitIndex].x += this.world.clipMove(this.collisionRect, 1, this.moveX, this.world.units[unitIndex].moveMode);
             } else if (this.moveX < 0) {
-                this.world.units[unitIndex].x -= this.world.clipMove(this.collisionRect, 3, -this.moveX, this.world.units[unitIndex].expression);
+                this.world.units[unitIndex].x -= this.world.clipMove(this.collisionRect, 3, -this.moveX, this.world.units[unitIndex].moveMode);
             }
             if (this.moveY > 0) {
-                this.world.units[unitIndex].y += this.world.clipMove(this.collisionRect, 2, this.moveY, this.world.units[unitIndex].expression);
+                this.world.units[unitIndex].y += this.world.clipMove(this.collisionRect, 2, this.moveY, this.world.units[unitIndex].moveMode);
             } else if (this.moveY < 0) {
-                this.world.units[unitIndex].y -= this.world.clipMove(this.collisionRect, 0, -this.moveY, this.world.units[unitIndex].expression);
+                this.world.units[unitIndex].y -= this.world.clipMove(this.collisionRect, 0, -this.moveY, this.world.units[unitIndex].moveMode);
             }
         }
         if (step > -1 && this.world.units[unitIndex].x == targetX && this.world.units[unitIndex].y == targetY) {
@@ -2215,7 +2215,7 @@ public final class BattleScreen {
         }
         // Standing still for the whole frame also counts as failure, so callers can turn or give
         // up.
-        if (this.world.units[unitIndex].x == this.world.units[unitIndex].homeX && this.world.units[unitIndex].y == this.world.units[unitIndex].homeY) {
+        if (this.world.units[unitIndex].x == this.world.units[unitIndex].prevX && this.world.units[unitIndex].y == this.world.units[unitIndex].prevY) {
             return false;
         }
         return true;
@@ -2587,13 +2587,13 @@ public final class BattleScreen {
                 }
                 break;
             case -26:
-                PlayerData.pleased = false;
-                PlayerData.hero.expression = 0;
+                PlayerData.canFly = false;
+                PlayerData.hero.moveMode = 0;
                 break;
             case -25:
-                PlayerData.pleased = true;
+                PlayerData.canFly = true;
                 if (PlayerData.currentPlayer == 1) {
-                    PlayerData.hero.expression = 1;
+                    PlayerData.hero.moveMode = 1;
                 }
                 break;
             case -24:
@@ -2621,7 +2621,7 @@ public final class BattleScreen {
                 break;
             case -22:
                 if (PlayerData.currentPlayer == 1) {
-                    PlayerData.clearSkill();
+                    PlayerData.switchHero();
                     this.setUnitAction(this.world.playerIndex, this.world.units[this.world.playerIndex].action);
                 }
                 break;
@@ -2644,10 +2644,10 @@ public final class BattleScreen {
                 this.setUnitAction(target, (byte) 6);
                 break;
             case -17:
-                PlayerData.autoBattle = false;
+                PlayerData.partyReady = false;
                 break;
             case -16:
-                PlayerData.autoBattle = true;
+                PlayerData.partyReady = true;
                 break;
             case -13: {
                 short node;
@@ -2759,8 +2759,8 @@ public final class BattleScreen {
             if (delta <= 0) {
                 if (this.world.units[unitIndex].hp > 0) {
                     this.world.units[unitIndex].immuneTimer = this.world.units[unitIndex].invincibleTime;
-                    if (!this.world.units[unitIndex].stalled) {
-                        this.world.units[unitIndex].stalled = true;
+                    if (!this.world.units[unitIndex].provoked) {
+                        this.world.units[unitIndex].provoked = true;
                     }
                     this.setUnitAction(unitIndex, (byte) 7);
                     // The low-hp message appears once, on the hit that crosses below a quarter of
@@ -3403,7 +3403,7 @@ public final class BattleScreen {
             Drawing.drawNumber(g, this.world.units[this.world.playerIndex].maxHp, 67, 8, 4);
             g.setClip(0, 0, 320, 240);
             g.setColor(16776960);
-            g.fillRect(8, 19, (this.world.units[this.world.playerIndex].animSpeed - this.world.units[this.world.playerIndex].cooldown) * 80 / this.world.units[this.world.playerIndex].animSpeed, 8);
+            g.fillRect(8, 19, (this.world.units[this.world.playerIndex].attackPeriod - this.world.units[this.world.playerIndex].cooldown) * 80 / this.world.units[this.world.playerIndex].attackPeriod, 8);
             g.setColor(16777215);
             g.drawRect(8, 19, 80, 8);
         }
@@ -3789,12 +3789,12 @@ public final class BattleScreen {
             GameCanvas.saveData[pos++] = TaskTable.counters[i];
         }
         GameCanvas.saveData[pos++] = PlayerData.currentPlayer;
-        if (PlayerData.autoBattle) {
+        if (PlayerData.partyReady) {
             GameCanvas.saveData[pos++] = 0;
         } else {
             GameCanvas.saveData[pos++] = 1;
         }
-        if (PlayerData.pleased) {
+        if (PlayerData.canFly) {
             GameCanvas.saveData[pos++] = 0;
         } else {
             GameCanvas.saveData[pos++] = 1;
@@ -3836,7 +3836,7 @@ public final class BattleScreen {
             GameCanvas.saveData[pos++] = PlayerData.strength[player];
             GameCanvas.saveData[pos++] = PlayerData.vitality[player];
             GameCanvas.saveData[pos++] = PlayerData.agility[player];
-            GameCanvas.saveData[pos++] = PlayerData.luck[player];
+            GameCanvas.saveData[pos++] = PlayerData.intelligence[player];
             for (int slot = 0; slot < 5; slot++) {
                 GameCanvas.saveData[pos++] = (byte) (PlayerData.equipment[player][slot] >>> 8 & 0xff);
                 GameCanvas.saveData[pos++] = (byte) (PlayerData.equipment[player][slot] & 0xff);
@@ -3854,14 +3854,14 @@ public final class BattleScreen {
         int pos = 70;
         PlayerData.currentPlayer = GameCanvas.saveData[pos++];
         if (GameCanvas.saveData[pos++] == 0) {
-            PlayerData.autoBattle = true;
+            PlayerData.partyReady = true;
         } else {
-            PlayerData.autoBattle = false;
+            PlayerData.partyReady = false;
         }
         if (GameCanvas.saveData[pos++] == 0) {
-            PlayerData.pleased = true;
+            PlayerData.canFly = true;
         } else {
-            PlayerData.pleased = false;
+            PlayerData.canFly = false;
         }
         PlayerData.selectedSlot = GameCanvas.saveData[pos++];
         // Each "+ 256 & 0xff" turns a signed byte back into 0..255 before shifting, so a stored
@@ -3897,7 +3897,7 @@ public final class BattleScreen {
             PlayerData.strength[player] = GameCanvas.saveData[pos++];
             PlayerData.vitality[player] = GameCanvas.saveData[pos++];
             PlayerData.agility[player] = GameCanvas.saveData[pos++];
-            PlayerData.luck[player] = GameCanvas.saveData[pos++];
+            PlayerData.intelligence[player] = GameCanvas.saveData[pos++];
             for (int slot = 0; slot < 5; slot++) {
                 PlayerData.equipment[player][slot] = (short) (((GameCanvas.saveData[pos++] + 256 & 0xff) << 8) + (GameCanvas.saveData[pos++] + 256 & 0xff));
             }

@@ -1062,12 +1062,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			// In play, rows 2 and 4 first open the two-name character submenu when
-			// PlayerData.autoBattle is set, with the cursor on currentPlayer. A second confirm goes
+			// PlayerData.partyReady is set, with the cursor on currentPlayer. A second confirm goes
 			// to the menu screen.
 			case 4:
 				if (inGame) {
 					if (subIndex == -1) {
-						if (PlayerData.autoBattle) {
+						if (PlayerData.partyReady) {
 							subIndex = PlayerData.currentPlayer;
 						} else {
 							nextState = -8;
@@ -1098,7 +1098,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 2:
 				if (inGame) {
 					if (subIndex == -1) {
-						if (PlayerData.autoBattle) {
+						if (PlayerData.partyReady) {
 							subIndex = PlayerData.currentPlayer;
 							
 						} else {

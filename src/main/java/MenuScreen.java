@@ -305,7 +305,7 @@ public class MenuScreen {
         short item = PlayerData.slotItems[slot];
         int part = BattleData.equipSlot(item);
         int p = PlayerData.currentPlayer;
-        if (part > -1 && !BattleData.canEquip(p, item) && PlayerData.autoBattle) {
+        if (part > -1 && !BattleData.canEquip(p, item) && PlayerData.partyReady) {
             p = 1 - p;
         }
         if (part < 0 || !BattleData.canEquip(p, item)) {
@@ -395,7 +395,7 @@ public class MenuScreen {
         switch (this.target) {
             case 0:
                 drawStatus(g, 0, 8);
-                if (PlayerData.autoBattle) {
+                if (PlayerData.partyReady) {
                     drawStatus(g, 1, 164);
                 }
                 break;
@@ -517,7 +517,7 @@ public class MenuScreen {
         g.setClip(x + 90, 48, 17, 9);
         g.drawImage(GameCanvas.hpMpImage, x + 90 - 175, 48 - 11, 20);
         Drawing.drawNumber(g, PlayerData.levels[p], x + 108, 48, 2);
-        int[] stats = {PlayerData.strength[p], PlayerData.vitality[p], PlayerData.luck[p], PlayerData.agility[p]};
+        int[] stats = {PlayerData.strength[p], PlayerData.vitality[p], PlayerData.intelligence[p], PlayerData.agility[p]};
         for (int i = 0; i < 4; i++) {
             text(g, GameStrings.statNames[i], x + 12, 44 + 14 * i);
             Drawing.drawNumber(g, stats[i], x + 50, 46 + 14 * i, 3);

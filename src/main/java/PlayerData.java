@@ -1,12 +1,12 @@
 /**
  * The party: Heidel (0) and Keya (1). Static state read and saved by BattleScreen; the derived
  * combat stats follow STR/VIT/INT/AGI and the equipment (GameStrings.helpTexts[0]).
- * INT is kept in luck (the fourth saved stat byte).
+ * INT is the fourth saved stat byte.
  */
 public class PlayerData {
     public static byte currentPlayer;
-    public static boolean autoBattle;
-    public static boolean pleased;
+    public static boolean partyReady;
+    public static boolean canFly;
     public static byte selectedSlot;
     public static int coins;
     public static short[] slotItems = new short[16];
@@ -22,7 +22,7 @@ public class PlayerData {
     public static byte[] strength = new byte[2];
     public static byte[] vitality = new byte[2];
     public static byte[] agility = new byte[2];
-    public static byte[] luck = new byte[2];
+    public static byte[] intelligence = new byte[2];
     public static short[][] equipment = new short[2][5];
     public static byte[] skillSlot = new byte[2];
     /** skillNames ids of each hero's three skill slots. */
@@ -42,8 +42,8 @@ public class PlayerData {
     public static void initPlayers() {
         hero = null;
         currentPlayer = 0;
-        autoBattle = false;
-        pleased = true;
+        partyReady = false;
+        canFly = true;
         selectedSlot = -1;
         coins = 0;
         for (int i = 0; i < 16; i++) {
@@ -59,7 +59,7 @@ public class PlayerData {
             expRemaining[p] = expForLevel(1);
             strength[p] = BASE_STATS[p][0];
             vitality[p] = BASE_STATS[p][1];
-            luck[p] = BASE_STATS[p][2];
+            intelligence[p] = BASE_STATS[p][2];
             agility[p] = BASE_STATS[p][3];
             for (int s = 0; s < 5; s++) {
                 equipment[p][s] = -1;
@@ -112,7 +112,7 @@ public class PlayerData {
             // stats stop at 99, as fruits do (they are saved as bytes)
             strength[player] = (byte) Math.min(99, strength[player] + GROWTH[player][0]);
             vitality[player] = (byte) Math.min(99, vitality[player] + GROWTH[player][1]);
-            luck[player] = (byte) Math.min(99, luck[player] + GROWTH[player][2]);
+            intelligence[player] = (byte) Math.min(99, intelligence[player] + GROWTH[player][2]);
             agility[player] = (byte) Math.min(99, agility[player] + GROWTH[player][3]);
         }
         // the first skill slot opens at level 5; slots 2 and 3 follow at 15 and 25 by level alone
@@ -148,7 +148,7 @@ public class PlayerData {
         hitRate[player] = 70 + agility[player] + bonus[2];
         critRate[player] = 3 + agility[player] / 2 + bonus[3];
         maxHealth[player] = 40 + vitality[player] * 10 + bonus[4];
-        maxMana[player] = 10 + luck[player] * 5 + bonus[5];
+        maxMana[player] = 10 + intelligence[player] * 5 + bonus[5];
         health[player] = Math.min(health[player], maxHealth[player]);
         mana[player] = Math.min(mana[player], maxMana[player]);
         if (player == currentPlayer && hero != null) {
@@ -209,16 +209,16 @@ public class PlayerData {
     }
 
     /** Switches the active hero: the hero Unit takes the other one's kind, stats, hp and mana. */
-    public static void clearSkill() {
+    public static void switchHero() {
         health[currentPlayer] = hero.hp;
         // a running boost belongs to the hero leaving
         boostTimer = 0;
         currentPlayer = (byte) (1 - currentPlayer);
         hero.kind = currentPlayer;
-        if (currentPlayer == 1 && pleased) {
-            hero.expression = 1;
+        if (currentPlayer == 1 && canFly) {
+            hero.moveMode = 1;
         } else {
-            hero.expression = 0;
+            hero.moveMode = 0;
         }
         takeHero();
         applyStats(currentPlayer);

@@ -137,7 +137,7 @@ public class TextManager {
     }
 
     /** True when the loaded scene opens with a cutscene line (state 46 until a -10 node). */
-    public static boolean isFinished() {
+    public static boolean opensWithCutscene() {
         bind();
         return cutscene;
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * tile or a shot. x, y is the centre of the body box (faction 4 blockers: the middle of its bottom
  * edge). Stats come from a BattleData.unitTemplate row (see there for the columns).
  *
- * The animation tick (shotPattern) counts frames since the last setAnimation. The end of a
+ * animTick counts frames since the last setAnimation. The end of a
  * one-shot animation ends the action: an attack (5) or skill (6) goes back to 3 and starts the
  * cooldown, a hurt (7) goes back to 3, a death (9) ends at 0, a stopped shot (kind 61 at 3) ends at
  * 0. A flying shot (kind 60) bursts (9) when its flight time runs out.
@@ -36,7 +36,7 @@ public class Unit {
     public int speed;
     public int range;
     public int chaseRange;
-    public int animSpeed;
+    public int attackPeriod;
     public byte attackType;
     public int blockSides;
     public int layer;
@@ -44,10 +44,10 @@ public class Unit {
     public int cooldown;
     public int expDrop;
     public int goldDrop;
-    public byte expression;
+    public byte moveMode;
     public int flightTime;
-    public int homeX;
-    public int homeY;
+    public int prevX;
+    public int prevY;
     public int spawnX;
     public int spawnY;
     public boolean hurtsOnTouch;
@@ -61,10 +61,10 @@ public class Unit {
     public int questMarker;
     public boolean returning;
     public short scriptId;
-    public int shotPattern;
-    public boolean stalled;
+    public int animTick;
+    public boolean provoked;
     public int state;
-    public int stunTimer;
+    public int respawnTimer;
     public int targetKind;
     public ScriptNode trigger;
 
@@ -110,14 +110,14 @@ public class Unit {
         this.hitRate = t[7];
         this.critRate = t[8];
         this.chaseRange = t[11];
-        this.animSpeed = t[14];
+        this.attackPeriod = t[14];
         this.invincibleTime = t[15];
         this.expDrop = t[16];
         this.goldDrop = t[17];
         this.blockSides = t[18];
         this.hurtsOnTouch = t[19] != 0;
         this.targetKind = t[20];
-        this.expression = (byte) t[21];
+        this.moveMode = (byte) t[21];
         this.respawn = t[22];
         this.action = (byte) t[27];
         this.shape(t);
@@ -127,10 +127,10 @@ public class Unit {
         this.cooldown = 0;
         this.immuneTimer = 0;
         this.state = 0;
-        this.stunTimer = 0;
+        this.respawnTimer = 0;
         this.flightTime = 0;
         this.phase = 0;
-        this.stalled = false;
+        this.provoked = false;
         this.returning = false;
         this.locked = false;
         this.inactive = false;
@@ -165,7 +165,7 @@ public class Unit {
     /** index = the action's base animation plus facing (BattleScreen.setUnitAction). */
     public void setAnimation(int index) {
         this.animation = index;
-        this.shotPattern = 0;
+        this.animTick = 0;
         this.phase = 0;
     }
 
@@ -176,25 +176,25 @@ public class Unit {
         if (id == 112 && this.hp <= 0 && this.maxHp > 0 && this.respawn > 0) {
             this.hp = this.maxHp;
             this.action = 3;
-            this.stalled = false;
+            this.provoked = false;
             this.setAnimation(2 + this.facing);
         }
     }
 
     public void update() {
-        this.homeX = this.x;
-        this.homeY = this.y;
+        this.prevX = this.x;
+        this.prevY = this.y;
         if (this.kind != this.shapeKind) {
             this.shape(BattleData.unitTemplate(this.kind));
         }
-        this.shotPattern++;
-        this.phase = this.shotPattern / FRAME_TICKS % FRAMES;
+        this.animTick++;
+        this.phase = this.animTick / FRAME_TICKS % FRAMES;
         if (this.overlayId > -1 && ++this.overlayTick >= OVERLAY_TICKS) {
             this.overlayId = -1;
         }
         switch (this.action) {
             case 3:
-                if (this.kind == 61 && this.shotPattern >= HURT_TICKS) {
+                if (this.kind == 61 && this.animTick >= HURT_TICKS) {
                     this.action = 0;
                 }
                 break;
@@ -206,21 +206,21 @@ public class Unit {
                 break;
             case 5:
             case 6:
-                if (this.shotPattern >= (this.action == 5 ? this.attackTicks : SKILL_TICKS)) {
+                if (this.animTick >= (this.action == 5 ? this.attackTicks : SKILL_TICKS)) {
                     this.endAction();
-                    this.cooldown = this.animSpeed;
+                    this.cooldown = this.attackPeriod;
                 }
                 break;
             case 7:
-                if (this.shotPattern >= HURT_TICKS) {
+                if (this.animTick >= HURT_TICKS) {
                     this.endAction();
                 }
                 break;
             case 9:
-                if (this.shotPattern >= DEATH_TICKS) {
+                if (this.animTick >= DEATH_TICKS) {
                     this.action = 0;
                     this.setAnimation(0);
-                    this.stunTimer = this.respawn;
+                    this.respawnTimer = this.respawn;
                 }
                 break;
             default:
@@ -247,7 +247,7 @@ public class Unit {
         if (type == 52) {
             return box;
         }
-        if (this.action != 5 && this.action != 6 || this.shotPattern != this.strikeTick) {
+        if (this.action != 5 && this.action != 6 || this.animTick != this.strikeTick) {
             return null;
         }
         int length = this.reach < 0 ? this.range : this.reach;

@@ -249,7 +249,7 @@ public class World {
             player.state = 0;
             player.cooldown = 0;
             player.immuneTimer = 0;
-            player.stunTimer = 0;
+            player.respawnTimer = 0;
         } else {
             player = new Unit();
             player.setup(BattleData.unitTemplate(type));
@@ -284,8 +284,8 @@ public class World {
         for (int i = 0; i < count; i++) {
             list[i].spawnX = list[i].x;
             list[i].spawnY = list[i].y;
-            list[i].homeX = list[i].x;
-            list[i].homeY = list[i].y;
+            list[i].prevX = list[i].x;
+            list[i].prevY = list[i].y;
         }
         // sorted along the long axis, as BattleScreen's visible window expects
         boolean byX = this.mapCols >= this.mapRows;
@@ -363,7 +363,7 @@ public class World {
     /**
      * How far (0..amount) the box {x, y, w, h} may move in dir (0 up, 1 right, 2 down, 3 left)
      * before its leading edge would touch a cell it cannot enter or leave the map; only that edge
-     * counts, so a box pushed into a wall can still leave it. mode is the mover's expression:
+     * counts, so a box pushed into a wall can still leave it. mode is the mover's moveMode:
      * 0 walks, 1 flies over water, 2 sails on water only.
      */
     public int clipMove(int[] rect, int dir, int amount, int mode) {
@@ -381,7 +381,7 @@ public class World {
     }
 
     /** Whether the heroes may switch here (key 9): not while the player is over water or walls. */
-    public boolean canInteract() {
+    public boolean canSwitchHero() {
         int[] box = this.units[this.playerIndex].bounds(52);
         return !blockedBox(box[0], box[1], box[2], box[3], 0);
     }

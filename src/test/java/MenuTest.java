@@ -61,7 +61,7 @@ public class MenuTest {
         assertEquals(5, canvas.menuIndex);
         TestDevice.press(canvas, TestDevice.DOWN);
         assertEquals(0, canvas.menuIndex);
-        PlayerData.autoBattle = true;
+        PlayerData.partyReady = true;
         keys(new int[] {TestDevice.DOWN, TestDevice.DOWN, TestDevice.FIRE});
         assertEquals(0, canvas.subIndex);
         TestDevice.press(canvas, TestDevice.DOWN);
@@ -85,7 +85,7 @@ public class MenuTest {
         assertEquals(0, canvas.menuTarget);
         // (233, 50) is in the number of Keya's STR
         int alone = TestDevice.pixel(233, 50);
-        PlayerData.autoBattle = true;
+        PlayerData.partyReady = true;
         TestDevice.frame(canvas);
         assertTrue(alone != TestDevice.pixel(233, 50));
     }
@@ -202,7 +202,7 @@ public class MenuTest {
         keys(new int[] {TestDevice.FIRE, TestDevice.DOWN, TestDevice.FIRE});
         assertEquals(15, PlayerData.slotItems[0]);
         assertEquals(-1, PlayerData.equipment[1][1]);
-        PlayerData.autoBattle = true;
+        PlayerData.partyReady = true;
         keys(new int[] {TestDevice.FIRE, TestDevice.DOWN, TestDevice.FIRE});
         assertEquals(15, PlayerData.equipment[1][1]);
     }

@@ -185,7 +185,7 @@ public class PlayTest {
         hold(TestDevice.UP, 14);
         hold(TestDevice.RIGHT, 20);
         assertTrue(playing(400));
-        assertTrue(PlayerData.autoBattle);
+        assertTrue(PlayerData.partyReady);
         assertEquals(0, keya.action);
         assertEquals(4, TaskTable.tasks[4].state);
         TestDevice.press(canvas, TestDevice.digit(9));

@@ -101,9 +101,9 @@ public class RulesTest {
         assertEquals(7, PlayerData.vitality[0]);
         assertTrue(PlayerData.maxHealth[0] > maxHp);
         assertEquals(PlayerData.maxHealth[0], PlayerData.hero.maxHp);
-        PlayerData.luck[1] = 99;
+        PlayerData.intelligence[1] = 99;
         BattleData.useItem(1, 54);
-        assertEquals(99, PlayerData.luck[1]);
+        assertEquals(99, PlayerData.intelligence[1]);
     }
 
     @Test
@@ -120,14 +120,14 @@ public class RulesTest {
 
     @Test
     public void switchingHeroesSwapsTheUnit() {
-        PlayerData.autoBattle = true;
+        PlayerData.partyReady = true;
         PlayerData.hero.hp = 7;
-        PlayerData.clearSkill();
+        PlayerData.switchHero();
         assertEquals(1, PlayerData.currentPlayer);
         assertEquals(1, PlayerData.hero.kind);
         assertEquals(PlayerData.maxHealth[1], PlayerData.hero.hp);
         assertEquals(PlayerData.attack[1], PlayerData.hero.attack);
-        PlayerData.clearSkill();
+        PlayerData.switchHero();
         assertEquals(0, PlayerData.hero.kind);
         assertEquals(7, PlayerData.hero.hp);
     }
@@ -145,7 +145,7 @@ public class RulesTest {
     @Test
     public void switchingDuringBoostDropsIt() {
         PlayerData.boostTimer = 50;
-        PlayerData.clearSkill();
+        PlayerData.switchHero();
         assertEquals(0, PlayerData.boostTimer);
         assertEquals(PlayerData.attack[1], PlayerData.hero.attack);
     }

@@ -460,7 +460,7 @@ public class StoryTest {
                 }
             }
         }
-        for (int script = 0; script < BattleData.menuItems.length; script++) {
+        for (int script = 0; script < BattleData.dialogueScripts.length; script++) {
             assertTrue("script " + script, played.contains(script));
         }
     }

@@ -49,7 +49,7 @@ public class WorldTest {
         // one striking frame, then back to standing with the attack period as cooldown
         assertEquals(1, strikes);
         assertEquals(3, slime.action);
-        assertEquals(slime.animSpeed, slime.cooldown);
+        assertEquals(slime.attackPeriod, slime.cooldown);
         slime.action = 9;
         slime.hp = 0;
         slime.setAnimation(2);
@@ -58,7 +58,7 @@ public class WorldTest {
         }
         assertEquals(0, slime.action);
         // a field monster comes back after its respawn time with effect 112
-        assertTrue(slime.stunTimer > 0);
+        assertTrue(slime.respawnTimer > 0);
         slime.setAnimationId((short) 112);
         assertEquals(3, slime.action);
         assertEquals(slime.maxHp, slime.hp);
@@ -105,7 +105,7 @@ public class WorldTest {
                         {b[0] - w - 1, b[1] + (b[3] - h) / 2, 1}, {b[0] + b[2] + 1, b[1] + (b[3] - h) / 2, 3}};
                 boolean reached = false;
                 for (int d = 0; d < 4; d++) {
-                    reached |= world.clipMove(new int[] {from[d][0], from[d][1], w, h}, from[d][2], 2, player.expression) == 2;
+                    reached |= world.clipMove(new int[] {from[d][0], from[d][1], w, h}, from[d][2], 2, player.moveMode) == 2;
                 }
                 assertTrue("scene " + scene + " tile at " + world.units[i].x + "," + world.units[i].y, reached);
             }
