@@ -442,7 +442,7 @@ public final class BattleScreen {
             }
             g.setClip(0, 0, 320, 240);
             g.setColor(16777215);
-            g.drawString("Loading...", 318, 238, 40);
+            g.drawString(GameStrings.loadingText, 318, 238, 40);
         } else if (GameCanvas.transitionTimer < 0) {
             this.renderBattleField(g);
             Drawing.drawFade(g, 0, 0, 320, 240, 0, GameCanvas.transitionTimer);
@@ -808,7 +808,7 @@ public final class BattleScreen {
     }
 
     private void clearUnitStatus() {
-        // Dead units in the pool are cleared when an interlude starts.
+        // Every unit in the pool is cleared when an interlude starts.
         for (int i = this.world.unitCount; i < this.world.unitCount + 20; i++) {
             this.world.units[i].action = 0;
         }
@@ -930,11 +930,11 @@ public final class BattleScreen {
     private void enterTalkMenu() {
         this.menuRow = 0;
         this.menuTarget = -1;
-        this.menuWidth = Math.max(64, GameCanvas.smallFont.stringWidth("TALK"));
+        this.menuWidth = Math.max(64, GameCanvas.smallFont.stringWidth(GameStrings.talkLabel));
         for (int i = 1; i < this.menuData[0]; i++) {
             if (TaskTable.tasks[this.menuData[i]].state == 3) {
                 this.menuWidth = Math.max(this.menuWidth,
-                        GameCanvas.smallFont.stringWidth(GameStrings.questTitles[this.menuData[i]] + "(" + "Completed" + ")"));
+                        GameCanvas.smallFont.stringWidth(GameStrings.questTitles[this.menuData[i]] + "(" + GameStrings.completedLabel + ")"));
             } else {
                 this.menuWidth = Math.max(this.menuWidth, GameCanvas.smallFont.stringWidth(GameStrings.questTitles[this.menuData[i]]));
             }
@@ -984,10 +984,10 @@ public final class BattleScreen {
         g.setColor(13211134);
         g.fillRect(this.menuX + 8, 58 + 20 * this.menuRow, this.menuWidth + 4, 16);
         g.setColor(11563072);
-        g.drawString("TALK", this.menuX + 10 + (this.menuWidth >> 1), 60, 17);
+        g.drawString(GameStrings.talkLabel, this.menuX + 10 + (this.menuWidth >> 1), 60, 17);
         for (int i = 1; i < this.menuData[0]; i++) {
             if (TaskTable.tasks[this.menuData[i]].state == 3) {
-                g.drawString(GameStrings.questTitles[this.menuData[i]] + "(" + "Completed" + ")", this.menuX + 10 + (this.menuWidth >> 1), 60 + 20 * i, 17);
+                g.drawString(GameStrings.questTitles[this.menuData[i]] + "(" + GameStrings.completedLabel + ")", this.menuX + 10 + (this.menuWidth >> 1), 60 + 20 * i, 17);
             } else {
                 g.drawString(GameStrings.questTitles[this.menuData[i]], this.menuX + 10 + (this.menuWidth >> 1), 60 + 20 * i, 17);
             }
@@ -1145,7 +1145,7 @@ public final class BattleScreen {
             g.drawImage(GameCanvas.background, 0, 240 - Math.min(118, 100 - GameCanvas.transitionTimer << 1), 20);
             if (GameCanvas.transitionTimer < 41) {
                 g.setFont(GameCanvas.mediumFont);
-                Drawing.drawText(g, "~ The End ~", 160, 16, 17, 16777215, 16776960);
+                Drawing.drawText(g, GameStrings.endingText, 160, 16, 17, 16777215, 16776960);
             }
         }
     }
@@ -1176,7 +1176,7 @@ public final class BattleScreen {
     }
 
     public void loadSceneUnits() {
-        this.world.load((int) sceneId);
+        this.world.load(sceneId);
         this.world.init(0, true);
     }
 
@@ -1585,8 +1585,8 @@ public final class BattleScreen {
                             }
                         } else {
                             // Kinds 21 and 23 attack only while on screen and the player is not
-                            // immune. A boost or a low-hp roll triggers a screen-shaking special
-                            // that knocks the player down.
+                            // immune. A boost or a roll (likelier at low hp) triggers a screen-shaking
+                            // special that knocks the player down.
                             if (this.world.units[unitIndex].cooldown == 0 && this.world.units[unitIndex].x > this.world.camera.camX && this.world.units[unitIndex].x < this.world.camera.camX + 320
                                     && this.world.units[unitIndex].y > this.world.camera.camY && this.world.units[unitIndex].y < this.world.camera.camY + 240
                                     && this.world.units[this.world.playerIndex].immuneTimer == 0) {
@@ -1782,7 +1782,7 @@ public final class BattleScreen {
                                 if (cellB != cell || slotB > slot) {
                                     int unitB = this.slotUnits[layer][cellB][slotB];
                                     if (this.world.units[unitB].action != 0 && this.world.units[unitB].action != 9) {
-                                        byte order = this.compareFactions((short) this.world.units[unitA].faction, (short) this.world.units[unitB].faction);
+                                        byte order = this.compareFactions(this.world.units[unitA].faction, this.world.units[unitB].faction);
                                         if (order > 0) {
                                             this.resolveUnitContact(unitA, unitB);
                                         }
@@ -2143,7 +2143,7 @@ public final class BattleScreen {
             return false;
         }
         this.collisionRect = this.world.units[unitIndex].bounds(52);
-        // Units 16 px tall collide only with an 8 px strip around their feet.
+        // Units 16 px tall collide only with an 8 px strip across their middle.
         if (this.collisionRect[3] == 16) {
             this.collisionRect[1] = this.world.units[unitIndex].y - 4;
             this.collisionRect[3] = 8;
@@ -2549,7 +2549,7 @@ public final class BattleScreen {
                 for (short unit = 0; unit < this.world.unitCount; unit++) {
                     if (this.world.units[unit].scriptId == trigger.target) {
                         this.world.units[unit].facing = (byte) trigger.param;
-                        this.setUnitAction((int) unit, this.world.units[unit].action);
+                        this.setUnitAction(unit, this.world.units[unit].action);
                         break;
                     }
                 }
@@ -2814,8 +2814,6 @@ public final class BattleScreen {
             this.applyQuestReward(questIndex);
             return;
         }
-        int scanned = 0;
-        int matched = 0;
         if (TaskTable.tasks[questIndex].kind == 2) {
             if (TaskTable.tasks[questIndex].requiredItem == -1) {
                 byte needed = TaskTable.tasks[questIndex].rewardCounts[choice];
@@ -3132,14 +3130,14 @@ public final class BattleScreen {
             }
             if (TaskTable.counters[0] == 10 && TaskTable.counters[1] == 5) {
                 TaskTable.tasks[21].state = 3;
-                this.showMessage(GameStrings.questTitles[21] + "Completed");
+                this.showMessage(GameStrings.questTitles[21] + GameStrings.completedLabel);
             }
         }
         if (TaskTable.tasks[26].state == 2 && this.world.units[unitIndex].kind == 17 && this.world.units[unitIndex].level >= 8 && this.world.units[unitIndex].level < 16 && TaskTable.counters[2] < 20) {
             TaskTable.counters[2]++;
             if (TaskTable.counters[2] == 20) {
                 TaskTable.tasks[26].state = 3;
-                this.showMessage(GameStrings.questTitles[26] + "Completed");
+                this.showMessage(GameStrings.questTitles[26] + GameStrings.completedLabel);
             }
         }
         if (TaskTable.tasks[39].state == 2) {
@@ -3152,12 +3150,12 @@ public final class BattleScreen {
             }
             if (TaskTable.counters[3] == 10 && TaskTable.counters[4] == 10) {
                 TaskTable.tasks[39].state = 3;
-                this.showMessage(GameStrings.questTitles[39] + "Completed");
+                this.showMessage(GameStrings.questTitles[39] + GameStrings.completedLabel);
             }
         }
         if (TaskTable.tasks[41].state == 2 && this.world.units[unitIndex].kind == 23) {
             TaskTable.tasks[41].state = 3;
-            this.showMessage(GameStrings.questTitles[41] + "Completed");
+            this.showMessage(GameStrings.questTitles[41] + GameStrings.completedLabel);
         }
     }
 
@@ -3166,7 +3164,7 @@ public final class BattleScreen {
             if (this.world.units[i].faction == 2) {
                 if (BattleData.questCompleteAt(sceneId, this.world.units[i].scriptId)) {
                     this.world.units[i].questMarker = 0;
-                } else if (BattleData.hasQuestAt((int) sceneId, (int) this.world.units[i].scriptId)) {
+                } else if (BattleData.hasQuestAt(sceneId, this.world.units[i].scriptId)) {
                     this.world.units[i].questMarker = 1;
                 } else {
                     this.world.units[i].questMarker = -1;
@@ -3176,8 +3174,8 @@ public final class BattleScreen {
     }
 
     /**
-     * Also runs when the quest timer reaches 0: a finished timed quest is dropped and its failure
-     * message is shown.
+     * Also runs when the quest timer reaches 0: a timed quest still running (state 3) is dropped and
+     * its failure message is shown.
      */
     public void failTimedQuests() {
         if (TaskTable.tasks[28].state == 3) {
@@ -3368,7 +3366,7 @@ public final class BattleScreen {
             g.setColor(16776960);
             // The bar shows progress as 50 minus the scaled remaining experience. expForLevel must
             // be nonzero.
-            int expBar = 50 - PlayerData.expRemaining[PlayerData.currentPlayer] * 50 / PlayerData.expForLevel((int) PlayerData.levels[PlayerData.currentPlayer]);
+            int expBar = 50 - PlayerData.expRemaining[PlayerData.currentPlayer] * 50 / PlayerData.expForLevel(PlayerData.levels[PlayerData.currentPlayer]);
             g.fillRect(320 - this.hudMargin - 52, this.hudMargin + 11, expBar, 6);
             g.setColor(11563072);
             g.drawRect(320 - this.hudMargin - 52, this.hudMargin + 11, 51, 5);

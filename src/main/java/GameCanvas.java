@@ -125,8 +125,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		panelTop = 320 - ((rowHeight + 4) * 10 - 2) >> 1;
 		setFullScreenMode(true);
 		okIcon = resources.loadImage("ok");
-		yesButtonWidth = smallFont.stringWidth("Yes") + 2;
-		noButtonWidth = smallFont.stringWidth("No") + 2;
+		yesButtonWidth = smallFont.stringWidth(GameStrings.yesLabel) + 2;
+		noButtonWidth = smallFont.stringWidth(GameStrings.noLabel) + 2;
 		buttonHeight = smallFont.getHeight() + 2;
 		noSleep = false;
 		start();
@@ -725,7 +725,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(0, 0, 320, 240);
 		g.setFont(smallFont);
 		g.setColor(0xbbbbbb);
-		g.drawString("Loading...", 160, 118, 33);
+		g.drawString(GameStrings.loadingText, 160, 118, 33);
 		g.setColor(0xffffff);
 		g.drawRect(12, 122, 296, 12);
 		// The bar fills up to 292 px in proportion to loadStep / loadTotal. For example, step 7 of
@@ -759,15 +759,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.setColor(0);
 			g.fillRect(0, 0, 320, 240);
 			g.setColor(16777215);
-			g.drawString("Enable Sounds?", 160, 112, 33);
+			g.drawString(GameStrings.enableSoundsPrompt, 160, 112, 33);
 			if (soundOn) {
-				g.drawString("Yes", 80, 128, 17);
+				g.drawString(GameStrings.yesLabel, 80, 128, 17);
 				g.setColor(0x444444);
-				g.drawString("No", 240, 128, 17);
+				g.drawString(GameStrings.noLabel, 240, 128, 17);
 			} else {
-				g.drawString("No", 240, 128, 17);
+				g.drawString(GameStrings.noLabel, 240, 128, 17);
 				g.setColor(0x444444);
-				g.drawString("Yes", 80, 128, 17);
+				g.drawString(GameStrings.yesLabel, 80, 128, 17);
 			}
 			g.setClip(2, 226, 16, 12);
 			// The clip shows one 16 px cell. Shifting by 0 or 16 every 2 frames alternates the two
@@ -1344,7 +1344,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * chapter's is loaded again, at most the last chapter's (3 once a story has ended).
 	 */
 	private void loadChapter() {
-		background = resources.loadImage((ChapterNames.names[currentState != -11 ? 0 : Math.min(chapterIndex, 2)]));
+		background = resources.loadImage(ChapterNames.names[currentState != -11 ? 0 : Math.min(chapterIndex, 2)]);
 		if (currentState != -11) {
 			stateTimer = -12;
 			chapterIndex = 0;
@@ -1373,7 +1373,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// chapterIndex values 0 to 2 have story text. The value 3 means done and leads to
 				// the game.
 				if (chapterIndex < 3) {
-					background = resources.loadImage((ChapterNames.names[chapterIndex]));
+					background = resources.loadImage(ChapterNames.names[chapterIndex]);
 					stateTimer = -11;
 				} else {
 					nextState = -7;
@@ -1460,8 +1460,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.drawImage(okIcon, 8 - (frameCount >> 1) % 2 * 16, 220, 20);
 		g.setClip(0, 0, 320, 240);
 		g.setColor(0xb07040);
-		g.drawString("Sound", 160, 20, 17);
-		g.drawString("Music", 32, 40, 20);
+		g.drawString(GameStrings.soundOption, 160, 20, 17);
+		g.drawString(GameStrings.musicOption, 32, 40, 20);
 		int cellWidth = 23;
 		for (int i = 0; i < 5; i++) {
 			if (i < soundLevel) {
@@ -1524,7 +1524,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			scrollOffset = 0;
 			scrollSpeed = 0;
 			textPanel.setBounds(288, 208);
-			textPanel.setText("[INTRODUCTION]/n Infamous throughout the pirate world, Blackbeard was the most revered and feared pirate of the seven seas, stealing treasure from any ship that would cross his path. Legend has it his loot was never found. Pirates looking for fame and fortune now travel far and wide in search of the famous buried treasure of Blackbeard./n/n[CONTROL]/nLeft Softkey-Menu/Skip Dialogue/nRight Softkey-Cancel/nFire key-Attack/Select/nDirectional key-Move/n1-Use item/n3-Use Skill/n5-Attack/Select/n7-Switch Skill/n9-Switch Character/n2/4/6/8-Move");
+			textPanel.setText(GameStrings.introductionText);
 			textPanel.setFont(smallFont);
 		}
 	}
@@ -1747,9 +1747,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			textPanel.setBounds(288, 180);
 			textPanel.setFont(smallFont);
 			if (exitChoice == 0) {
-				textPanel.setText("Exit?");
+				textPanel.setText(GameStrings.exitPrompt);
 			} else if (exitChoice == 1) {
-				textPanel.setText("Quit Game?");
+				textPanel.setText(GameStrings.quitGamePrompt);
 			} else if (exitChoice == 2) {
 				textPanel.setText(GameStrings.hintTexts[14]);
 			} else if (exitChoice == 3) {
@@ -1783,12 +1783,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		int buttonY = 224 - (240 - (212 + buttonHeight) >> 1) - buttonHeight;
 		if (confirmYes) {
 			g.fillRect(106 - (yesButtonWidth >> 1), buttonY, yesButtonWidth, buttonHeight);
-			g.drawString("No", (213 - (noButtonWidth >> 1)) + 1, buttonY + 1, 20);
-			Drawing.drawShadowText(g, "Yes", (106 - (yesButtonWidth >> 1)) + 1, buttonY + 1, 20, textColor, highlightColor);
+			g.drawString(GameStrings.noLabel, (213 - (noButtonWidth >> 1)) + 1, buttonY + 1, 20);
+			Drawing.drawShadowText(g, GameStrings.yesLabel, (106 - (yesButtonWidth >> 1)) + 1, buttonY + 1, 20, textColor, highlightColor);
 		} else {
 			g.fillRect(213 - (noButtonWidth >> 1), buttonY, noButtonWidth, buttonHeight);
-			g.drawString("Yes", (106 - (yesButtonWidth >> 1)) + 1, buttonY + 1, 20);
-			Drawing.drawShadowText(g, "No", (213 - (noButtonWidth >> 1)) + 1, buttonY + 1, 20, textColor, highlightColor);
+			g.drawString(GameStrings.yesLabel, (106 - (yesButtonWidth >> 1)) + 1, buttonY + 1, 20);
+			Drawing.drawShadowText(g, GameStrings.noLabel, (213 - (noButtonWidth >> 1)) + 1, buttonY + 1, 20, textColor, highlightColor);
 		}
 		g.setClip(2, 226, 16, 12);
 		g.drawImage(okIcon, 2 - (frameCount >> 1) % 2 * 16, 226, 20);
@@ -1858,7 +1858,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(0, 0, 320, 240);
 		g.setFont(smallFont);
 		g.setColor(0xffffff);
-		g.drawString("PAUSE", 160, 120, 33);
+		g.drawString(GameStrings.pauseLabel, 160, 120, 33);
 		g.setClip(2, 226, 16, 12);
 		g.drawImage(okIcon, 2 - (frameCount >> 1) % 2 * 16, 226, 20);
 	}

@@ -100,8 +100,7 @@ public final class GameStrings {
     /**
      * Entries are chosen by index. Several long speeches are split across lines with +, and each
      * of those still counts as one element. Adding or removing a comma changes which line every
-     * later index refers to. Most entries use the literal "/n" convention rather than Java
-     * escapes.
+     * later index refers to.
      */
     public static final String[] dialogueLines = {
     	"Woohoo, I've found the legendary treasure! And it's all mine. I'm the richest pirate in the world!",

@@ -1,6 +1,7 @@
 /**
  * One quest or story step of TaskTable. state: 0 hidden, 1 offered ('!'), 2 taken, 3 objective
- * met ('?'), 4 done. kind: 0 story step, 1 coins/exp, 2 one reward of several, 3 all rewards.
+ * met ('?'), 4 done. kind: 0 no reward (story steps, services, some quests), 1 coins/exp, 2 one
+ * reward of several, 3 all rewards.
  */
 public class Task {
     public byte state;

@@ -277,7 +277,7 @@ public class Unit {
         if (img == null) {
             img = GameCanvas.resources.loadImage(name);
             // a missing image (an invisible trigger tile) is remembered as missing
-            images.put(name, img == null ? (Object) name : img);
+            images.put(name, img == null ? name : img);
         }
         return img instanceof Image ? (Image) img : null;
     }

@@ -334,7 +334,7 @@ public class World {
         }
     }
 
-    /** Whether a box may stand on this cell: walls stop all; water stops walkers (mode 0); ground stops the ship (mode 2). */
+    /** Whether this cell stops a box: walls stop all; water stops walkers (mode 0); ground stops the ship (mode 2). */
     private boolean blocked(int col, int row, int mode) {
         if (col < 0 || row < 0 || col >= this.mapCols || row >= this.mapRows) {
             return true;
