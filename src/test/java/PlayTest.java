@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 3, a scene in play: a new game's scene, moving, fighting, skills and items, Keya, the
+ * A scene in play: a new game's scene, moving, fighting, skills and items, Keya, the
  * ship, death and scene changes, driven through GameCanvas and BattleScreen.
  */
 public class PlayTest {

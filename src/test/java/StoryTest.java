@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 5, story: the opening, people and their quests, services, travel, tips, saving and
+ * The story: the opening, people and their quests, services, travel, tips, saving and
  * continuing, the ending; then the rules they rest on (save record, trigger conditions and modes,
  * reward room, the timed quest).
  */
