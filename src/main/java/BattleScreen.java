@@ -2472,22 +2472,7 @@ public final class BattleScreen {
             if (attackQueued) {
                 this.setUnitAction(this.world.playerIndex, (byte) 3);
                 if (this.world.units[this.world.playerIndex].kind == 1) {
-                    for (int i = 0; i < 5; i++) {
-                        if (this.messageQueue[i] == GameStrings.messageTexts[7]) {
-                            if (i == 4) {
-                                this.messageQueue[i] = null;
-                                break;
-                            }
-                            for (int j = i; j < 4; j++) {
-                                this.messageQueue[j] = this.messageQueue[j + 1];
-                            }
-                            this.messageQueue[4] = null;
-                            if (i == 0) {
-                                this.messageTimer = this.messageQueue[0] == null ? 0 : 15;
-                            }
-                            break;
-                        }
-                    }
+                    this.removeMessage(GameStrings.messageTexts[7]);
                 }
                 // condition >>> 3 is the task index that must be in state 4.
                 if (TaskTable.tasks[condition >>> 3].state == 4) {
